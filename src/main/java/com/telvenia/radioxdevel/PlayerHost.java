@@ -1,0 +1,50 @@
+package com.telvenia.radioxdevel;
+
+import android.app.Notification;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.telvenia.radioxdevel.model.ChartEntry;
+import com.telvenia.radioxdevel.utils.MediaHelper;
+
+/**
+ * Host contract for fragments covering navigation, UI state and playback control; getMainActivity
+ * gives direct access to the concrete activity.
+ */
+public interface PlayerHost {
+    MainActivity getMainActivity();
+    Fragment getFragmentAt(int position);
+    void showFragment(Fragment fragment);
+    void replaceFragment(Fragment fragment, Boolean isRoot);
+
+    void showMessage(String message);
+
+    /**
+     * Boolean results are boxed, so unboxing a null return throws NullPointerException.
+     */
+    Boolean isLandscape();
+    Boolean isNetworkAvailable();
+    Boolean isDrawerOpen();
+    Boolean isSearchVisible();
+    void setSelectedTab(int selectedTabPosition);
+    void setTitle(String title);
+    void bindSongViewHolder(RecyclerView.ViewHolder holder);
+    Boolean isFavoriteSong(String itemId);
+    ViewPager getViewPager();
+
+    void updateUi();
+    void setPlayerStatus(ChartEntry chartEntry, Boolean showChanged);
+    MediaHelper getMediaHelper();
+    Boolean isPlaybackActive();
+    Boolean isStreamActive();
+
+    void pausePlayback();
+    void releasePlayer();
+    Notification buildNotification();
+    void stopService();
+    int getPlaybackState();
+    void refreshMediaSession();
+
+}

@@ -1,0 +1,270 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
+
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlayVideoActivity;
+import com.telvenia.radioxdevel.PlayerHost;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.models.Podcast;
+import com.telvenia.radioxdevel.utils.ImageUtils;
+import com.telvenia.teleromauno.R;
+
+import java.util.ArrayList;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link PodcastDetailsFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class PodcastDetailsFragment extends Fragment {
+	public static final String TAG = PodcastDetailsFragment.class.getSimpleName();
+	private static final String ARG_PARAM2 = "param2";
+	private static final String ARG_PARAM3 = "param3";
+	/**
+	 * Static, so every instance shares the list and index last read from arguments.
+	 */
+	public static ArrayList<Podcast> podcasts;
+	public static Integer position = 0;
+	private PlayerHost listener;
+	private Podcast podcast;
+	private View view;
+	private LinearLayout mainLayout;
+	private FrameLayout overlay;
+	private AppCompatImageView coverImageView;
+	private AppCompatImageView playImageView;
+	private AppCompatTextView titleTextView;
+	private AppCompatTextView descriptionTextView;
+	private LinearLayout focusLayer;
+
+
+	public PodcastDetailsFragment() {
+		super();
+	}
+
+	/**
+	 * Stores the list and the index; the podcast shown is the one at that index, read back into
+	 * podcasts, position and podcast further down.
+	 */
+	public static PodcastDetailsFragment newInstance(ArrayList<Podcast> prgArray, Integer index) {
+		PodcastDetailsFragment fragment = new PodcastDetailsFragment();
+		Bundle arg = new Bundle();
+		arg.putSerializable(ARG_PARAM2, prgArray);
+		arg.putInt(ARG_PARAM3, index);
+		fragment.E1(arg);
+
+		return fragment;
+	}
+
+	/**
+	 * Stops current playback and marks a play request, then switches to the play tab with this
+	 * podcast set as radioConfig. The switch waits 1100 ms if progressLock is held elsewhere, and
+	 * runs with no delay otherwise.
+	 */
+	private void playPodcast(final Podcast podcast) {
+		long delay = 0;
+		PlayFragment playFragment = ((PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId));
+		playFragment.stopMusic();
+		playFragment.playRequested = true;
+
+		// tryLock is only a probe: if it succeeds the lock is released at once, so this method
+		// never keeps it.
+		if(!playFragment.progressLock.tryLock()) {
+			delay = 1100;
+		} else {
+			playFragment.progressLock.unlock();
+		}
+
+		//Delayed task to give the system time unlock the object
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				RadioTelveniaApplication.radioConfig = podcast;
+				listener.setSelectedTab(MainActivity.playTabId);
+				listener.pausePlayback();
+			}
+		}, delay);
+	}
+
+	/**
+	 * Stops music and the video player when the play fragment exists, then opens the video
+	 * activity 250 ms later with this fragment's podcast media URL.
+	 */
+	private void openVideo(final Podcast podcast) {
+		PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
+
+		if(playFragment != null) {
+			playFragment.stopMusic();
+			playFragment.stopVideoPlayer();
+		}
+
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				PlayVideoActivity.start(t(), PodcastDetailsFragment.this.podcast.mediaUrl, null);
+			}
+		}, 250);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+							 Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		view = inflater.inflate(R.layout.fragment_podcast_details, container, false);
+
+		mainLayout = (LinearLayout) view.findViewById(R.id.podcast_details_main_layout);
+		overlay = (FrameLayout) view.findViewById(R.id.podcast_details_overlay);
+		coverImageView = (AppCompatImageView) view.findViewById(R.id.podcast_details_cover_imageview);
+		playImageView = (AppCompatImageView) view.findViewById(R.id.podcast_details_play_imageview);
+		titleTextView = (AppCompatTextView) view.findViewById(R.id.podcast_details_title_textview);
+		descriptionTextView = (AppCompatTextView) view.findViewById(R.id.podcast_details_description_textview);
+		focusLayer = (LinearLayout) view.findViewById(R.id.podcast_details_focus_layer);
+
+		titleTextView.setTextColor(MainActivity.tabTextColor);
+		descriptionTextView.setTextColor(MainActivity.tabTextColor);
+
+		coverImageView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(MainActivity.isTelevision()) {
+					// Resource 0 clears the background, removing the focus highlight; only done on
+					// television.
+					focusLayer.setBackgroundResource(hasFocus ? R.drawable.focus_background : 0);
+				}
+			}
+		});
+
+		if(podcast != null) {
+			titleTextView.setText(podcast.title);
+
+			// Without a description the layout is centered and the description hidden
+			if(!podcast.description.equals("")) {
+				// Drops U+FFFC object replacement characters. The first pattern removes them
+				// together with two preceding newlines so no blank gap is left, and the second
+				// removes any that remain.
+				String finalDescription = ImageUtils.fromHtml(podcast.description)
+						.replaceAll("\\n\\n\\uFFFC", "")
+						.replaceAll("\\uFFFC", "");
+
+				descriptionTextView.setText(finalDescription);
+			} else {
+				mainLayout.setGravity(Gravity.CENTER);
+				descriptionTextView.setVisibility(View.GONE);
+			}
+
+			// If the image load throws IllegalArgumentException, the placeholder bitmap is set
+			// directly instead.
+			try {
+				c.c.a.x loader = c.c.a.t.p(t())
+						.k(podcast.imageUrl);
+				loader.l(ImageUtils.getPlaceholder());
+				loader.c(new BitmapDrawable(O(), RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap()));
+				loader.f(coverImageView);
+			} catch(IllegalArgumentException e) {
+				Log.e(TAG, e.toString());
+				coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap());
+			}
+
+			String logString = "mPodcast.media " + podcast.mediaUrl + " mPodcast.link " + podcast.link
+					+ " mPodcast.image " + podcast.imageUrl;
+
+			Log.d(TAG, logString);
+
+			// An empty string or the literal "null" both count as no media URL. The code then
+			// falls back to the link, shown as a message behind a touch icon. With no link either,
+			// the cover gets no click handler.
+			if(podcast.mediaUrl.equals("") || podcast.mediaUrl.equals("null")) {
+				if(podcast.link.equals("") || podcast.link.equals("null")) {
+					return view;
+				}
+
+				playImageView.setImageResource(R.drawable.ic_touch_app_24dp);
+				coverImageView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								listener.showMessage(podcast.link);
+							}
+						}, 250 );
+					}
+				});
+			} else {
+				coverImageView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// A type containing "video" opens the video player; anything else goes
+						// through audio playback.
+						if(podcast.type.contains("video")) {
+							openVideo(podcast);
+						} else {
+							playPodcast(podcast);
+						}
+					}
+				});
+			}
+		}
+
+		return view;
+	}
+
+	@Override
+	public void E0 () {
+		super.E0();
+		// The host reference is cleared here and set again in onAttach.
+		listener = null;
+	}
+
+	@Override
+	public void M0() {
+		super.M0();
+		((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+	}
+
+	@Override
+	public void R0() {
+		super.R0();
+		((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// The host must implement PlayerHost; any other context fails at once.
+		if (context instanceof PlayerHost) {
+			listener = (PlayerHost) context;
+		} else {
+			throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void w0(Bundle savedInstanceState) {
+		super.w0(savedInstanceState);
+		if (r() != null) {
+			// position defaults to 0 when the key is absent.
+			podcasts = (ArrayList<Podcast>) r().getSerializable(ARG_PARAM2);
+			position = r().getInt(ARG_PARAM3, 0);
+			if (podcasts != null) {
+				podcast = podcasts.get(position);
+			}
+		}
+	}
+}
