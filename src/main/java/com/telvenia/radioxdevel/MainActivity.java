@@ -53,27 +53,28 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.k;
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.c.a.c0;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Target;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.un4seen.bass.BASS;
 import com.telvenia.radioxdevel.fragments.ChartDetailFragment;
+import com.telvenia.radioxdevel.fragments.ContactFragment;
 import com.telvenia.radioxdevel.fragments.DashboardFragment;
 import com.telvenia.radioxdevel.fragments.FavoriteFragment;
 import com.telvenia.radioxdevel.fragments.FrequenciesFragment;
 import com.telvenia.radioxdevel.fragments.HtmlFragment;
-import com.telvenia.radioxdevel.fragments.InfoFragment;
 import com.telvenia.radioxdevel.fragments.MediaListFragment;
 import com.telvenia.radioxdevel.fragments.MediaWrapperFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment2;
@@ -86,11 +87,11 @@ import com.telvenia.radioxdevel.fragments.PodcastWrapperFragment;
 import com.telvenia.radioxdevel.fragments.ProfileFragment;
 import com.telvenia.radioxdevel.fragments.RecordDetailFragment;
 import com.telvenia.radioxdevel.fragments.SettingsFragment;
-import com.telvenia.radioxdevel.model.AppConfig;
-import com.telvenia.radioxdevel.model.AppSettings;
-import com.telvenia.radioxdevel.model.Banner;
-import com.telvenia.radioxdevel.model.ChartEntry;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.AppConfig;
+import com.telvenia.radioxdevel.models.AppSettings;
+import com.telvenia.radioxdevel.models.Banner;
+import com.telvenia.radioxdevel.models.ChartEntry;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.radioxdevel.utils.BitmapDataObject;
 import com.telvenia.radioxdevel.utils.CustomViewPager;
 import com.telvenia.radioxdevel.utils.ImageUtils;
@@ -107,7 +108,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHost {
+public class MainActivity extends androidx.fragment.app.FragmentActivity implements PlayerHost {
 
     /**
      * The most recently created activity. Static code and the media session callbacks read it.
@@ -185,7 +186,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     private AppCompatSeekBar volumeSeekBar;
     private AppCompatImageButton volumeButton;
     private long lastVolumeTouch;
-    private static n notificationManager;
+    private static NotificationManagerCompat notificationManager;
     private Context appContext;
     public static MediaSessionCompat mediaSession;
     private MediaHelper uiHelper;
@@ -193,7 +194,11 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     public static AudioManager audioManager;
     public static Integer maxVolume;
     public static Integer currentVolume;
-    com.facebook.b0.g_2 facebookLogger;
+    // Volume the mute buttons restore; 2 until a mute stores one, as ensureMinimumVolume raises to.
+    public static Integer previousVolume = 2;
+    private static boolean volumeFromKeys;
+    public static Boolean videoActive = false;
+    com.facebook.appevents.AppEventsLogger facebookLogger;
     /**
      * Filled by applyThemeColors during onCreate; all are 0 before that.
      */
@@ -210,7 +215,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
     public List<Banner> banners = new ArrayList<>();
 
-    private s pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private CustomViewPager viewPager;
     private FrameLayout anchorLayout;
 
@@ -240,21 +245,21 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * Throughout this class, states 0 and 3 from BASS_ChannelIsActive count as not playing, and
      * any other value counts as playing.
      */
-    private final class MediaSessionCallback extends MediaSessionCompat.b_2 {
+    private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         // Play the station with the given media id
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             final PlayFragment playFragment = (PlayFragment) MainActivity.this.getFragmentAt(MainActivity.playTabId);
             if (playFragment != null) {
-                playFragment.playStation((Station) RadioTelveniaApplication.getRadioResult().getStations().
+                playFragment.switchStation((Station) RadioTelveniaApplication.getRadioResult().getAllChannels().
                         get(Integer.valueOf(mediaId)));
             }
         }
 
         // Play
         @Override
-        public void i() {
+        public void onPlay() {
             final int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             // Play acts only when nothing is playing, so a repeated play request does nothing. In
             // video mode the video is toggled instead.
@@ -263,7 +268,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (PlayFragment.isVideoMode())
+                        if (PlayFragment.getVideoFlag())
                             playFragment.toggleVideoPlayPause();
                         else
                             playFragment.playOrPause(true);
@@ -274,7 +279,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
         // Pause
         @Override
-        public void h() {
+        public void onPause() {
             final int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             // Pause acts only when something is playing, mirroring the play check.
             if ((playbackState != 0 && playbackState != 3) || PlayFragment.audioPlaying) {
@@ -290,35 +295,35 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
         // Stop
         @Override
-        public void C() {
+        public void onStop() {
             Log.d(TAG, "onStop");
         }
 
         @Override
-        public void B(long position) {
+        public void onSeekTo(long position) {
         }
 
         // Skip to next
         @Override
-        public void z() {
+        public void onSkipToNext() {
             try {
                 // getInstance() is null until onCreate has run; the catch below logs that case.
                 final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
                 if (playFragment != null) {
                     // Requests are ignored while a podcast or channel is still loading, so quick
                     // repeated presses do not queue several skips.
-                    if (PlayFragment.isPodcastMode() && !playFragment.podcastLoading) {
+                    if (PlayFragment.isPodcast() && !playFragment.seekBusy) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 playFragment.skipPodcast(1);
                             }
                         });
-                    } else if (!PlayFragment.isPodcastMode() && !playFragment.channelLoading) {
+                    } else if (!PlayFragment.isPodcast() && !playFragment.channelSwitchBusy) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.switchChannelsByOffset(1);
+                                playFragment.skipRadioChannel(1);
                             }
                         });
                     }
@@ -330,23 +335,23 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
         // Skip to previous
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
             // Previous restarts or steps back within a podcast, or moves one channel down
             // otherwise.
             final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
             if (playFragment != null) {
-                if (PlayFragment.isPodcastMode() && !playFragment.podcastLoading) {
+                if (PlayFragment.isPodcast() && !playFragment.seekBusy) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             playFragment.restartOrPrevious();
                         }
                     });
-                } else if (!PlayFragment.isPodcastMode() && !playFragment.channelLoading) {
+                } else if (!PlayFragment.isPodcast() && !playFragment.channelSwitchBusy) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            playFragment.switchChannelsByOffset(-1);
+                            playFragment.skipRadioChannel(-1);
                         }
                     });
                 }
@@ -354,11 +359,11 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         }
 
         @Override
-        public void s(long id) {
+        public void onSkipToQueueItem(long id) {
         }
 
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
         }
     }
 
@@ -384,8 +389,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             // otherwise only play and pause are offered.
             PlaybackState.Builder stateBuilder =
                     new PlaybackState.Builder()
-                            .setActions(PlayFragment.isPodcastMode() ||
-                                    RadioTelveniaApplication.getRadioResult().getStations().size() > 1 ?
+                            .setActions(PlayFragment.isPodcast() ||
+                                    RadioTelveniaApplication.getRadioResult().getAllChannels().size() > 1 ?
                                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                                     PlaybackStateCompat.ACTION_PLAY |
@@ -405,8 +410,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             }
 
             android.support.v4.media.session.PlaybackStateCompat
-                    mediaSessionCompat = PlaybackStateCompat.a(stateBuilder.build());
-            mediaSession.k(mediaSessionCompat);
+                    mediaSessionCompat = PlaybackStateCompat.fromPlaybackState(stateBuilder.build());
+            mediaSession.setPlaybackState(mediaSessionCompat);
         }
     }
 
@@ -426,10 +431,10 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * Fills both banner lists from one response. It then starts the rotation, or AdMob when there
      * is no rotating banner. A JSON error also falls back to AdMob.
      */
-    private p.b_2<JSONObject> bannerListener = new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> bannerListener = new Response.Listener<JSONObject>() {
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 bannerList.clear();
                 bannerList.addAll(Banner.parseBanners(response));
@@ -462,10 +467,10 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     /**
      * Any network error falls back to AdMob.
      */
-    private p.a_2 bannerErrorListener = new p.a_2() {
+    private Response.ErrorListener bannerErrorListener = new Response.ErrorListener() {
 
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, MainActivity.this.getString(R.string.connection_error_msg)
                         + error.toString());
@@ -491,7 +496,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             if (playFragment != null)
                 playFragment.exitFullScreen();
         } else {
-            androidx.fragment.app.n fragmentManager;
+            androidx.fragment.app.FragmentManager fragmentManager;
 
             if (viewPager.getVisibility() != View.GONE) {
                 int currentItem = viewPager.getCurrentItem();
@@ -517,10 +522,10 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                     fragmentId = -1;
                 }
 
-                Fragment fragment = getCurrentFragment().s()
-                        .h0(fragmentId);
+                Fragment fragment = getCurrentFragment().getChildFragmentManager()
+                        .findFragmentById(fragmentId);
                 // && binds tighter than ||, so the two version checks apply only to the podcast
-                // category types. A root list fragment, or a backStackCount (m0) of at most 1,
+                // category types. A root list fragment, or a getBackStackEntryCount() of at most 1,
                 // means the tab is at its root, and back returns to the start tab.
                 if ((fragment instanceof MenuFragment2) ||
                         (fragment instanceof MediaListFragment) ||
@@ -528,24 +533,24 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                                 && !isVideoVersion() ||
                         (fragment instanceof PodcastCategoryFragment)
                                 && isPodcastVersion() ||
-                        getCurrentFragment().s().m0() <= 1) {
+                        getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                     goToStartTab();
                     return;
                 }
 
-                // For a fragment whose X() is "web_radio", U0 runs here and again at the end of
-                // the method: two calls for a single back press.
-                if (fragment.X().equals("web_radio")) {
-                    getCurrentFragment().s().U0();
+                // For a fragment whose getTag() is "web_radio", popBackStackImmediate runs here and
+                // again at the end of the method: two calls for a single back press.
+                if (fragment.getTag().equals("web_radio")) {
+                    getCurrentFragment().getChildFragmentManager().popBackStackImmediate();
                 }
-                fragmentManager = getCurrentFragment().s();
+                fragmentManager = getCurrentFragment().getChildFragmentManager();
             } else {
                 // The pager is hidden, so a fragment shown through replaceFragment is on top.
-                fragmentManager = Q();
-                // With a count of at most 1, U0 is not called. The pager comes back instead, and
-                // the back button stays visible only if the current tab's wrapper still shows a
-                // non-root fragment.
-                if (fragmentManager.m0() <= 1) {
+                fragmentManager = getSupportFragmentManager();
+                // With a count of at most 1, popBackStackImmediate is not called. The pager comes
+                // back instead, and the back button stays visible only if the current tab's wrapper
+                // still shows a non-root fragment.
+                if (fragmentManager.getBackStackEntryCount() <= 1) {
                     viewPager.setVisibility(View.VISIBLE);
                     anchorLayout.setVisibility(View.GONE);
                     updateTabTitle(viewPager.getCurrentItem());
@@ -553,24 +558,24 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
                     if (viewPager.getCurrentItem()
                             == menuTabId) {
-                        Fragment fragment = getCurrentFragment().s()
-                                .h0(R.id.menu_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager()
+                                .findFragmentById(R.id.menu_wrapper_anchor);
 
                         if (fragment != null && !(fragment instanceof MenuFragment2)) {
                             backButton.setVisibility(View.VISIBLE);
                         }
                     } else if (viewPager.getCurrentItem()
                             == mediaTabId) {
-                        Fragment fragment = getCurrentFragment().s()
-                                .h0(R.id.media_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager()
+                                .findFragmentById(R.id.media_wrapper_anchor);
 
                         if (fragment != null && !(fragment instanceof MediaListFragment)) {
                             backButton.setVisibility(View.VISIBLE);
                         }
                     } else if (viewPager.getCurrentItem()
                             == chartTabId) {
-                        Fragment fragment = getCurrentFragment().s()
-                                .h0(R.id.chart_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager()
+                                .findFragmentById(R.id.chart_wrapper_anchor);
 
                         // On the chart tab, a PodcastCategoryFragment2 counts as the root.
                         if (fragment != null && !(fragment instanceof PodcastCategoryFragment2)) {
@@ -578,8 +583,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                         }
                     } else if (viewPager.getCurrentItem()
                             == podcastTabId) {
-                        Fragment fragment = getCurrentFragment().s()
-                                .h0(R.id.podcast_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager()
+                                .findFragmentById(R.id.podcast_wrapper_anchor);
 
                         if (fragment != null && !(fragment instanceof PodcastCategoryFragment)) {
                             backButton.setVisibility(View.VISIBLE);
@@ -592,7 +597,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                     return;
                 }
             }
-            fragmentManager.U0();
+            fragmentManager.popBackStackImmediate();
         }
     }
 
@@ -608,7 +613,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             initMediaSession();
 
         if (audioManager != null && (audioManager.isBluetoothA2dpOn() || isTelevision())) {
-            updateMediaMetadata(title, artist, album, 0, -1, 0);
+            updateMediaMetadata(artist, album, title, 0, -1, 0);
         }
     }
 
@@ -664,8 +669,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = config.getName();
-            String description = config.getDescription();
+            CharSequence name = config.getRadioName();
+            String description = config.getRadioSubtitle();
             // Low importance. The id "569" must match the one used by the builder and by the
             // notify call.
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -673,7 +678,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
 
-            notificationManager.d(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -683,12 +688,12 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      */
     private void showExitDialog() {
         if (!isFinishing()) {
-            androidx.appcompat.app.b_2.a_2 alertDialogBuilder =
-                    new androidx.appcompat.app.b_2.a_2(this);
-            alertDialogBuilder.d(R.mipmap.ic_launcher);
-            alertDialogBuilder.l(R.string.app_name);
-            alertDialogBuilder.g(R.string.exit_dialog_msg);
-            androidx.appcompat.app.b_2.a_2 exitDialog
+            androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setTitle(R.string.app_name);
+            alertDialogBuilder.setMessage(R.string.exit_dialog_msg);
+            androidx.appcompat.app.AlertDialog.Builder exitDialog
                     = alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int id) {
                     RadioTelveniaApplication.logFirebaseEvent("APP_exit");
@@ -702,7 +707,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                         }
                     });
 
-            exitDialog.i(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+            exitDialog.setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     RadioTelveniaApplication.logFirebaseEvent("APP_background");
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -729,8 +734,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
             // The menu tab exists when any of timer, schedule, website, menu or video podcast is
             // configured.
-            if (radioResult.getTimer() == null && radioResult.getSchedule() == null &&
-                    radioResult.getWebsite() == null && radioResult.getMenu() == null &&
+            if (radioResult.getTimer() == null && radioResult.getPlanningStation() == null &&
+                    radioResult.getWebsite() == null && radioResult.getLastSongs() == null &&
                     radioResult.getVideoPodcast() == null) {
                 menuTab = false;
             } else {
@@ -796,20 +801,20 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             int value = 0;
 
             // One bit per configured menu section
-            if (config.getSettings().menuType == 0) {
+            if (config.getSettings().dashboardLayoutType == 0) {
                 // The timer counts only with a non-empty URL. Its bit is assigned first, and the
                 // later bits are ORed onto it.
                 if (config.getTimer() != null && !RadioTelveniaApplication.getRadioResult().getTimer()
                         .url.equals(""))
                     value = 1;
 
-                if (config.getSchedule() != null)
+                if (config.getPlanningStation() != null)
                     value |= 2;
 
                 if (config.getWebsite() != null)
                     value |= 4;
 
-                if (config.getMenu() != null)
+                if (config.getLastSongs() != null)
                     value |= 8;
 
                 if (config.getVideoPodcast() != null)
@@ -896,20 +901,20 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            com.google.android.gms.ads.n.a(this, new com.google.android.gms.ads.y.c_2() {
+            com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
                 @Override
-                public void a(com.google.android.gms.ads.y.b_2 initializationStatus) {
+                public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                 }
             });
 
             adView = findViewById(R.id.adView);
             adView.setVisibility(View.VISIBLE);
 
-            adView.setAdListener(new com.google.android.gms.ads.c_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 // Ad failed to load
                 @Override
-                public void h(com.google.android.gms.ads.l error) {
-                    super.h(error);
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+                    super.onAdFailedToLoad(error);
                     Log.d(TAG, "initAdMob onAdFailedToLoad ");
                     // On failure the ad view is hidden. Outside the tablet layout, the play logo
                     // is sized for a banner height of 0.
@@ -925,8 +930,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
                 // Ad loaded
                 @Override
-                public void l() {
-                    super.l();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.d(TAG, "initAdMob onAdLoaded");
                     adView.setVisibility(View.VISIBLE);
                     adLoaded = true;
@@ -939,8 +944,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 }
             });
 
-            com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a_2().c();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -1000,7 +1005,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * height; it rises back when the animation ends.
      */
     private void animatePlayBarIn() {
-        if (PlayFragment.isVideoMode())
+        if (PlayFragment.getVideoFlag())
             return;
 
         playBar.animate()
@@ -1027,11 +1032,19 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     private void initMediaSession() {
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, getPackageName());
-            mediaSession.g(new MediaSessionCallback());
-            mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+            mediaSession.setCallback(new MediaSessionCallback());
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.f(true);
+            mediaSession.setActive(true);
         }
+    }
+
+    static public Boolean isTwoColumnVersion() {
+        return RadioTelveniaApplication.getRadioResult().settings.getJson().optBoolean("IsTwoColumn");
+    }
+
+    static public Boolean isNewsPagerEnabled() {
+        return RadioTelveniaApplication.getRadioResult().settings.getJson().optBoolean("IsNewsPager");
     }
 
     static public Boolean isFeatureDisabled() {
@@ -1054,7 +1067,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * Menu types 1, 2, 3 and 5 start on the menu tab instead of the play tab.
      */
     static public Boolean isPlayerTypeSupported() {
-        int menuType = RadioTelveniaApplication.getRadioResult().getSettings().menuType;
+        int menuType = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayoutType;
         return menuType == 1 ||
                 menuType == 2 ||
                 menuType == 3 ||
@@ -1083,6 +1096,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
     static public Boolean isMenuVersion() {
         return getAppVersionType().equals("menu");
+    }
+
+    static public Boolean hasVideoTab() {
+        return videoTabId != -1;
+    }
+
+    /**
+     * True while onKeyDown moves a volume slider.
+     */
+    public static Boolean isVolumeFromKeys() {
+        return volumeFromKeys;
     }
 
     static public Boolean isPodcastVersion() {
@@ -1199,7 +1223,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             // "AndroidAutoIntentActionUpdateCover".
             Intent intentStart = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateCover");
-            b.p.a.a_2.b(appContext).d(intentStart);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentStart);
         }
 
         int playerState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
@@ -1214,7 +1238,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
             Intent intentStart = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
-            b.p.a.a_2.b(appContext).d(intentStart);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentStart);
         }
     }
 
@@ -1223,8 +1247,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * every call.
      */
     private void updateMediaMetadata(String artist, String album, String title, long duration, long progress, long bufferedProgress) {
-        if (!album.equals(songTitle) || !artist.equals(songArtist) ||
-                !title.equals(songAlbum)) {
+        if (!title.equals(songTitle) || !artist.equals(songArtist) ||
+                !album.equals(songAlbum)) {
             songArtist = artist;
             songTitle = title;
             songAlbum = album;
@@ -1235,7 +1259,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             // Podcasts carry a duration and a cover URI (coverUrl, or imageUrl when coverUrl is
             // empty), and their progress is replaced by the current position. Streams carry the
             // cover bitmap, or the logo when there is no cover.
-            if (PlayFragment.isPodcastMode()) {
+            if (PlayFragment.isPodcast()) {
                 metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION,
                         getDurationMs())
                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
@@ -1243,12 +1267,12 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                                         RadioTelveniaApplication.radioConfig.coverUrl :
                                         RadioTelveniaApplication.radioConfig.imageUrl);
                 progress = getPositionMs();
-            } else if (PlayFragment.logoBitmap != null || PlayFragment.coverBitmap != null) {
+            } else if (PlayFragment.defaultLogoBitmap != null || PlayFragment.coverBitmap != null) {
                 metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.coverBitmap != null ?
-                        PlayFragment.coverBitmap : PlayFragment.logoBitmap);
+                        PlayFragment.coverBitmap : PlayFragment.defaultLogoBitmap);
             }
 
-            mediaSession.j(MediaMetadataCompat.c(metadataBuilder.build()));
+            mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metadataBuilder.build()));
         }
         updatePlaybackState(progress);
     }
@@ -1258,7 +1282,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         int resourceId;
         if (position == menuTabId) {
             if (MainActivity.isPlayerTypeSupported())
-                tabTitle = RadioTelveniaApplication.getRadioResult().getName();
+                tabTitle = RadioTelveniaApplication.getRadioResult().getRadioName();
             else {
                 resourceId = R.string.tab_menu_name;
                 tabTitle = getString(resourceId);
@@ -1270,13 +1294,13 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             if ((PlayFragment.programTitle != null && !PlayFragment.programTitle.equals(""))) {
                 tabTitle = PlayFragment.programTitle;
             } else {
-                tabTitle = config.getName();
+                tabTitle = config.getRadioName();
             }
         } else if (position == videoTabId) {
             if ((PlayFragment.programTitle != null && !PlayFragment.programTitle.equals(""))) {
                 tabTitle = PlayFragment.programTitle;
             } else {
-                tabTitle = config.getName();
+                tabTitle = config.getRadioName();
             }
         } else if (position == chartTabId) {
             resourceId = R.string.tab_chart_name;
@@ -1300,7 +1324,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
     private void initPagerAdapter() {
         pagerAdapter = new SectionPagerAdapter(
-                Q());
+                getSupportFragmentManager());
     }
 
     public static void setProgressBarColor(ProgressBar progressBar, int color) {
@@ -1317,16 +1341,16 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     /**
      * Pager adapter. Its pages follow the static tab ids fixed by configureTabs.
      */
-    class SectionPagerAdapter extends s {
+    class SectionPagerAdapter extends FragmentPagerAdapter {
         private Fragment currentFragment;
 
-        SectionPagerAdapter(androidx.fragment.app.n fm) {
+        SectionPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         // Page count
         @Override
-        public int e() {
+        public int getCount() {
             // favoritesTabId is the highest position in every layout, so this covers every tab.
             // The default layout gives 5 pages.
             return favoritesTabId + 1;
@@ -1334,27 +1358,27 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
         // Pages are always recreated when the data set changes
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         // Page title
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
         // Keeps track of the page currently shown
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getCurrentFragment() != object)
                 currentFragment = (Fragment) object;
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         // Instantiates the fragment for the given page
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Positions are matched against the static tab ids, and an id of -1 never matches. Any
             // position left unmatched gets a placeholder numbered position + 1.
             if (position == menuTabId)
@@ -1402,19 +1426,19 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.E1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         // Creates the fragment view
         @Override
-        public View A0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
-            if (r() != null) {
+            if (getArguments() != null) {
                 TextView textView = rootView.findViewById(R.id.section_label);
-                textView.setText(W(R.string.section_format,
-                        r().getInt(ARG_SECTION_NUMBER)));
+                textView.setText(getString(R.string.section_format,
+                        getArguments().getInt(ARG_SECTION_NUMBER)));
             }
             return rootView;
         }
@@ -1459,18 +1483,18 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         // Relies on bannerHeight, which initScreenAndBanners sets before the list is loaded.
         bannerImageView.getLayoutParams().height = bannerHeight;
 
-        final c0 target = new c0() {
+        final Target target = new Target() {
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
 
             // Bitmap loaded
             @Override
-            public void c(Bitmap bitmap, c.c.a.t.e_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                 bannerImageView.setImageBitmap(bitmap);
                 // bannerLink takes the staged link only once an image has loaded. Before the first
                 // load it is null, and showMessage ignores a null link.
@@ -1518,8 +1542,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                                 @Override
                                 public void run() {
                                     bannerImageUrl = bannerList.get(currentIndex).link;
-                                    c.c.a.t.p(MainActivity.this)
-                                            .k(bannerList.get(currentIndex).imageUrl).h(target);
+                                    com.squareup.picasso.Picasso.with(MainActivity.this)
+                                            .load(bannerList.get(currentIndex).imageUrl).into(target);
                                 }
                             });
 
@@ -1552,14 +1576,14 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     }
 
     /**
-     * Calls the adapter's l(), then recolours the tabs for the current position.
+     * Calls the adapter's notifyDataSetChanged(), then recolours the tabs for the current position.
      */
     @Override
     public void pausePlayback() {
-        final androidx.viewpager.widget.a_2 adapter =
+        final androidx.viewpager.widget.PagerAdapter adapter =
                 viewPager.getAdapter();
         Objects.requireNonNull(adapter);
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         refreshTabs(viewPager.getCurrentItem());
     }
@@ -1651,29 +1675,29 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         String notificationBody = PlayFragment.currentSong != null ?
                 PlayFragment.currentSong.artist : PlayFragment.stationName;
 
-        Bitmap notificationLogo = PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.logoBitmap;
+        Bitmap notificationLogo = PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.defaultLogoBitmap;
 
         // numActions is not the button count. It is 1 for the favorite button, plus 1 more when
         // the previous/play/next trio is added. For example, with favorites on and three stations
         // the notification has five buttons and numActions is 2.
         int numActions;
 
-        k.e_2 notificationBuilder = new k.e_2
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (this, "569");
 
-        notificationBuilder.H(1);
-        notificationBuilder.C(R.drawable.ic_music_note_white_24dp);
-        notificationBuilder.l(toolbarColor);
-        notificationBuilder.n(pendingIntent);
-        notificationBuilder.p(notificationTitle);
-        notificationBuilder.o(notificationBody);
-        notificationBuilder.w(notificationLogo);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setSmallIcon(R.drawable.ic_music_note_white_24dp);
+        notificationBuilder.setColor(toolbarColor);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle(notificationTitle);
+        notificationBuilder.setContentText(notificationBody);
+        notificationBuilder.setLargeIcon(notificationLogo);
 
         // The favorite and volume buttons appear only when radioConfig is null. The favorite
         // button also needs favorites enabled.
         if (RadioTelveniaApplication.radioConfig == null &&
                 RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
-            notificationBuilder.a(buttonIcon, buttonText, pendingRemoveButtonIntent);
+            notificationBuilder.addAction(buttonIcon, buttonText, pendingRemoveButtonIntent);
             numActions = 1;
         } else {
             numActions = 0;
@@ -1682,39 +1706,39 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         // With a single station and no radioConfig, only play/pause is added; otherwise previous,
         // play/pause and next are added.
         if (RadioTelveniaApplication.radioConfig == null &&
-                RadioTelveniaApplication.getRadioResult().getStations().size() <= 1) {
-            notificationBuilder.a(iconId, buttonAction, pendingIntentPlay);
+                RadioTelveniaApplication.getRadioResult().getAllChannels().size() <= 1) {
+            notificationBuilder.addAction(iconId, buttonAction, pendingIntentPlay);
         } else {
-            notificationBuilder.a(R.drawable.ic_skip_previous_32dp,
+            notificationBuilder.addAction(R.drawable.ic_skip_previous_32dp,
                     "PREV", pendingIntentPrevious);
-            notificationBuilder.a(iconId, buttonAction, pendingIntentPlay);
-            notificationBuilder.a(R.drawable.ic_skip_next_32dp,
+            notificationBuilder.addAction(iconId, buttonAction, pendingIntentPlay);
+            notificationBuilder.addAction(R.drawable.ic_skip_next_32dp,
                     "NEXT", pendingIntentNext);
             numActions++;
         }
 
         if (RadioTelveniaApplication.radioConfig == null) {
-            notificationBuilder.a(volumeButtonIconId, volumeButtonText, pendingIntentVolume);
+            notificationBuilder.addAction(volumeButtonIconId, volumeButtonText, pendingIntentVolume);
         }
 
         // From API R the style gets only numActions. From API M up to R it also receives
-        // mediaSession.b(). Below M no style is set.
+        // mediaSession.getSessionToken(). Below M no style is set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Add a media style
-            androidx.media.k.c_2 mediaStyle =
-                    new androidx.media.k.c_2();
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle =
+                    new androidx.media.app.NotificationCompat.MediaStyle();
 
-            mediaStyle.s(numActions);
-            notificationBuilder.E(mediaStyle);
+            mediaStyle.setShowActionsInCompactView(numActions);
+            notificationBuilder.setStyle(mediaStyle);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            androidx.media.k.c_2 style =
-                    new androidx.media.k.c_2();
-            style.s(numActions);
-            style.r(mediaSession.b());
-            notificationBuilder.E(style);
+            androidx.media.app.NotificationCompat.MediaStyle style =
+                    new androidx.media.app.NotificationCompat.MediaStyle();
+            style.setShowActionsInCompactView(numActions);
+            style.setMediaSession(mediaSession.getSessionToken());
+            notificationBuilder.setStyle(style);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // Make sure the notification is silent
         notification.defaults = 0;
@@ -1730,8 +1754,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     @Override
     public void releasePlayer() {
         final FavoriteFragment favoriteFragment =
-                (FavoriteFragment) Q()
-                        .i0(FavoriteFragment.FRAGMENT_TAG);
+                (FavoriteFragment) getSupportFragmentManager()
+                        .findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);
         // Refreshes favorites only when that fragment is attached.
         if (favoriteFragment != null)
             favoriteFragment.refresh();
@@ -1771,17 +1795,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * Asks for confirmation before the favorite fragment deletes the song for this holder.
      */
     @Override
-    public void bindSongViewHolder(RecyclerView.d0 holder) {
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder =
-                new androidx.appcompat.app.b_2.a_2(this);
-        alertDialogBuilder.d(R.mipmap.ic_launcher);
-        alertDialogBuilder.l(R.string.app_name);
-        alertDialogBuilder.h(getString(R.string.delete_song_dialog_msg));
+    public void bindSongViewHolder(RecyclerView.ViewHolder holder) {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
+                new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+        alertDialogBuilder.setTitle(R.string.app_name);
+        alertDialogBuilder.setMessage(getString(R.string.delete_song_dialog_msg));
         alertDialogBuilder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int id) {
-                        ((FavoriteFragment) Q()
-                                .i0(FavoriteFragment.FRAGMENT_TAG))
+                        ((FavoriteFragment) getSupportFragmentManager()
+                                .findFragmentByTag(FavoriteFragment.FRAGMENT_TAG))
                                 .deleteSong(holder);
                     }
                 })
@@ -1806,7 +1830,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * podcast mode the duration is 0.
      */
     public long getDurationMs() {
-        if (PlayFragment.isPodcastMode()) {
+        if (PlayFragment.isPodcast()) {
             long lengthBytes = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(),
                     BASS.BASS_POS_BYTE);
             long lengthSeconds = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
@@ -1821,7 +1845,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      * Truncates the same way as getDurationMs. Returns -1 outside podcast mode.
      */
     public long getPositionMs() {
-        if (PlayFragment.isPodcastMode()) {
+        if (PlayFragment.isPodcast()) {
             long posBytes = BASS.BASS_ChannelGetPosition(PlayFragment.getStreamHandle(),
                     BASS.BASS_POS_BYTE);
             long posSeconds = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
@@ -1838,20 +1862,20 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      */
     @Override
     public void replaceFragment(Fragment fragment, Boolean addToBackStack) {
-        androidx.fragment.app.n fragmentManager =
-                Q();
+        androidx.fragment.app.FragmentManager fragmentManager =
+                getSupportFragmentManager();
 
         // Find existing fragment
         Fragment existingFragment =
-                fragmentManager.h0(R.id.main_anchor_point);
+                fragmentManager.findFragmentById(R.id.main_anchor_point);
         // When coming from the pager, any leftover fragment in the anchor is removed first; then
         // the anchor replaces the pager.
         if (anchorLayout.getVisibility() != View.VISIBLE) {
             if (existingFragment != null) {
                 // Remove existing fragment
-                androidx.fragment.app.x fragmentTransaction = fragmentManager.m();
-                fragmentTransaction.k(existingFragment);
-                fragmentTransaction.h();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(existingFragment);
+                fragmentTransaction.commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
@@ -1866,13 +1890,13 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
         String fragmentTag = fragment.getClass().getSimpleName();
 
-        androidx.fragment.app.x fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.p(R.anim.slide_in_top,
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_top,
                 R.anim.slide_out_bottom);
-        fragmentTransaction.o(R.id.main_anchor_point, fragment, fragmentTag);
+        fragmentTransaction.replace(R.id.main_anchor_point, fragment, fragmentTag);
         if (addToBackStack)
-            fragmentTransaction.f(fragmentTag);
-        fragmentTransaction.h();
+            fragmentTransaction.addToBackStack(fragmentTag);
+        fragmentTransaction.commit();
 
         animatePlayBarIn();
     }
@@ -1978,17 +2002,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
      */
     @Override
     public void refreshMediaSession() {
-        if (config.isNotificationEnabled() && !PlayFragment.isVideoMode()) {
+        if (config.isNotificationEnabled() && !PlayFragment.getVideoFlag()) {
             Notification notification = buildNotification();
             // The notification id is the channel id string parsed as an int.
-            notificationManager.g(Integer.valueOf("569"), notification);
+            notificationManager.notify(Integer.valueOf("569"), notification);
 
             final String notificationTitle = PlayFragment.currentSong != null ?
                     PlayFragment.currentSong.title : PlayFragment.programTitle;
             final String notificationBody = PlayFragment.currentSong != null ?
                     PlayFragment.currentSong.artist : PlayFragment.stationName;
             final String stationName = !PlayFragment.programTitle.equals("") ? PlayFragment.programTitle :
-                    RadioTelveniaApplication.getRadioResult().getName();
+                    RadioTelveniaApplication.getRadioResult().getRadioName();
 
             // Android Auto receives the body (artist) as its title and the song title as its
             // subtitle. The Bluetooth path gets title, body, station.
@@ -2010,10 +2034,10 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     public void setTitle(String event) {
         if (!getString(R.string.fb_login_protocol_scheme).equals("")) {
             if (facebookLogger == null) {
-                facebookLogger = com.facebook.b0.g_2
-                        .g(this, getString(R.string.facebook_app_id));
+                facebookLogger = com.facebook.appevents.AppEventsLogger
+                        .newLogger(this, getString(R.string.facebook_app_id));
             }
-            facebookLogger.d("Android - " + event);
+            facebookLogger.logEvent("Android - " + event);
             Log.d(TAG, "fbLogAppEvent " + event);
         }
     }
@@ -2155,21 +2179,21 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             int iconId = getTabIcon(i);
 
             if (iconId != -1)
-                tabLayout.v(i).m(
+                tabLayout.getTabAt(i).setIcon(
                         iconId);
 
-            tabLayout.v(i).q(getTabTitle(i));
+            tabLayout.getTabAt(i).setText(getTabTitle(i));
 
             try {
-                if (tabLayout.v(i).d() != null) {
+                if (tabLayout.getTabAt(i).getIcon() != null) {
                     if (i == defaultTab) {
-                        tabLayout.v(i).d().setColorFilter(isVideoVersion() ?
+                        tabLayout.getTabAt(i).getIcon().setColorFilter(isVideoVersion() ?
                                         MainActivity.tvTabBarColor : MainActivity.selectedIconColor,
                                 PorterDuff.Mode.SRC_IN);
                     } else {
-                        tabLayout.v(i).d().setColorFilter(isVideoVersion() ?
-                                        androidx.core.content.a_2.d(this, R.color.colorPrimaryDark) :
-                                        androidx.core.content.a_2.d(this, R.color.light_grey),
+                        tabLayout.getTabAt(i).getIcon().setColorFilter(isVideoVersion() ?
+                                        androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark) :
+                                        androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                                 PorterDuff.Mode.SRC_IN);
                     }
                 }
@@ -2188,16 +2212,16 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         if (!tabsInitialized) {
             tabsInitialized = true;
 
-            tabLayout.b(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 // Tab reselected
                 @Override
-                public void a(TabLayout.f_2 tab) {
-                    b(tab);
+                public void onTabReselected(TabLayout.Tab tab) {
+                    onTabSelected(tab);
                 }
 
                 // Tab selected
                 @Override
-                public void b(TabLayout.f_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Selecting any tab while a fragment covers the pager brings the pager back.
                     if (viewPager.getVisibility() == View.GONE) {
                         viewPager.setVisibility(View.VISIBLE);
@@ -2205,9 +2229,9 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                         backButton.setVisibility(View.GONE);
                     }
 
-                    if (tab.d() != null) {
+                    if (tab.getIcon() != null) {
                         try {
-                            tab.d().setColorFilter(isVideoVersion() ?
+                            tab.getIcon().setColorFilter(isVideoVersion() ?
                                     MainActivity.tvTabBarColor : MainActivity.selectedIconColor,
                                     PorterDuff.Mode.SRC_IN);
                         } catch (NullPointerException e) {
@@ -2217,56 +2241,56 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
                     // The play and video tabs have their own controls, so the play bar slides out
                     // on them and slides in on every other tab.
-                    if (tab.e() == playTabId || tab.e() == videoTabId) {
+                    if (tab.getPosition() == playTabId || tab.getPosition() == videoTabId) {
                         hideVolumeBar();
                     } else {
                         animatePlayBarIn();
                     }
 
                     // Unlike handleBack, this reset leaves the podcast tab out.
-                    if (tab.e() == menuTabId
-                            || tab.e() == mediaTabId
-                            || tab.e() == chartTabId) {
+                    if (tab.getPosition() == menuTabId
+                            || tab.getPosition() == mediaTabId
+                            || tab.getPosition() == chartTabId) {
                         int fragmentId = -1;
 
-                        if (tab.e() == menuTabId) {
+                        if (tab.getPosition() == menuTabId) {
                             fragmentId = R.id.menu_wrapper_anchor;
-                        } else if (tab.e() == mediaTabId) {
+                        } else if (tab.getPosition() == mediaTabId) {
                             fragmentId = R.id.media_wrapper_anchor;
-                        } else if (tab.e() == chartTabId) {
+                        } else if (tab.getPosition() == chartTabId) {
                             fragmentId = R.id.chart_wrapper_anchor;
                         }
 
                         // Display the list again when tapping on a tab
-                        androidx.fragment.app.n fragmentManager =
-                                getCurrentFragment().s();
-                        Fragment fragment = fragmentManager.h0(fragmentId);
+                        androidx.fragment.app.FragmentManager fragmentManager =
+                                getCurrentFragment().getChildFragmentManager();
+                        Fragment fragment = fragmentManager.findFragmentById(fragmentId);
                         if (fragment != null && !(fragment instanceof MenuFragment2)
                                 && !(fragment instanceof MediaListFragment)
                                 && !(fragment instanceof PodcastCategoryFragment2)) {
-                            // Calls U0 backStackCount - 1 times, leaving the first entry. For
-                            // example, a count of 4 gives three calls.
-                            int backStackCount = fragmentManager.m0();
+                            // Calls popBackStackImmediate backStackCount - 1 times, leaving the
+                            // first entry. For example, a count of 4 gives three calls.
+                            int backStackCount = fragmentManager.getBackStackEntryCount();
                             if (backStackCount > 1) {
                                 for (int i = 1; i < backStackCount; i++) {
-                                    fragmentManager.U0();
+                                    fragmentManager.popBackStackImmediate();
                                 }
                             }
                         }
                     }
 
-                    updateTabTitle(tab.e());
+                    updateTabTitle(tab.getPosition());
                 }
 
                 // Tab unselected
                 @Override
-                public void c(TabLayout.f_2 tab) {
-                    if (tab.d() != null) {
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    if (tab.getIcon() != null) {
                         try {
-                            tab.d().setColorFilter(isVideoVersion() ?
-                                            androidx.core.content.a_2.d(RadioTelveniaApplication.getAppContext()
+                            tab.getIcon().setColorFilter(isVideoVersion() ?
+                                            androidx.core.content.ContextCompat.getColor(RadioTelveniaApplication.getAppContext()
                                                     , R.color.colorPrimaryDark) :
-                                            androidx.core.content.a_2.d(RadioTelveniaApplication.getAppContext()
+                                            androidx.core.content.ContextCompat.getColor(RadioTelveniaApplication.getAppContext()
                                                     , R.color.light_grey),
                                     PorterDuff.Mode.SRC_IN);
                         } catch (NullPointerException e) {
@@ -2282,7 +2306,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     public Fragment getFragmentAt(int position) {
         // This tag format must match the tag the pager's pages are added under. The lookup finds
         // nothing for a page that has not been created yet.
-        return Q().i0("android:switcher:" + R.id.pager + ":" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /**
@@ -2337,19 +2361,19 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         tvFavoritesButton.setVisibility(favoritesTabId == -1 ?
                 View.GONE : View.VISIBLE);
 
-        tvMenuButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
-        tvMediaButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
-        tvPlayButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
-        tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
-        tvChartButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
-        tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
-        tvInfoButton.setColorFilter(androidx.core.content.a_2.d(this, R.color.light_grey),
+        tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.light_grey),
                 PorterDuff.Mode.SRC_IN);
 
         // The initial highlight matches startTab from onCreate.
@@ -2369,17 +2393,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 tvMenuButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvMediaButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvChartButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvInfoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2392,17 +2416,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 tvMediaButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvMenuButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvChartButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvInfoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2415,17 +2439,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 tvPlayButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvMenuButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvMediaButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvChartButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvInfoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2438,17 +2462,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 tvPlayVideoButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvPlayButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvMenuButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvMediaButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvChartButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvInfoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2461,17 +2485,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 tvChartButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvMenuButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvMediaButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvInfoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2484,17 +2508,17 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 tvFavoritesButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvMenuButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvChartButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvMediaButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvInfoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvInfoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2503,22 +2527,22 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             @Override
             public void onClick(View v) {
                 // Info opens a fragment over the pager instead of switching tab.
-                showFragment(InfoFragment.newInstance());
+                showFragment(ContactFragment.newInstance());
 
                 tvInfoButton.setColorFilter(selectedIconColor,
                         PorterDuff.Mode.SRC_IN);
 
-                tvMenuButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMenuButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvPlayVideoButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvPlayVideoButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvChartButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvChartButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvMediaButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvMediaButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
-                tvFavoritesButton.setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                tvFavoritesButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                         PorterDuff.Mode.SRC_IN);
             }
         });
@@ -2565,7 +2589,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
 
         initMediaSession();
 
-        notificationManager = n.e(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         createNotificationChannel();
 
@@ -2648,7 +2672,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             infoButton.setOnClickListener(new View.OnClickListener() {
                                               @Override
                                               public void onClick(View v) {
-                                                  showFragment(InfoFragment.newInstance());
+                                                  showFragment(ContactFragment.newInstance());
                                               }
                                           }
             );
@@ -2660,7 +2684,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             infoButton.setOnClickListener(new View.OnClickListener() {
                                               @Override
                                               public void onClick(View v) {
-                                                  showFragment(InfoFragment.newInstance());
+                                                  showFragment(ContactFragment.newInstance());
                                               }
                                           }
             );
@@ -2764,7 +2788,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
         viewPager.setAdapter(pagerAdapter);
         // Keeps every page alive (limit = page count - 1) so getFragmentAt can find the play
         // fragment from any tab. For example, 5 pages give a limit of 4.
-        viewPager.setOffscreenPageLimit(pagerAdapter.e() - 1);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
         tabLayout.setBackgroundColor(tabBarColor);
         // Give the TabLayout the ViewPager
@@ -2794,8 +2818,8 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
     }
 
     public void onFavoriteRecordLongClick(View view) {
-        ((FavoriteFragment) Q()
-                .i0(FavoriteFragment.FRAGMENT_TAG))
+        ((FavoriteFragment) getSupportFragmentManager()
+                .findFragmentByTag(FavoriteFragment.FRAGMENT_TAG))
                 .setDeleteMode(true);
     }
 
@@ -2838,6 +2862,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
             Log.e(TAG, e.toString());
         }
         SeekBar seekBar = findViewById(R.id.play_volume_seek_bar);
+        volumeFromKeys = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 Objects.requireNonNull(audioManager);
@@ -2862,7 +2887,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 }
 
                 ((PlayFragment) getFragmentAt(MainActivity.playTabId))
-                        .refreshVideoVolumeGraphic();
+                        .updateVideoVolumeGraphic();
 
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -2882,7 +2907,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 }
 
                 ((PlayFragment) getFragmentAt(MainActivity.playTabId))
-                        .refreshVideoVolumeGraphic();
+                        .updateVideoVolumeGraphic();
 
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -2892,14 +2917,14 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                     if (playFragment != null) {
                         // A non-null radioConfig selects the podcast path, as in
                         // buildNotification. Skips are ignored while loading.
-                        if (RadioTelveniaApplication.radioConfig != null && !playFragment.podcastLoading) {
+                        if (RadioTelveniaApplication.radioConfig != null && !playFragment.seekBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playFragment.skipPodcast(1);
                                 }
                             });
-                        } else if (RadioTelveniaApplication.radioConfig == null && !playFragment.channelLoading) {
+                        } else if (RadioTelveniaApplication.radioConfig == null && !playFragment.channelSwitchBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2916,14 +2941,14 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                     final PlayFragment playFragment =
                             (PlayFragment) getFragmentAt(MainActivity.playTabId);
                     if (playFragment != null) {
-                        if (RadioTelveniaApplication.radioConfig != null && !playFragment.podcastLoading) {
+                        if (RadioTelveniaApplication.radioConfig != null && !playFragment.seekBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playFragment.restartOrPrevious();
                                 }
                             });
-                        } else if (RadioTelveniaApplication.radioConfig == null && !playFragment.channelLoading) {
+                        } else if (RadioTelveniaApplication.radioConfig == null && !playFragment.channelSwitchBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2952,6 +2977,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements PlayerHos
                 break;
         }
         // Keys always go on to the default handling as well, Back included, after handleBack.
+        volumeFromKeys = false;
         return super.onKeyDown(keyCode, event);
     }
 

@@ -22,15 +22,17 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
-import c.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.un4seen.bass.BASS;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
-import com.telvenia.radioxdevel.model.Podcast;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.Podcast;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.teleromauno.R;
 
 import java.util.ArrayList;
@@ -93,7 +95,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         if (null != mediaSession) {
             if (!mediaSession.isActive()) {
                 Log.d(logTag, "androidAutoNotifyChange 3");
-                mediaSession.f(true);
+                mediaSession.setActive(true);
             }
 
             // Only these two actions update anything. Any other received action still creates the
@@ -102,23 +104,23 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 String artist;
                 // Without a current track, the program name stands in for the artist and the
                 // program title for the title.
-                if (PlayFragment.currentTrack != null) {
-                    artist = PlayFragment.currentTrack.artist;
+                if (PlayFragment.currentSong != null) {
+                    artist = PlayFragment.currentSong.artist;
                 } else {
-                    artist = PlayFragment.currentProgramName;
+                    artist = PlayFragment.programTitle;
                 }
                 String title;
-                if (PlayFragment.currentTrack != null) {
-                    title = PlayFragment.currentTrack.title;
+                if (PlayFragment.currentSong != null) {
+                    title = PlayFragment.currentSong.title;
                 } else {
-                    title = PlayFragment.currentProgramTitle;
+                    title = PlayFragment.stationName;
                 }
                 String album = "";
                 try {
-                    if (!PlayFragment.currentProgramName.equals("")) {
-                        album = PlayFragment.currentProgramName;
+                    if (!PlayFragment.programTitle.equals("")) {
+                        album = PlayFragment.programTitle;
                     } else {
-                        album = RadioTelveniaApplication.getInstance().getDefaultAlbumName();
+                        album = RadioTelveniaApplication.getRadioResult().getRadioName();
                     }
                 } catch (NullPointerException e) {
                     Log.e(logTag, e.toString());
@@ -153,9 +155,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     private MediaBrowserCompat.MediaItem buildPlayableItem(String id, String title, Uri albumArtUri) {
         MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
 
-        description.f(id);
-        description.i(title);
-        description.e(albumArtUri);
+        description.setMediaId(id);
+        description.setTitle(title);
+        description.setIconUri(albumArtUri);
         Bundle extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
@@ -163,7 +165,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         // grid style for a short channel list, list style otherwise
         if (id.equals("radioxdevel_channels_id") &&
-                RadioTelveniaApplication.getInstance().getStations().size() <= 3) {
+                RadioTelveniaApplication.getRadioResult().getAllChannels().size() <= 3) {
             extras.putInt(
                     "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
                     2);
@@ -190,11 +192,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     private MediaBrowserCompat.MediaItem buildPodcastItem(String mediaId, String title, String subTitle, Uri albumArtUri) {
         MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
-        description.f(mediaId);
-        description.i(title);
-        description.h(subTitle);
-        description.b(subTitle);
-        description.e(albumArtUri);
+        description.setMediaId(mediaId);
+        description.setTitle(title);
+        description.setSubtitle(subTitle);
+        description.setDescription(subTitle);
+        description.setIconUri(albumArtUri);
 
         Bundle extras = new Bundle();
         extras.putInt(
@@ -235,15 +237,15 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         List<MediaBrowserCompat.MediaItem> playFavoritesMediaItems = new ArrayList<>();
 
         try {
-            ArrayList<Station> stationsList = RadioTelveniaApplication.getInstance().getStations();
+            ArrayList<Station> stationsList = RadioTelveniaApplication.getRadioResult().getAllChannels();
 
             for (int index = 0; index < stationsList.size(); index++) {
                 MediaMetadataCompat.Builder stationMetadataBuilder = new MediaMetadataCompat.Builder();
                 // The media ID is the list position, which onPlayFromMediaId parses back into an
                 // index.
-                stationMetadataBuilder.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(index));
-                stationMetadataBuilder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, "");
-                stationMetadataBuilder.c(MediaMetadataCompat.METADATA_KEY_TITLE, stationsList.get(index).name);
+                stationMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(index));
+                stationMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "");
+                stationMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, stationsList.get(index).name);
                 stationMetadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, stationsList.get(index).getIcon());
 
                 final MediaDescriptionCompat stationDescription = stationMetadataBuilder.build().getDescription();
@@ -274,10 +276,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             // Initialize callback to the incoming MediaSession commands
             mediaSession.setCallback((new MediaSessionCallback()));
 
-            mediaSession.i(3);
+            mediaSession.setFlags(3);
 
             // Add session to "active" in system
-            mediaSession.f(true);
+            mediaSession.setActive(true);
         }
     }
 
@@ -288,9 +290,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     private void playPodcast(Podcast podcastRadio) {
 
-        PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTabId);
+        PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
         playFragment.stopMusic();
-        playFragment.playRequested = true;
+        playFragment.autoPlayOnResume = true;
         long delay = 0;
 
         // tryLock followed at once by unlock only checks whether progressLock is held. If it is
@@ -331,7 +333,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         IntentFilter intentFilter = new IntentFilter("AndroidAutoNotifyIntentFilter");
         intentFilter.addAction("AndroidAutoIntentActionUpdateCover");
         intentFilter.addAction("AndroidAutoIntentActionUpdateState");
-        b.p.a.a_2.b(this).c(aaReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(aaReceiver, intentFilter);
     }
 
     /**
@@ -358,13 +360,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.coverBitmap);
         }
 
-        if (null != PlayFragment.albumBitmap) {//preferred
-            metadata.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.albumBitmap);
+        if (null != PlayFragment.defaultLogoBitmap) {//preferred
+            metadata.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.defaultLogoBitmap);
         } else if (null != PlayFragment.coverBitmap) {//when no album art exists
             metadata.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.coverBitmap);
         }
 
-        if (PlayFragment.isPodcastMode()) {
+        if (PlayFragment.isPodcast()) {
             if (cacState == 0) {
                 metadata.putLong(MediaMetadata.METADATA_KEY_DURATION, getDurationMs());
             }
@@ -403,7 +405,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         // Skip actions are offered only when there is something to skip to: a podcast list, or
         // more than one station.
-        if (PlayFragment.isPodcastMode() || RadioTelveniaApplication.getInstance().getStations().size() > 1) {
+        if (PlayFragment.isPodcast() || RadioTelveniaApplication.getRadioResult().getAllChannels().size() > 1) {
             qPlayerActions = PlaybackState.ACTION_PLAY
                     | PlaybackState.ACTION_PAUSE
                     | PlaybackState.ACTION_SKIP_TO_NEXT
@@ -442,22 +444,22 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     private void loadPodcastCategories(Boolean bForce) {
 
-        final c.a.b.p.b_2<JSONObject> p_listener = new c.a.b.p.b_2<JSONObject>() {
+        final Response.Listener<JSONObject> p_listener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // A successful parse replaces the whole shared cache. A parse error keeps the
                     // previous cache.
-                    podcastCategories = Podcast.parseCategories(response);
+                    podcastCategories = Podcast.parseSeries(response);
                 } catch (JSONException | IllegalStateException e) {
                     Log.e(logTag, e.toString());
                 }
             }
         };
 
-        final c.a.b.p.a_2 p_errorListener = new c.a.b.p.a_2() {
+        final Response.ErrorListener p_errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     // A failed request is only logged. The cache and time stamp keep their values.
                     Log.d(logTag, getString(R.string.connection_error_msg) + error.toString());
@@ -479,12 +481,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         // The time stamp is taken before the request is sent. A failed or slow request therefore
         // still counts as a fetch for the hour, unless the cache is still empty.
         lastCategoriesFetchTime = currentTime;
-        Station radioObj = RadioTelveniaApplication.getInstance().getMainStation();
+        Station radioObj = RadioTelveniaApplication.getRadioResult().getPodcastStation();
         if (null != radioObj) {
             if (null != radioObj.url) {
                 Log.d(logTag, "volleyGetMainPodcastCategories GetUrl " + radioObj.url);
 
-                RadioTelveniaApplication.requestJsonObject(radioObj.url,
+                RadioTelveniaApplication.addJsonRequest(radioObj.url,
                         p_listener,
                         p_errorListener);
             }
@@ -544,29 +546,29 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void h() {
+        public void onPause() {
             handlePause();
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             handlePlay();
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             Log.d(logTag, "onStop");
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
 
-            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTabId);
+            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
             if (null != playFragment) {
-                if (PlayFragment.isPodcastMode()) {
+                if (PlayFragment.isPodcast()) {
                     // The busy flags are checked on the callback thread before posting. A request
                     // that arrives while busy is dropped, not queued.
-                    if (!playFragment.busy) {
+                    if (!playFragment.seekBusy) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -575,11 +577,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                         });
                     }
                 } else {//station mode
-                    if (!playFragment.stationBusy) {
+                    if (!playFragment.channelSwitchBusy) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.switchChannelsByOffset(-1);
+                                playFragment.skipRadioChannel(-1);
                             }
                         });
                     }
@@ -589,12 +591,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             try {
-                PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTabId);
+                PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
                 if (null != playFragment) {
-                    if (PlayFragment.isPodcastMode()) {
-                        if (!playFragment.busy) {
+                    if (PlayFragment.isPodcast()) {
+                        if (!playFragment.seekBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -603,11 +605,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                             });
                         }
                     } else {//station mode
-                        if (!playFragment.stationBusy) {
+                        if (!playFragment.channelSwitchBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playFragment.switchChannelsByOffset(1);
+                                    playFragment.skipRadioChannel(1);
                                 }
                             });
                         }
@@ -619,11 +621,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void B(long position) {
+        public void onSeekTo(long position) {
         }
 
         @Override
-        public void s(long position) {
+        public void onSkipToQueueItem(long position) {
 
         }
 
@@ -635,7 +637,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
          * @param extras  Bundle
          */
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(logTag, "onPlayFromMediaId " + mediaId);
 
             // Media IDs are split on "~", so a series or category name containing "~" shifts every
@@ -673,15 +675,15 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     }
                 } else {//a radio station has been requested
                     currentPodcastMediaId = null;
-                    PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTabId);
+                    PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
                     if (null != playFragment) {
                         int channelId;
                         Station station;
                         // Station media IDs are list positions, as getChannelItems assigns them.
                         // Reordering the station list changes what an ID plays.
                         channelId = Integer.parseInt(mediaId);
-                        station = RadioTelveniaApplication.getInstance().getStations().get(channelId);
-                        playFragment.playStation(station);
+                        station = RadioTelveniaApplication.getRadioResult().getAllChannels().get(channelId);
+                        playFragment.switchStation(station);
                     }
                 }
             } catch (NullPointerException | NumberFormatException e) {
@@ -690,7 +692,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void e(String mediaId, Bundle extras) {
+        public void onCustomAction(String mediaId, Bundle extras) {
         }
 
     }
@@ -704,7 +706,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     private void togglePlayPause(final int finalState) {
         try {
 
-            final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTabId);
+            final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
             Log.d(logTag, "aaOnClickPlayPause 1 ");
             if (null != playFragment) {
                 Log.d(logTag, "aaOnClickPlayPause 2 ");
@@ -741,7 +743,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 activeState != BASS.BASS_ACTIVE_PAUSED) || //neither stopped nor paused
                 PlayFragment.audioPlaying) {
             Log.d(logTag, "aaOnPause 2 " + activeState);
-            mediaSession.f(false);
+            mediaSession.setActive(false);
             togglePlayPause(activeState);
         }
     }
@@ -760,7 +762,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
             if (!mediaSession.isActive()) {
                 Log.d(logTag, "aaOnPlay 3 ");
-                mediaSession.f(true);
+                mediaSession.setActive(true);
             }
 
             togglePlayPause(activeState);
@@ -813,9 +815,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 getString(R.string.play_channels).toUpperCase(),
                 null));
 
-        // The podcasts entry appears only when a main station exists, because
+        // The podcasts entry appears only when a podcast station exists, because
         // loadPodcastCategories fetches from that station's URL.
-        if (null != RadioTelveniaApplication.getInstance().getMainStation()) {
+        if (null != RadioTelveniaApplication.getRadioResult().getPodcastStation()) {
             mediaItems.add(buildPlayableItem("radioxdevel_podcasts_id",
                     getString(R.string.podcast).toUpperCase(),
                     null));
@@ -856,7 +858,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     public long getDurationMs() {
         long ms = 0;
-        if (PlayFragment.isPodcastMode()) {
+        if (PlayFragment.isPodcast()) {
             long bytePos = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(), 0);
             // the length in bytes is converted to seconds by BASS_ChannelBytes2Seconds
             ms = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000;
@@ -885,9 +887,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 if (desc.equals("")) {//assign description when no subtitle exists
                     desc = podcast.description;
                 }
-                String url = podcast.audioUrl;
+                String url = podcast.mediaUrl;
                 if (url.equals("")) {//use fallback when the url is empty
-                    url = podcast.fallbackUrl;
+                    url = podcast.link;
                 }
                 Uri uri = Uri.parse(url);
                 mediaItems.add(buildPodcastItem(id, podcast.title, desc, uri));
@@ -905,7 +907,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     public long getPositionMs() {
         long ms = -1;
-        if (PlayFragment.isPodcastMode()) {
+        if (PlayFragment.isPodcast()) {
             long bytePos = BASS.BASS_ChannelGetPosition(PlayFragment.getStreamHandle(), 0);
             // the position in bytes is converted to seconds by BASS_ChannelBytes2Seconds
             ms = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000;

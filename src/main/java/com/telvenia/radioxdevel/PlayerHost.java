@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.telvenia.radioxdevel.model.ChartEntry;
+import com.telvenia.radioxdevel.models.ChartEntry;
 import com.telvenia.radioxdevel.utils.MediaHelper;
 
 /**

@@ -29,9 +29,9 @@ import com.google.gson.reflect.TypeToken;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
-import com.telvenia.radioxdevel.model.AppConfig;
-import com.telvenia.radioxdevel.model.ChartEntry;
-import com.telvenia.radioxdevel.model.Podcast;
+import com.telvenia.radioxdevel.models.AppConfig;
+import com.telvenia.radioxdevel.models.ChartEntry;
+import com.telvenia.radioxdevel.models.Podcast;
 import com.telvenia.radioxdevel.utils.PersistentCookieStore;
 import com.telvenia.radioxdevel.utils.UrlBuilder;
 import com.telvenia.teleromauno.R;
@@ -84,7 +84,7 @@ public class RadioTelveniaApplication extends Application {
         ERROR
     }
 
-    static void refreshWasKey() {
+    public static void refreshWasKey() {
         fetchWasKey();
     }
 
@@ -155,6 +155,17 @@ public class RadioTelveniaApplication extends Application {
         return appContext.getResources().getConfiguration().screenWidthDp;
     }
 
+    public static int getScreenWidth() {
+        return appContext.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * The level meter reads the audio stream, so it is offered only when the config has audio.
+     */
+    public static boolean isMeterAvailable() {
+        return getRadioResult().isAudioEnabled();
+    }
+
     public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
@@ -210,7 +221,7 @@ public class RadioTelveniaApplication extends Application {
 
     static Boolean isAutoplayEnabled(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPref.getBoolean(context.getString(R.string.sp_key_settings_autoplay), MainActivity.defaultAutoplay);
+        return sharedPref.getBoolean(context.getString(R.string.sp_key_settings_autoplay), MainActivity.defaultTrue);
     }
 
     public static boolean isGeoStream() {

@@ -44,15 +44,15 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
-        // Only attached children are visited. Both line ends share the y value from Y(child), so
-        // each line is horizontal.
+        // Only attached children are visited. Both line ends share the y value from
+        // getDecoratedBottom(child), so each line is horizontal.
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            c.drawLine(layoutManager.a0(child), layoutManager.Y(child),
-                    layoutManager.d0(child), layoutManager.Y(child), paint);
+            c.drawLine(layoutManager.getDecoratedLeft(child), layoutManager.getDecoratedBottom(child),
+                    layoutManager.getDecoratedRight(child), layoutManager.getDecoratedBottom(child), paint);
         }
     }
 }

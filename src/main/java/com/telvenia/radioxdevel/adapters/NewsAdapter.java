@@ -14,8 +14,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import org.apache.commons.lang3.StringUtils;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -55,9 +57,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 sourceId = "";
             }
             visibleItems.addAll(items);
-            Bitmap placeholderImg = RadioTelveniaApplication.getRadioResult().getBitmap();
+            Bitmap placeholderImg = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
             if(placeholderImg == null) {
-                placeholderImg = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
+                placeholderImg = RadioTelveniaApplication.getRadioResult().getLogo();
             }
             // newsActivity must be a MainActivity, or this cast throws.
             placeholderDrawable = new BitmapDrawable(((MainActivity)newsActivity).getResources(), placeholderImg);
@@ -179,7 +181,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 } catch (ParseException e) {
                     Log.e(TAG, e.toString());
                 }
-                return g.a.a.a.c_2.a(pubDate);
+                return StringUtils.capitalize(pubDate);
             }
 
             void bind(NewsItem item) {
@@ -190,11 +192,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 if(TextUtils.isEmpty(imgUrl))
                     imgUrl = "asd"; //load default  placeholder
 
-                x request = t.p(rootView.getContext()).k(imgUrl);
-                request.l(ImageUtils.getRequestOptions());
-                request.i(R.drawable.grey_background);
-                request.c(placeholderDrawable);
-                request.f(imageView);
+                RequestCreator request = Picasso.with(rootView.getContext()).load(imgUrl);
+                request.transform(ImageUtils.getImageTransformation());
+                request.placeholder(R.drawable.grey_background);
+                request.error(placeholderDrawable);
+                request.into(imageView);
 
                 if(playIconView != null)
                     playIconView.setVisibility(TextUtils.isEmpty(item.videoUrl) ? View.GONE : View.VISIBLE);
@@ -214,7 +216,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                     }
 
                     if(!TextUtils.isEmpty(item.categoryJson)) {
-                        String categoryName = g.a.a.a.c_2.i(item.categoryJson, "\"content\":\"", "\",\"rel\":");
+                        String categoryName = StringUtils.substringBetween(item.categoryJson, "\"content\":\"", "\",\"rel\":");
                         categoryView.setText(categoryName);
                         // "musica", ignoring case, gets the meter colours. Every other category
                         // gets the tab bar and accent colours.

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -56,9 +56,9 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsViewHold
 
         // Falls back to the default placeholder when the application has none. The resulting
         // drawable is shared by every row.
-        Bitmap bitmap = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
+        Bitmap bitmap = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
         if(bitmap == null) {
-            bitmap = RadioTelveniaApplication.getInstance().getDefaultPlaceholderBitmap();
+            bitmap = RadioTelveniaApplication.getRadioResult().getLogo();
         }
         // The host must be a MainActivity; any other PlayerHost throws ClassCastException here.
         placeholderDrawable = new BitmapDrawable(((MainActivity) activity).getResources(), bitmap);
@@ -172,14 +172,14 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsViewHold
             if(TextUtils.isEmpty(url))
                 url = "asd";
 
-            x requestCreator = t.p(itemView.getContext()).k(url);
+            RequestCreator requestCreator = Picasso.with(itemView.getContext()).load(url);
 
-            requestCreator.l(ImageUtils.getImageTransformation());
+            requestCreator.transform(ImageUtils.getImageTransformation());
 
-            requestCreator.i(R.drawable.grey_background);
-            requestCreator.c(placeholderDrawable);
+            requestCreator.placeholder(R.drawable.grey_background);
+            requestCreator.error(placeholderDrawable);
 
-            requestCreator.f(imageView);
+            requestCreator.into(imageView);
 
             // The play icon shows only for items that have a video URL.
             playIcon.setVisibility(TextUtils.isEmpty(item.videoUrl) ? View.GONE : View.VISIBLE);

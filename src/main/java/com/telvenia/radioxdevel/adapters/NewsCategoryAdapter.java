@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
@@ -53,9 +53,9 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
         sourceId = psourceId;
         // Falls back to the placeholder bitmap when no station bitmap exists. newsActivity must be
         // a MainActivity, or the cast throws.
-        Bitmap placeholderImg = RadioTelveniaApplication.getRadioResult().getBitmap();
+        Bitmap placeholderImg = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
         if(placeholderImg == null) {
-            placeholderImg = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
+            placeholderImg = RadioTelveniaApplication.getRadioResult().getLogo();
         }
         placeholderDrawable = new BitmapDrawable(((MainActivity)newsActivity).getResources(), placeholderImg);
     }
@@ -141,16 +141,16 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 
                 MenuWrapperFragment menuWrapper = (MenuWrapperFragment) navigator.getFragmentAt(MainActivity.menuTabId);
                 if(menuWrapper != null) {
-                    transaction = menuWrapper.s().m();
+                    transaction = menuWrapper.getChildFragmentManager().beginTransaction();
 
                     // Passes the whole map plus the tapped position, not only this category's
                     // items.
                     fragment = NewsListFragment.newInstance(newsByCategory, position, sourceId);
                     tag = NewsListFragment.TAG;
 
-                    transaction.o(R.id.menu_wrapper_anchor, fragment, tag);
-                    transaction.f(tag);
-                    transaction.h();
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, tag);
+                    transaction.addToBackStack(tag);
+                    transaction.commit();
                 }
             }
             }});
@@ -197,11 +197,11 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
             if(TextUtils.isEmpty(imgUrl))
                 imgUrl = "asd"; //load default  placeholder
 
-            x request = t.p(rootView.getContext()).k(imgUrl);
-            request.l(ImageUtils.getRequestOptions());
-            request.i(R.drawable.grey_background);
-            request.c(placeholderDrawable);
-            request.f(imageView);
+            RequestCreator request = Picasso.with(rootView.getContext()).load(imgUrl);
+            request.transform(ImageUtils.getImageTransformation());
+            request.placeholder(R.drawable.grey_background);
+            request.error(placeholderDrawable);
+            request.into(imageView);
 
             titleView.setText(category);
         }

@@ -65,15 +65,15 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                 thumbnail.setVisibility(View.GONE);
             } else {
                 String url = null;
-                if (item.thumbnailUrl != null && !item.thumbnailUrl.equals("")) {
-                    url = item.thumbnailUrl;
+                if (item.imageUrl != null && !item.imageUrl.equals("")) {
+                    url = item.imageUrl;
                 } else if (item.fallbackThumbnailUrl != null && !item.fallbackThumbnailUrl.equals("")) {
                     url = item.fallbackThumbnailUrl;
                 }
 
                 if (url != null) {
                     Picasso.with(view.getContext()).load(url)
-                            .transform(ImageUtils.getTransformation())
+                            .transform(ImageUtils.getImageTransformation())
                             .placeholder(R.drawable.grey_background)
                             .error(R.mipmap.ic_launcher)
                             .into(thumbnail);

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -65,7 +65,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PlayVideoActivity.start(MainActivity.getInstance(), podcast.url, null);
+                PlayVideoActivity.start(MainActivity.getInstance(), podcast.mediaUrl, null);
 
             }
         }, 250);
@@ -78,7 +78,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
     private void playEpisode(Podcast podcast) {
         PlayFragment playFragment = (PlayFragment)MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
         playFragment.stopMusic();
-        playFragment.pendingPlay = true;
+        playFragment.autoPlayOnResume = true;
 
         // The lock is only probed: if it is free it is taken and released at once, so nothing is
         // held during the delay. If it is held elsewhere, the switch waits 1100 ms; otherwise it
@@ -135,14 +135,14 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                 String tag;
 
 
-                // Routing: a url with empty parentId plays directly, as video or audio by
-                // contentType. A url with a parent opens details. No url and no children may show
-                // videoUrl. No url with children opens the child list. parentId and contentType
+                // Routing: a url with empty category plays directly, as video or audio by
+                // mediaType. A url with a parent opens details. No url and no videos may show
+                // videoUrl. No url with videos opens the video list. category and mediaType
                 // must be non-null here.
-                if (!TextUtils.isEmpty(podcast.url)) {
+                if (!TextUtils.isEmpty(podcast.mediaUrl)) {
                     RadioTelveniaApplication.logFirebaseEvent("PODCAST_display_details");
-                    if(podcast.parentId.equals("")) {
-                        if(podcast.contentType.contains("video")) {
+                    if(podcast.category.equals("")) {
+                        if(podcast.mediaType.contains("video")) {
                             playVideo(podcast);
                         } else {
                             // The details fragment's shared list is set to this whole list before
@@ -153,14 +153,14 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                         return;
                     } else {
                         MenuWrapperFragment menuWrapper = (MenuWrapperFragment) navigator.getFragmentAt(MainActivity.menuTabId);
-                        transaction = menuWrapper.s().m();
+                        transaction = menuWrapper.getChildFragmentManager().beginTransaction();
                         fragment = PodcastDetailsFragment.newInstance(items, position);
                         tag = PodcastDetailsFragment.TAG;
                     }
                 } else {
-                    if( podcast.getChildren().isEmpty())
+                    if( podcast.getVideos().isEmpty())
                     {
-                        if (TextUtils.isEmpty(podcast.url) && !TextUtils.isEmpty(podcast.videoUrl)) {
+                        if (TextUtils.isEmpty(podcast.mediaUrl) && !TextUtils.isEmpty(podcast.videoUrl)) {
                             RadioTelveniaApplication.logFirebaseEvent("PODCAST_video_display_details");
                             // The literal text "null" counts as no video, the same as an empty
                             // string.
@@ -178,16 +178,16 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                         RadioTelveniaApplication.logFirebaseEvent("PODCAST_video_display_details");
                         MenuWrapperFragment menuWrapper = (MenuWrapperFragment) navigator.getFragmentAt(MainActivity.menuTabId);
 
-                        transaction = menuWrapper.s().m();
+                        transaction = menuWrapper.getChildFragmentManager().beginTransaction();
                         fragment = PodcastListFragment2.newInstance(items, position);
                         tag = PodcastListFragment2.TAG;
                     }
                 }
                 // Only the two push branches reach here, and both assign transaction, fragment and
                 // tag.
-                transaction.o(R.id.menu_wrapper_anchor, fragment, tag);
-                transaction.f(tag);
-                transaction.h();
+                transaction.replace(R.id.menu_wrapper_anchor, fragment, tag);
+                transaction.addToBackStack(tag);
+                transaction.commit();
 
             }
             }});
@@ -227,11 +227,11 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
             if(imgUrl.equals("")) {
                 imgUrl = "asd"; //load default  placeholder
             }
-            x request = t.p(rootView.getContext()).k(imgUrl);
-            request.l(ImageUtils.getRequestOptions());
-            request.i(R.drawable.grey_background);
-            request.b(R.mipmap.ic_launcher);
-            request.f(thumbnailView);
+            RequestCreator request = Picasso.with(rootView.getContext()).load(imgUrl);
+            request.transform(ImageUtils.getImageTransformation());
+            request.placeholder(R.drawable.grey_background);
+            request.error(R.mipmap.ic_launcher);
+            request.into(thumbnailView);
             titleView.setText(item.title);
             if (TextUtils.isEmpty(item.description)) {
                 contentView.setVisibility(View.GONE);

@@ -73,13 +73,13 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
 
             if (( categories.get(category) != null ) && ( ! categories.get(category).isEmpty() )) {
                 url = categories.get(category).get(0).categoryThumbnailUrl;
-                if (url.equals("")) url = categories.get(category).get(0).thumbnailUrl;
+                if (url.equals("")) url = categories.get(category).get(0).imageUrl;
             }
             // a non-empty dummy path lets the load fail over to the error drawable
             String finalUrl = TextUtils.isEmpty(url) ? "asd" : url;
 
             Picasso.with(view.getContext()).load(finalUrl)
-                    .transform(ImageUtils.getTransformation())
+                    .transform(ImageUtils.getImageTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(placeholder)
                     .into(thumbnail);
@@ -109,8 +109,8 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         if (categoryNames.size() >= ICON_GRID_THRESHOLD) {
             placeholder = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
         } else {
-            Bitmap defaultThumb = RadioTelveniaApplication.getInstance().getCoverBitmap();
-            if (null == defaultThumb) defaultThumb = RadioTelveniaApplication.getInstance().getFallbackBitmap();
+            Bitmap defaultThumb = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
+            if (null == defaultThumb) defaultThumb = RadioTelveniaApplication.getRadioResult().getLogo();
             placeholder = new BitmapDrawable(((MainActivity) host).getResources(), defaultThumb);
         }
     }

@@ -63,26 +63,26 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
         }
 
         /**
-         * thumbnailUrl must be non-null, since equals is called on it. The description falls back
-         * to fallbackDescription, and when both are empty the content text is not set.
+         * imageUrl must be non-null, since equals is called on it. The description falls back
+         * to subtitle, and when both are empty the content text is not set.
          */
         void bind(Podcast podcast) {
             episode = podcast;
 
-            String url = podcast.thumbnailUrl;
+            String url = podcast.imageUrl;
             // a non-empty dummy path lets the load fail over to the error drawable
             String finalUrl = url.equals("") ? "asd" : url;
 
             Picasso.with(view.getContext()).load(finalUrl)
-                    .transform(ImageUtils.getTransformation())
+                    .transform(ImageUtils.getImageTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(R.mipmap.ic_launcher)
                     .into(thumbnail);
             title.setText(podcast.title);
             if (! TextUtils.isEmpty(podcast.description)) {
                 content.setText(podcast.description);
-            } else if (! TextUtils.isEmpty(podcast.fallbackDescription)) {
-                content.setText(podcast.fallbackDescription);
+            } else if (! TextUtils.isEmpty(podcast.subtitle)) {
+                content.setText(podcast.subtitle);
             }
         }
 
@@ -120,20 +120,20 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                PlayVideoActivity.start(MainActivity.getInstance(), podcast.streamUrl, null);
+                PlayVideoActivity.start(MainActivity.getInstance(), podcast.mediaUrl, null);
             }
         }, 250);
     }
 
     /**
-     * Unlike playVideo, this requires the play tab fragment to exist. podcastPlaybackPending is
+     * Unlike playVideo, this requires the play tab fragment to exist. autoPlayOnResume is
      * raised before the delayed switch.
      */
     private void playAudio(final Podcast podcast) {
         PlayFragment play = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
 
         play.stopMusic();
-        play.podcastPlaybackPending = true;
+        play.autoPlayOnResume = true;
 
         // if the player still holds its lock, give it time before switching
         long delay = 1100;
@@ -187,7 +187,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                         // Branch order matters: a stream URL wins, then a non-empty video list,
                         // then a video URL.
-                        if (! TextUtils.isEmpty(podcast.streamUrl)) {
+                        if (! TextUtils.isEmpty(podcast.mediaUrl)) {
                             FragmentTransaction ft = null;
                             String tag = null;
 
@@ -236,7 +236,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                             ft.addToBackStack(tag);
                             ft.commit();
-                        } else if (TextUtils.isEmpty(podcast.streamUrl) && ! TextUtils.isEmpty(podcast.videoUrl)) {
+                        } else if (TextUtils.isEmpty(podcast.mediaUrl) && ! TextUtils.isEmpty(podcast.videoUrl)) {
                             RadioTelveniaApplication.logFirebaseEvent("PODCAST_video_display_details");
 
                             // The literal text "null" counts as no URL. Any other value is shown

@@ -78,13 +78,13 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
                 String firstCategory = (String) subcategories.get(category).keySet().toArray()[0];
                 url = subcategories.get(category).get(firstCategory).get(0).subcategoryThumbnailUrl;
                 if (url.equals("")) url = subcategories.get(category).get(firstCategory).get(0).categoryThumbnailUrl;
-                if (url.equals("")) url = subcategories.get(category).get(firstCategory).get(0).thumbnailUrl;
+                if (url.equals("")) url = subcategories.get(category).get(firstCategory).get(0).imageUrl;
             }
             // a non-empty dummy path lets the load fail over to the error drawable
             String finalUrl = url == null || TextUtils.isEmpty(url) ? "asd" : url;
 
             Picasso.with(view.getContext()).load(finalUrl)
-                    .transform(ImageUtils.getTransformation())
+                    .transform(ImageUtils.getImageTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(placeholder)
                     .into(thumbnail);
@@ -112,8 +112,8 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
         if (categoryNames.size() >= ICON_GRID_THRESHOLD) {
             placeholder = ((MainActivity) host).getResources().getDrawable(R.mipmap.ic_launcher);
         } else {
-            Bitmap defaultThumb = RadioTelveniaApplication.getInstance().getCoverBitmap();
-            if (null == defaultThumb) defaultThumb = RadioTelveniaApplication.getInstance().getFallbackBitmap();
+            Bitmap defaultThumb = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
+            if (null == defaultThumb) defaultThumb = RadioTelveniaApplication.getRadioResult().getLogo();
             placeholder = new BitmapDrawable(((MainActivity) host).getResources(), defaultThumb);
         }
     }
@@ -130,7 +130,7 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
         // Decided per holder from the current count. With 4 or more names the primary layout is
         // used unless the station sets useSecondaryCategoryLayout, and fewer names always get the
         // second layout. getStation() must be non-null here.
-        Station station = RadioTelveniaApplication.getInstance().getStation();
+        Station station = RadioTelveniaApplication.getRadioResult().getPodcastStation();
         layoutRes = categoryNames.size() >= ICON_GRID_THRESHOLD && ! station.useSecondaryCategoryLayout ? R.layout.fragment_podcast_category_item : R.layout.fragment_podcast_category_item_2;
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);

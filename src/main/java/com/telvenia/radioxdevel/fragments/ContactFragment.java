@@ -24,10 +24,12 @@ import androidx.fragment.app.Fragment;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.model.AppConfig;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.AppConfig;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.radioxdevel.utils.AppUtils;
 import com.telvenia.teleromauno.R;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Contact screen built from the app config. Each channel is shown only when its value is not null,
@@ -315,7 +317,7 @@ public class ContactFragment extends Fragment {
                 public void onClick(View view) {
                     RadioTelveniaApplication.logFirebaseEvent("CONTACTS_twitter");
                     boolean nativeAppInstalled = false;
-                    String url = g.a.a.a.c_2.h(twitterUrl, "twitter.com/");
+                    String url = StringUtils.substringAfter(twitterUrl, "twitter.com/");
                     if (AppUtils.isAppInstalled(getContext(), "com.twitter.android")) {
                         try {
                             Intent intent = new Intent(

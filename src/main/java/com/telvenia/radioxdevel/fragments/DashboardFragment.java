@@ -20,14 +20,24 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.model.AppSettings;
-import com.telvenia.radioxdevel.model.PlanningItem;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.AppSettings;
+import com.telvenia.radioxdevel.models.PlanningItem;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.radioxdevel.utils.ImageUtils;
 import com.telvenia.teleromauno.R;
 
@@ -70,8 +80,8 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement PlayerHost; any other context throws.
         if (context instanceof PlayerHost) {
             host = (PlayerHost) context;
@@ -82,18 +92,18 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     public static Bitmap defaultBitmap;
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int resId;
         layoutType = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayoutType;
         // Any value other than 2 or 5, type 3 included, inflates the default layout; the checks
@@ -124,18 +134,18 @@ public class DashboardFragment extends Fragment {
         FlexboxLayout llButtons = rootView.findViewById(R.id.dashboard_buttons_layout);
 
         // With the feature disabled the top area shows the configured home banner and a click
-        // shows its link, and no schedule is fetched in R0. Otherwise a click opens the current
+        // shows its link, and no schedule is fetched in onResume. Otherwise a click opens the current
         // show.
         if (MainActivity.isFeatureDisabled()) {
-            JSONObject configObj = RadioTelveniaApplication.getRadioResult().radioConfig.getJson();
+            JSONObject configObj = RadioTelveniaApplication.getRadioResult().settings.getJson();
             // banner shown in the top area
             JSONObject bannerObj = configObj.optJSONObject("BannerHome");
             // Without a BannerHome object the top area keeps its layout image and gets no click
             // listener.
             if (bannerObj != null){
-                c.c.a.x target = c.c.a.t.p(t()).k(bannerObj.optString("ImageUrl"));
-                target.l(ImageUtils.getTransformation());
-                target.f(topImageView);
+                RequestCreator target = Picasso.with(getContext()).load(bannerObj.optString("ImageUrl"));
+                target.transform(ImageUtils.getImageTransformation());
+                target.into(topImageView);
                 topLayout.setOnClickListener((view) -> openBannerLink(bannerObj, view));
             }
 
@@ -147,9 +157,9 @@ public class DashboardFragment extends Fragment {
         // first: the logo for types 3 and 5, the station default otherwise.
         if (defaultBitmap == null) {
             if (layoutType != 3 && layoutType != 5) {
-                defaultBitmap = RadioTelveniaApplication.getRadioResult().getDefaultBitmap();
+                defaultBitmap = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
             } else {
-                defaultBitmap = appSettings.getLogoBitmap();
+                defaultBitmap = RadioTelveniaApplication.getRadioResult().getLogo();
             }
         }
         if (layoutType == 1 || layoutType == 5) {
@@ -178,12 +188,12 @@ public class DashboardFragment extends Fragment {
         } else {
             topImageView.setImageBitmap(defaultBitmap);
             if (layoutType == 1) {
-                onAirTextView.setText(V(R.string.dashboard_on_air_now));
+                onAirTextView.setText(getString(R.string.dashboard_on_air_now));
             } else if (layoutType == 2) {
                 topNameTextView.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
                 topTimeTextView.setText(RadioTelveniaApplication.getRadioResult().getRadioSubtitle());
             } else if (layoutType == 5) {
-                onAirTextView.setText(V(R.string.dashboard_on_air_on) + " " + V(R.string.app_name).toUpperCase());
+                onAirTextView.setText(getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase());
             }
         }
         // add sections buttons
@@ -202,19 +212,19 @@ public class DashboardFragment extends Fragment {
     }
 
     private void showFragment(final Fragment fragment) {
-        // The work runs 150 ms later on the main thread; the H() check happens then, and an
+        // The work runs 150 ms later on the main thread; the getParentFragment() check happens then, and an
         // IllegalStateException is only logged, so that fragment is not shown.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (H() != null) {
+                if (getParentFragment() != null) {
                     try {
-                        androidx.fragment.app.x transaction = H().s().m();
-                        transaction.o(R.id.menu_wrapper_anchor,
+                        FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.menu_wrapper_anchor,
                                 fragment, fragment.getClass().getSimpleName());
-                        transaction.f(fragment.getClass()
+                        transaction.addToBackStack(fragment.getClass()
                                 .getSimpleName());
-                        transaction.h();
+                        transaction.commit();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -267,7 +277,7 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onClick(View view) {
             Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
-            Log.d(TAG, "feedView " + result.type + " " + result.title + " " + (Integer) view.getTag());
+            Log.d(TAG, "feedView " + result.type + " " + result.name + " " + (Integer) view.getTag());
             showFragment(NewsCategoryFragment.newInstance(result));
         }
     };
@@ -282,7 +292,7 @@ public class DashboardFragment extends Fragment {
             } else {
                 Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + (Integer) view.getTag() + " " + result.toString());
-                showFragment(PodcastFragment.newInstance(result));
+                showFragment(PodcastCategoryFragment.newInstance(result));
             }
         }
     };
@@ -292,7 +302,7 @@ public class DashboardFragment extends Fragment {
         public void onClick(View view) {
             Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
             Log.d(TAG, "jsonfeedListener " + (Integer) view.getTag() + " " + result.toString());
-            showFragment(JsonFeedFragment.newInstance(result));
+            showFragment(PodcastCategoryFragment.newInstance(result));
         }
     };
 
@@ -328,7 +338,7 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onClick(View view) {
             Station selectedStation = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
-            showFragment(HtmlFragment.newInstance(selectedStation.url, selectedStation.title));
+            showFragment(HtmlFragment.newInstance(selectedStation.url, selectedStation.name));
         }
     };
 
@@ -385,7 +395,7 @@ public class DashboardFragment extends Fragment {
 
 
         ArrayList<Station> channels = RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0).getStations();
-        FlexboxLayout.a_2 layoutParams = null;
+        FlexboxLayout.LayoutParams layoutParams = null;
         for (int j = 0; j < channels.size(); j++) {
             Station station = channels.get(j);
             View playerView = inflater.inflate(R.layout.fragment_dashboard_button_layout, buttonsLayout, false);
@@ -410,19 +420,19 @@ public class DashboardFragment extends Fragment {
                 // The params are built once, from the first shown button's container, and the same
                 // object is set on every later shown button.
                 if (layoutParams == null) {
-                    layoutParams = new FlexboxLayout.a_2(buttonContainer.getLayoutParams());
+                    layoutParams = new FlexboxLayout.LayoutParams(buttonContainer.getLayoutParams());
                     // Each shown button gets the same share of the row: 99 split over the column
                     // count, cut to a whole percent, then made a fraction. With 3 columns that is
                     // 33, so 0.33; with 4 it is 24.75, cut to 24, so 0.24.
-                    layoutParams.a((int) ((float) 99 / imageItemColumnsCount) / 100f);
+                    layoutParams.setFlexBasisPercent((int) ((float) 99 / imageItemColumnsCount) / 100f);
                 }
                 buttonContainer.setLayoutParams(layoutParams);
                 // An empty URL skips the load and leaves the button's layout image.
                 if (!station.imageUrl.equals("")) {
-                    ((com.bumptech.glide.j) com.bumptech.glide.b_2.u(this)
-                            .s(station.imageUrl)
-                            .h(com.bumptech.glide.load.n.j.a))
-                            .v0(button);
+                    ((RequestBuilder) Glide.with(this)
+                            .load(station.imageUrl)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                            .into(button);
                 }
 
                 View.OnClickListener clickListener = getClickListenerForType(station.type);
@@ -439,7 +449,7 @@ public class DashboardFragment extends Fragment {
 
                 Log.d(TAG, "gridItemsLabel " + RadioTelveniaApplication.getRadioResult().getSettings().gridItemsLabel);
                 if (RadioTelveniaApplication.getRadioResult().getSettings().gridItemsLabel) {
-                    textView.setText(station.title);
+                    textView.setText(station.name);
                     textView.setTextColor(MainActivity.tabTextColor);
                 }
                 buttonsLayout.addView(playerView);
@@ -455,66 +465,66 @@ public class DashboardFragment extends Fragment {
         PlanningItem currentShow = findCurrentShow();
 
         try {
-            c.c.a.x target = c.c.a.t.p(t()).k(currentShow.imageUrl);
-            target.l(ImageUtils.getTransformation());
-            target.f(topImageView);
+            RequestCreator target = Picasso.with(getContext()).load(currentShow.imageUrl);
+            target.transform(ImageUtils.getImageTransformation());
+            target.into(topImageView);
 
             if (layoutType == 1) {
-                String texto1 = V(R.string.dashboard_on_air_now) + ": " + currentShow.name.toUpperCase();
+                String texto1 = getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase();
                 // Setting the text only on a change leaves the view untouched when the 15 s tick
                 // finds the same show.
                 if (!onAirTextView.getText().toString().equals(texto1)) {
-                    onAirTextView.setText(V(R.string.dashboard_on_air_now) + ": " + currentShow.name.toUpperCase());
+                    onAirTextView.setText(getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase());
                 }
             } else if (layoutType == 2) {
-                topNameTextView.setText(currentShow.name);
-                topTimeTextView.setText(W(R.string.dashboard_date_range,
+                topNameTextView.setText(currentShow.title);
+                topTimeTextView.setText(getString(R.string.dashboard_date_range,
                         currentShow.startTime, currentShow.endTime));
             } else if (layoutType == 5) {
                 Log.d(TAG, "startDashboardImageAutoUpdate 7 ");
-                onAirTextView.setText(V(R.string.dashboard_on_air_on) + " " + V(R.string.app_name).toUpperCase());
+                onAirTextView.setText(getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase());
             }
         } catch (NullPointerException | IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             topImageView.setImageBitmap(defaultBitmap);
             if (layoutType == 1) {
-                onAirTextView.setText(V(R.string.dashboard_on_air_now));
+                onAirTextView.setText(getString(R.string.dashboard_on_air_now));
             } else if (layoutType == 2) {
                 topNameTextView.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
                 topTimeTextView.setText(RadioTelveniaApplication.getRadioResult().getRadioSubtitle());
             } else if (layoutType == 5) {
-                onAirTextView.setText(V(R.string.dashboard_on_air_on) + " " + V(R.string.app_name).toUpperCase());
+                onAirTextView.setText(getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase());
             }
         }
 
         // The second pass loads the same image into imageTarget and keeps the text in fields, so a
-        // newly inflated view in A0 can show the last result instead of the defaults.
+        // newly inflated view in onCreateView can show the last result instead of the defaults.
         try {
-            c.c.a.x target = c.c.a.t.p(t()).k(currentShow.imageUrl);
-            target.l(ImageUtils.getTransformation());
-            target.h(imageTarget);
+            RequestCreator target = Picasso.with(getContext()).load(currentShow.imageUrl);
+            target.transform(ImageUtils.getImageTransformation());
+            target.into(imageTarget);
 
             if (layoutType == 1) {
-                topText = V(R.string.dashboard_on_air_now) + ": " + currentShow.name.toUpperCase();
+                topText = getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase();
             } else if (layoutType == 2) {
-                topText = currentShow.name;
-                bottomText = W(R.string.dashboard_date_range,
+                topText = currentShow.title;
+                bottomText = getString(R.string.dashboard_date_range,
                         currentShow.startTime, currentShow.endTime);
             } else if (layoutType == 5) {
-                topText = V(R.string.dashboard_on_air_on) + " " + V(R.string.app_name).toUpperCase();
+                topText = getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase();
             }
         } catch (NullPointerException | IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             // With no show, the kept bitmap becomes the default one, so a new view starts from it.
             loadedBitmap = defaultBitmap;
             if (layoutType == 1) {
-                topText = V(R.string.dashboard_on_air_now);
+                topText = getString(R.string.dashboard_on_air_now);
             } else if (layoutType == 2) {
                 topText = RadioTelveniaApplication.getRadioResult().getRadioName();
                 bottomText = RadioTelveniaApplication.getRadioResult().getRadioSubtitle();
             } else if (layoutType == 5) {
                 Log.d(TAG, "startDashboardImageAutoUpdate 11 ");
-                topText = V(R.string.dashboard_on_air_on) + " " + V(R.string.app_name).toUpperCase();
+                topText = getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase();
             }
         }
     }
@@ -534,7 +544,7 @@ public class DashboardFragment extends Fragment {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // host is set to null in E0, so ticks after that do nothing;
+                                    // host is set to null in onDetach, so ticks after that do nothing;
                                     // they also skip while the playback state differs from
                                     // menuTabId.
                                     if (host != null && host.getPlaybackState() == MainActivity.menuTabId) {
@@ -560,9 +570,9 @@ public class DashboardFragment extends Fragment {
     public Lock refreshLock = new ReentrantLock();
 
 
-    private c.a.b.p.b_2<JSONObject> feedResponseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> feedResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 JSONObject jsonObject = response;
                 // The shared map is cleared before parsing, so if parseByDay throws, the map is
@@ -576,11 +586,11 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
 
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
@@ -619,7 +629,7 @@ public class DashboardFragment extends Fragment {
                 public void run() {
                     try {
                         ArrayList<Station> channels = RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0).getStations();
-                        playFragment.playStation(channels.get(index));
+                        playFragment.switchStation(channels.get(index));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -645,21 +655,21 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    c.c.a.c0 imageTarget = new c.c.a.c0() {
+    Target imageTarget = new Target() {
         @Override
-        public void c(Bitmap bitmap, c.c.a.t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // The bitmap is only kept here; the visible image is set by the first pass in
             // updateDashboard.
             loadedBitmap = bitmap;
         }
 
         @Override
-        public void b(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
         @Override
-        public void a(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
@@ -671,21 +681,21 @@ public class DashboardFragment extends Fragment {
         // nothing changes.
         if (host.isLandscape()) {
             if (topLayout != null) {
-                topLayout.setVisibility(O().getConfiguration().orientation
+                topLayout.setVisibility(getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logFirebaseEvent("DASHBOARD_display");
 
         Log.d(TAG, "onResume");
         // The title is set only while the playback state equals menuTabId.
         if (host.getPlaybackState() == MainActivity.menuTabId) {
-            AppCompatTextView titleTextView = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+            AppCompatTextView titleTextView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
             titleTextView.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
         }
         if (!MainActivity.isFeatureDisabled()) {
@@ -701,16 +711,16 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
         Log.d(TAG, "onPause");
     }
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing host here makes pending refresh ticks skip their update.
         host = null;
     }

@@ -19,9 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.models.AppConfig;
 import com.telvenia.radioxdevel.models.ChannelGroup;
 import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.teleromauno.R;
@@ -68,8 +71,8 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener feedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            RadioTelveniaApplication app = RadioTelveniaApplication.getInstance();
-            Station station = app.getStation((Integer) view.getTag());
+            AppConfig app = RadioTelveniaApplication.getRadioResult();
+            Station station = app.getStationAt((Integer) view.getTag());
             Log.d(TAG, "feedView " + station.type + " " + station.name + " " + ((Integer) view.getTag()).intValue());
             showFragment(NewsCategoryFragment.newInstance(station));
         }
@@ -85,9 +88,9 @@ public class DashboardFragment2 extends Fragment {
             if (MainActivity.isPodcastVersion()) {
                 listener.setSelectedTab(MainActivity.podcastTabId);
             } else {
-                Station station = RadioTelveniaApplication.getInstance().getStation((Integer) view.getTag());
+                Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + ((Integer) view.getTag()).intValue() + " " + station.toString());
-                showFragment(PodcastFragment.newInstance(station));
+                showFragment(PodcastCategoryFragment.newInstance(station));
             }
         }
     };
@@ -95,9 +98,9 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener jsonFeedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Station station = RadioTelveniaApplication.getInstance().getStation((Integer) view.getTag());
+            Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
             Log.d(TAG, "jsonfeedListener " + ((Integer) view.getTag()).intValue() + " " + station.toString());
-            showFragment(JsonFeedFragment.newInstance(station));
+            showFragment(PodcastCategoryFragment.newInstance(station));
         }
     };
 
@@ -132,7 +135,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener htmlClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Station station = RadioTelveniaApplication.getInstance().getStation((Integer) view.getTag());
+            Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
             showFragment(HtmlFragment.newInstance(station.url, station.name));
         }
     };
@@ -196,18 +199,18 @@ public class DashboardFragment2 extends Fragment {
         }
     }
 
-    c.c.a.c0 bitmapTarget = new c.c.a.c0() {
+    Target bitmapTarget = new Target() {
         @Override
-        public void b(Drawable drawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
         }
 
         @Override
-        public void c(Bitmap bitmap, c.c.a.t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             loadedBitmap = bitmap;
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
@@ -225,14 +228,14 @@ public class DashboardFragment2 extends Fragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (H() != null) {
+                if (getParentFragment() != null) {
                     try {
-                        FragmentTransaction transaction = H().s().m();
+                        FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                         // The fragment's simple class name serves as both the tag and the back
                         // stack name.
-                        transaction.o(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-                        transaction.f(fragment.getClass().getSimpleName());
-                        transaction.h();
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                        transaction.addToBackStack(fragment.getClass().getSimpleName());
+                        transaction.commit();
 
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
@@ -254,7 +257,7 @@ public class DashboardFragment2 extends Fragment {
 
     private void populateButtons(LayoutInflater inflater, DashboardFilter filter) {
         FlexboxLayout flexboxLayout = (FlexboxLayout) dashboardView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
-        ArrayList<Station> stations = ((ChannelGroup) RadioTelveniaApplication.getInstance().getChannelGroups().get(0)).getStations();
+        ArrayList<Station> stations = ((ChannelGroup) RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0)).getStations();
 
         //Aggiunge alla playlist il canale multiplo
         if (MainActivity.isTelevision()) {
@@ -322,8 +325,8 @@ public class DashboardFragment2 extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        ArrayList<Station> stations = ((ChannelGroup) RadioTelveniaApplication.getInstance().getChannelGroups().get(0)).getStations();
-                        playFragment.playStation(stations.get(index));
+                        ArrayList<Station> stations = ((ChannelGroup) RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0)).getStations();
+                        playFragment.switchStation(stations.get(index));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -337,7 +340,7 @@ public class DashboardFragment2 extends Fragment {
         dashboardView = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss, container, false);
 
         // Called before populateButtons, so the key is refreshed before any button can be pressed.
-        RadioTelveniaApplication.getInstance().refreshWasKey();
+        RadioTelveniaApplication.refreshWasKey();
 
         // Live channels are left out here, so only non-live entries (plus "channels" on
         // television) become buttons.
@@ -347,27 +350,27 @@ public class DashboardFragment2 extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logFirebaseEvent("DASHBOARD_display");
 
         Log.d(TAG, "onResume");
         // The title is overwritten only when the host's playback state equals menuTabId.
         if (listener.getPlaybackState() == MainActivity.menuTabId) {
-            AppCompatTextView textViewTitle = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
-            textViewTitle.setText(RadioTelveniaApplication.getInstance().getTitle());
+            AppCompatTextView textViewTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+            textViewTitle.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
         }
     }
 
@@ -383,11 +386,11 @@ public class DashboardFragment2 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

@@ -18,8 +18,8 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.PlayerHost;
-import com.telvenia.radioxdevel.model.KissKissItem;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.KissKissItem;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.teleromauno.R;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class KissKissFragment extends Fragment {
     View.OnClickListener facebookClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.getMediaHelper().openFacebook(station.getFacebookId(), station.getFacebookUrl());
+            host.getMediaHelper().openFacebook(station.getFacebookPageId(), station.getFacebookUrl());
         }
     };
 
@@ -125,18 +125,18 @@ public class KissKissFragment extends Fragment {
 
     /**
      * Targets R.id.media_wrapper_anchor, the container MediaWrapperFragment put this fragment in.
-     * SelfieFragment.TAG is used both as the tag and as the name given to f().
+     * SelfieFragment.TAG is used both as the tag and as the name given to addToBackStack().
      */
     View.OnClickListener selfieClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            RadioTelveniaApplication.trackEvent("MEDIA_selfie");
-            FragmentTransaction transaction = H().s().m();
+            RadioTelveniaApplication.logFirebaseEvent("MEDIA_selfie");
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             String TAG = SelfieFragment.TAG;
             Fragment fragment = SelfieFragment.newInstance();
-            transaction.o(R.id.media_wrapper_anchor, fragment, TAG);
-            transaction.f(TAG);
-            transaction.h();
+            transaction.replace(R.id.media_wrapper_anchor, fragment, TAG);
+            transaction.addToBackStack(TAG);
+            transaction.commit();
         }
     };
 
@@ -242,9 +242,9 @@ public class KissKissFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

@@ -3,7 +3,7 @@ package com.telvenia.radioxdevel.fragments;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import e.a.a.a_2;
+import jp.wasabeef.blurry.Blurry;
 
 /**
  * Runs once, part way through a logo animation. It shows the listener's bitmap, or the default
@@ -28,22 +28,22 @@ class LogoUpdateTask implements Runnable {
         if (bitmap != null) {
             fragment.loadLogoImage(bitmap);
 
-            listener.fragment.logoView.setTag(listener.bitmap);
-            listener.fragment.logoImageView.setImageBitmap(listener.bitmap);
+            listener.fragment.radioLogoView.setTag(listener.bitmap);
+            listener.fragment.playbarLogo.setImageBitmap(listener.bitmap);
             // suppressUpdate is unboxed here, so it must not be null. When it is true, the
             // background is left untouched.
             if (!listener.suppressUpdate) {
                 try {
-                    // In "bgOnair" mode the background always shows fallbackLogo, whatever the
+                    // In "bgOnair" mode the background always shows backgroundBitmap, whatever the
                     // bitmap is.
                     if (listener.fragment.currentStation.backgroundMode.equals("bgOnair")) {
-                        listener.fragment.backgroundImageView.setImageBitmap(listener.fragment.fallbackLogo);
+                        listener.fragment.logoBgView.setImageBitmap(listener.fragment.backgroundBitmap);
                     } else {
-                        a_2.b_2 builder = a_2.b(listener.fragment.l());
-                        builder.c(PlayFragment.loadingPlaceholder);
-                        builder.d(PlayFragment.errorPlaceholder);
-                        builder.a();
-                        builder.b(listener.bitmap).b(listener.fragment.backgroundImageView);
+                        Blurry.Composer builder = Blurry.with(listener.fragment.getActivity());
+                        builder.radius(PlayFragment.blurRadius);
+                        builder.sampling(PlayFragment.blurSampling);
+                        builder.async();
+                        builder.from(listener.bitmap).into(listener.fragment.logoBgView);
                     }
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(PlayFragment.TAG, e.toString());
@@ -54,18 +54,18 @@ class LogoUpdateTask implements Runnable {
         } else {
             fragment.loadLogoImage(null);
 
-            listener.fragment.logoView.setTag("radioLogoTag");
-            listener.fragment.logoImageView.setImageBitmap(PlayFragment.defaultLogo);
+            listener.fragment.radioLogoView.setTag("radioLogoTag");
+            listener.fragment.playbarLogo.setImageBitmap(PlayFragment.defaultLogoBitmap);
             if (!listener.suppressUpdate) {
                 try {
                     if (listener.fragment.currentStation.backgroundMode.equals("bgOnair")) {
-                        listener.fragment.backgroundImageView.setImageBitmap(listener.fragment.fallbackLogo);
+                        listener.fragment.logoBgView.setImageBitmap(listener.fragment.backgroundBitmap);
                     } else {
-                        a_2.b_2 builder = a_2.b(listener.fragment.l());
-                        builder.c(PlayFragment.loadingPlaceholder);
-                        builder.d(PlayFragment.errorPlaceholder);
-                        builder.a();
-                        builder.b(listener.fragment.fallbackLogo).b(listener.fragment.backgroundImageView);
+                        Blurry.Composer builder = Blurry.with(listener.fragment.getActivity());
+                        builder.radius(PlayFragment.blurRadius);
+                        builder.sampling(PlayFragment.blurSampling);
+                        builder.async();
+                        builder.from(listener.fragment.backgroundBitmap).into(listener.fragment.logoBgView);
                     }
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(PlayFragment.TAG, e.toString());

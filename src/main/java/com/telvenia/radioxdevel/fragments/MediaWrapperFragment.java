@@ -48,22 +48,22 @@ public class MediaWrapperFragment extends Fragment {
         Fragment fragment;
 
         // Layout type 4 shows KissKissFragment and every other value shows MediaListFragment.
-        // MenuWrapperFragment picks DashboardFragment2 for the same value 4. layoutType is
+        // MenuWrapperFragment picks DashboardFragment2 for the same value 4. dashboardLayoutType is
         // unboxed, so a null value throws.
-        int type = RadioTelveniaApplication.getRadioResult().getAppConfig().layoutType.intValue();
+        int type = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayoutType.intValue();
         if (type != 4) {
             fragment = MediaListFragment.newInstance();
         } else {
             fragment = KissKissFragment.newInstance();
         }
 
-        FragmentTransaction transaction = s().m();
-        // The simple class name serves as tag and as the name for f(). For KissKiss it equals
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // The simple class name serves as tag and as the back stack name. For KissKiss it equals
         // KissKissFragment.TAG. KissKissFragment later opens its selfie screen into this same
         // anchor.
-        transaction.o(R.id.media_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-        transaction.f(fragment.getClass().getSimpleName());
-        transaction.h();
+        transaction.replace(R.id.media_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+        transaction.addToBackStack(fragment.getClass().getSimpleName());
+        transaction.commit();
         return rootView;
     }
 
@@ -87,9 +87,9 @@ public class MediaWrapperFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

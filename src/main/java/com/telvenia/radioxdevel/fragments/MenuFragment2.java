@@ -197,7 +197,7 @@ public class MenuFragment2 extends Fragment {
             }
         });
 
-        // Taps go through showFragment, which also passes the class name to f(). The automatic
+        // Taps go through showFragment, which also passes the class name to addToBackStack(). The automatic
         // single-section open below does not, except for podcasts.
         lastSongsCardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,7 +223,7 @@ public class MenuFragment2 extends Fragment {
         podcastCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFragment(PodcastFragment.newInstance());
+                showFragment(PodcastCategoryFragment.newInstance());
             }
         });
 
@@ -265,28 +265,28 @@ public class MenuFragment2 extends Fragment {
             lastSongsCardView.setVisibility(View.VISIBLE);
         }
 
-        if ((RadioTelveniaApplication.getRadioResult().getPlanning() == null)) {
+        if ((RadioTelveniaApplication.getRadioResult().getPlanningStation() == null)) {
             planningCardView.setVisibility(View.GONE);
         } else {
             activeSections|= 0b10;
             planningCardView.setVisibility(View.VISIBLE);
         }
 
-        if ((RadioTelveniaApplication.getRadioResult().getNews() == null)) {
+        if ((RadioTelveniaApplication.getRadioResult().getNewsCategory() == null)) {
             newsCardView.setVisibility(View.GONE);
         } else {
             activeSections|= 0b100;
             newsCardView.setVisibility(View.VISIBLE);
         }
 
-        if ((RadioTelveniaApplication.getRadioResult().getPodcast() == null)) {
+        if ((RadioTelveniaApplication.getRadioResult().getPodcastStation() == null)) {
             podcastCardView.setVisibility(View.GONE);
         } else {
             activeSections|= 0b1000;
             podcastCardView.setVisibility(View.VISIBLE);
             // The card text comes from the section's own title, as for video podcast and both
             // feeds.
-            podcastTextView.setText(RadioTelveniaApplication.getRadioResult().getPodcast().title);
+            podcastTextView.setText(RadioTelveniaApplication.getRadioResult().getPodcastStation().name);
         }
 
         if ((RadioTelveniaApplication.getRadioResult().getVideoPodcast() == null)) {
@@ -294,7 +294,7 @@ public class MenuFragment2 extends Fragment {
         } else {
             activeSections|= 0b10000;
             videoPodcastCardView.setVisibility(View.VISIBLE);
-            videoPodcastTextView.setText(RadioTelveniaApplication.getRadioResult().getVideoPodcast().title);
+            videoPodcastTextView.setText(RadioTelveniaApplication.getRadioResult().getVideoPodcast().name);
         }
 
         if ((RadioTelveniaApplication.getRadioResult().getJsonFeed1() == null)) {
@@ -302,7 +302,7 @@ public class MenuFragment2 extends Fragment {
         } else {
             activeSections|= 0b100000;
             jsonFeed1CardView.setVisibility(View.VISIBLE);
-            jsonFeed1TextView.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed1().title);
+            jsonFeed1TextView.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed1().name);
         }
 
         if ((RadioTelveniaApplication.getRadioResult().getJsonFeed2() == null)) {
@@ -310,12 +310,12 @@ public class MenuFragment2 extends Fragment {
         } else {
             activeSections|= 0b1000000;
             jsonFeed2CardView.setVisibility(View.VISIBLE);
-            jsonFeed2TextView.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed2().title);
+            jsonFeed2TextView.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed2().name);
         }
 
         // Shown only on television with more than one channel. getChannels() is not null-checked
         // here.
-        if (RadioTelveniaApplication.getRadioResult().getChannels().size() > 1  && MainActivity.isTelevision()) {
+        if (RadioTelveniaApplication.getRadioResult().getAllChannels().size() > 1  && MainActivity.isTelevision()) {
             channelsCardView.setVisibility(View.VISIBLE);
         } else {
             channelsCardView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class MenuFragment2 extends Fragment {
         switch (activeSections) {
             case 0b1:
                 menuFragment = MenuFragment.newInstance();
-                // addStack is false, so f() is not called. The replacement goes into
+                // addStack is false, so addToBackStack() is not called. The replacement goes into
                 // menu_wrapper_anchor, the container MenuWrapperFragment put this fragment in.
                 replaceFragment(menuFragment, false);
                 break;
@@ -342,7 +342,7 @@ public class MenuFragment2 extends Fragment {
             case 0b1000:
                 // A podcast alone opens after 1000 ms through showFragment, unlike the other
                 // cases. The Handler runs on the thread that ran onCreateView. By then the
-                // fragment may be detached; replaceFragment checks H() and catches
+                // fragment may be detached; replaceFragment checks getParentFragment() and catches
                 // IllegalStateException.
                 new Handler().postDelayed(() -> showPodcast(), 1000);
                 break;
@@ -359,18 +359,18 @@ public class MenuFragment2 extends Fragment {
     }
 
     /**
-     * Does nothing when H() is null. An IllegalStateException is logged and that replacement is
-     * dropped. When addStack is true, the class simple name is passed to f().
+     * Does nothing when getParentFragment() is null. An IllegalStateException is logged and that replacement is
+     * dropped. When addStack is true, the class simple name is passed to addToBackStack().
      */
     private void replaceFragment(Fragment fragment, boolean addStack) {
-        if (H() != null) {
+        if (getParentFragment() != null) {
             try {
-                FragmentTransaction transaction = H().s().m();
-                transaction.o(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
                 if (addStack) {
-                    transaction.f(fragment.getClass().getSimpleName());
+                    transaction.addToBackStack(fragment.getClass().getSimpleName());
                 }
-                transaction.h();
+                transaction.commit();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
@@ -378,7 +378,7 @@ public class MenuFragment2 extends Fragment {
     }
 
     private void showPodcast() {
-        Fragment podcastFragment = PodcastFragment.newInstance();
+        Fragment podcastFragment = PodcastCategoryFragment.newInstance();
         showFragment(podcastFragment);
     }
 
@@ -396,7 +396,7 @@ public class MenuFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        TextView title = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        TextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         // The title is set only when host.getPlaybackState() equals MainActivity.menuTabId;
         // otherwise it is left as it was. host is set in onAttach, which runs before resume.
         if (host.getPlaybackState() == MainActivity.menuTabId){
@@ -419,9 +419,9 @@ public class MenuFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

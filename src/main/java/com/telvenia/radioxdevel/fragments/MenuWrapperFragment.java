@@ -47,9 +47,9 @@ public class MenuWrapperFragment extends Fragment {
         Fragment fragment = null;
         // Layout types 1, 2, 3 and 5 show DashboardFragment, and 4 shows DashboardFragment2. Any
         // other value, including 0 or a negative, shows MenuFragment2. Type 4 also makes
-        // MediaWrapperFragment show KissKissFragment. layoutType is unboxed, so a null value
+        // MediaWrapperFragment show KissKissFragment. dashboardLayoutType is unboxed, so a null value
         // throws.
-        int type = RadioTelveniaApplication.getRadioResult().getAppConfig().layoutType.intValue();
+        int type = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayoutType.intValue();
 
         switch (type ){
             case 1:
@@ -71,13 +71,13 @@ public class MenuWrapperFragment extends Fragment {
                 fragment = MenuFragment2.newInstance();
                 break;
         }
-        FragmentTransaction transaction = s().m();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Fills R.id.menu_wrapper_anchor, the same container MenuFragment2 later replaces into.
-        // The class simple name is used as tag and as the name for f(); for MenuFragment2 this
+        // The class simple name is used as tag and as the back stack name; for MenuFragment2 this
         // equals MenuFragment2.TAG.
-        transaction.o(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
-        transaction.f(fragment.getClass().getSimpleName());
-        transaction.h();
+        transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+        transaction.addToBackStack(fragment.getClass().getSimpleName());
+        transaction.commit();
         return rootView;
     }
 
@@ -101,9 +101,9 @@ public class MenuWrapperFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

@@ -19,13 +19,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.adapters.DividerDecoration;
 import com.telvenia.radioxdevel.adapters.NewsCategoryAdapter;
-import com.telvenia.radioxdevel.model.NewsItem;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.NewsItem;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.radioxdevel.utils.ImageUtils;
 import com.telvenia.teleromauno.R;
 
@@ -58,9 +60,9 @@ public class NewsCategoryFragment extends Fragment {
   private PlayerHost host;
   private Station argCategory; // the category argument passed by the call.
   private Station category; // the category loaded by the call.
-  private c.a.b.p.b_2<String> newsLoadedListener = new c.a.b.p.b_2<String>() {
+  private Response.Listener<String> newsLoadedListener = new Response.Listener<String>() {
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
       JSONObject object = ImageUtils.parseJson(response);
       try {
         // The map is cleared before parsing, so a parse failure leaves it empty. The next loadNews
@@ -90,9 +92,9 @@ public class NewsCategoryFragment extends Fragment {
    * Leaves the map and lastFetchTime untouched. If data is already cached, a failed request still
    * blocks automatic reloads for five minutes.
    */
-  private c.a.b.p.a_2 newsErrorListener = new c.a.b.p.a_2() {
+  private Response.ErrorListener newsErrorListener = new Response.ErrorListener() {
     @Override
-    public void a(c.a.b.u error) {
+    public void onErrorResponse(VolleyError error) {
       try {
         // getString throws IllegalStateException once the fragment is no longer attached to a
         // context.
@@ -116,19 +118,19 @@ public class NewsCategoryFragment extends Fragment {
    */
   private void showNewsList() {
     try {
-      MenuWrapperFragment menu = (MenuWrapperFragment) host.getFragmentAt(MainActivity.menuPageIndex);
-      FragmentManager fragmentManager = menu.s();
+      MenuWrapperFragment menu = (MenuWrapperFragment) host.getFragmentAt(MainActivity.menuTabId);
+      FragmentManager fragmentManager = menu.getChildFragmentManager();
       try {
-        fragmentManager.U0();
+        fragmentManager.popBackStackImmediate();
       } catch (IllegalStateException e) {
         Log.e(TAG, e.toString());
       }
       FragmentTransaction ft = fragmentManager.beginTransaction();
       // Passes the shared map itself, opened at position 0.
       NewsListFragment newsList = NewsListFragment.newInstance(newsByTitle, 0, category.name);
-      ft.o(R.id.menu_wrapper_anchor, newsList, NewsListFragment.TAG);
+      ft.replace(R.id.menu_wrapper_anchor, newsList, NewsListFragment.TAG);
       ft.addToBackStack(NewsListFragment.TAG);
-      ft.i();
+      ft.commitAllowingStateLoss();
     } catch (NullPointerException | IllegalStateException e) {
       Log.e(TAG, e.toString());
     }
@@ -243,7 +245,7 @@ public class NewsCategoryFragment extends Fragment {
     recyclerView.setLayoutManager(layoutManager);
     // vertical
     layoutManager.setOrientation(RecyclerView.VERTICAL);
-    layoutManager.D1(0);
+    layoutManager.scrollToPosition(0);
 
     // The Handler is bound to the main looper that runs onCreateView. Until it runs 50 ms later,
     // the list has no adapter.
@@ -286,11 +288,11 @@ public class NewsCategoryFragment extends Fragment {
 
     RadioTelveniaApplication.logFirebaseEvent("NEWS_display");
 
-     // argCategory.title must be non-null. An empty title or the literal text "null" falls back to
+     // argCategory.name must be non-null. An empty title or the literal text "null" falls back to
      // the generic news title.
-     if (argCategory != null && !argCategory.title.equals("")
-      && !argCategory.title.equals("null")) {
-      title.setText(argCategory.title);
+     if (argCategory != null && !argCategory.name.equals("")
+      && !argCategory.name.equals("null")) {
+      title.setText(argCategory.name);
     } else {
       title.setText(R.string.menu_news);
     }

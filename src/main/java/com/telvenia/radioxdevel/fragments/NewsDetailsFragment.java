@@ -21,8 +21,10 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.adapters.NewsCategoryAdapter;
-import com.telvenia.radioxdevel.model.NewsItem;
+import com.telvenia.radioxdevel.models.NewsItem;
 import com.telvenia.teleromauno.R;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,7 +72,7 @@ public class NewsDetailsFragment extends Fragment {
     } catch (ParseException e) {
       Log.e(TAG, e.toString());
     }
-    return g.a.a.a.c_2.a(newsDate);
+    return StringUtils.capitalize(newsDate);
   }
   public NewsDetailsFragment() {
     // Required empty public constructor
@@ -116,25 +118,25 @@ public class NewsDetailsFragment extends Fragment {
 
     // The default image is used, or the fallback image when no default image exists. The drawable
     // goes into the Glide request together with the cover URL.
-    Bitmap icon = RadioTelveniaApplication.getRadioResult().getDefaultImage();
+    Bitmap icon = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
     if (icon == null) {
-      icon = RadioTelveniaApplication.getRadioResult().getFallbackImage();
+      icon = RadioTelveniaApplication.getRadioResult().getLogo();
     }
     BitmapDrawable ob = new BitmapDrawable(getResources(), icon);
     // load the cover icon using Glide
     String coverUrl = NewsCategoryAdapter.getCoverUrl(news);
     Glide
         .with(getContext())
-        .load(coverUrl).k(ob)
+        .load(coverUrl).placeholder(ob)
         .into(coverImageView);
-    // news.date must be non-null here because formatDate calls contains on it. The branch below
+    // news.pubDate must be non-null here because formatDate calls contains on it. The branch below
     // then overwrites or hides the text.
-    dateTextView.setText(formatDate(news.date));
+    dateTextView.setText(formatDate(news.pubDate));
     // type must be non-null. Events show eventDate as given, and other types show the formatted
     // date. An empty value hides the view.
     if (!type.equals("event")) {
-      if (!TextUtils.isEmpty(news.date)) {
-        dateTextView.setText(formatDate(news.date));
+      if (!TextUtils.isEmpty(news.pubDate)) {
+        dateTextView.setText(formatDate(news.pubDate));
       } else {
         dateTextView.setVisibility(View.GONE);
       }

@@ -71,7 +71,7 @@ public class NewsListFragment extends Fragment {
         args.putSerializable("param1", items);
         args.putInt("param2", position);
         args.putString("param3", category);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,8 +113,8 @@ public class NewsListFragment extends Fragment {
         // GridLayoutManager extends LinearLayoutManager, so the casts below hold for both manager
         // types.
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager)layoutManager).E2(1);
-        ((LinearLayoutManager)layoutManager).D1(0);
+        ((LinearLayoutManager)layoutManager).setOrientation(1);
+        ((LinearLayoutManager)layoutManager).scrollToPosition(0);
 
 
         // The adapter is attached 50 ms after the view is returned; until then the list shows
@@ -128,7 +128,7 @@ public class NewsListFragment extends Fragment {
 
         // Dividers are added only for the "event" category.
         if(category != null && category.equals("event"))
-            recyclerView.i(new DividerDecoration());
+            recyclerView.addItemDecoration(new DividerDecoration());
 
         return rootView;
     }
@@ -196,7 +196,7 @@ public class NewsListFragment extends Fragment {
         super.onPause();
         // Requires the host activity to contain back_imagebutton. It is hidden on pause and shown
         // again on resume.
-        AppCompatImageButton backImageButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }
 
@@ -204,7 +204,7 @@ public class NewsListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         RadioTelveniaApplication.logFirebaseEvent("NEWS_display_list");
-        AppCompatImageButton backImageButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
     }
 
@@ -224,11 +224,11 @@ public class NewsListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without arguments, newsData stays null and refreshList leaves the list empty.
-        if (r() != null) {
+        if (getArguments() != null) {
 
-            newsData = (TreeMap<String, ArrayList<NewsItem>>) r().getSerializable("param1");
-            categoryIndex = r().getInt("param2");
-            category = r().getString("param3");
+            newsData = (TreeMap<String, ArrayList<NewsItem>>) getArguments().getSerializable("param1");
+            categoryIndex = getArguments().getInt("param2");
+            category = getArguments().getString("param3");
 
         }
     }

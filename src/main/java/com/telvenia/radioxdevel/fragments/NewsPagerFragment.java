@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.telvenia.radioxdevel.PlayerHost;
@@ -47,7 +47,7 @@ public class NewsPagerFragment extends Fragment {
         args.putInt("param3", pos);
         args.putString("param4", category);
         args.putString("param5", subcategory);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,12 +55,12 @@ public class NewsPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_news_view_pager, container, false);
 
-        pagerAdapter = new NewsPagerAdapter(s(), items);
+        pagerAdapter = new NewsPagerAdapter(getChildFragmentManager(), items);
         viewPager = (ViewPager) rootView.findViewById(R.id.news_details_pager);
         viewPager.setAdapter(pagerAdapter);
         // The selected page is kept only in this field. onCreate reads the position from the
         // arguments again, so a recreated fragment starts at the original page.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -116,17 +116,17 @@ public class NewsPagerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
+        if (getArguments() != null) {
 
-            items = (ArrayList<NewsItem>) r().getSerializable("param1");
-            position = r().getInt("param2");
-            int pos = r().getInt("param3");
-            category = r().getString("param4");
-            subcategory = r().getString("param5");
+            items = (ArrayList<NewsItem>) getArguments().getSerializable("param1");
+            position = getArguments().getInt("param2");
+            int pos = getArguments().getInt("param3");
+            category = getArguments().getString("param4");
+            subcategory = getArguments().getString("param5");
         }
     }
 
-    class NewsPagerAdapter extends s {
+    class NewsPagerAdapter extends FragmentPagerAdapter {
 
         private Fragment currentFragment;
         ArrayList<NewsItem> items = new ArrayList<>();

@@ -18,14 +18,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.adapters.DividerDecoration;
 import com.telvenia.radioxdevel.adapters.PlanningAdapter;
-import com.telvenia.radioxdevel.model.PlanningItem;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.PlanningItem;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.teleromauno.R;
 
 import java.util.ArrayList;
@@ -191,8 +193,8 @@ public class PlanningFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
 
-        ((LinearLayoutManager) layoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -200,7 +202,7 @@ public class PlanningFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 150);
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
         // setupTabs, which runs from onResume, needs tabNames and tabLayout from here.
         tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
@@ -231,7 +233,7 @@ public class PlanningFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        AppCompatImageButton back_button = (AppCompatImageButton) l()
+        AppCompatImageButton back_button = (AppCompatImageButton) getActivity()
                 .findViewById(R.id.back_imagebutton);
         back_button.setVisibility(View.GONE);
     }
@@ -240,11 +242,11 @@ public class PlanningFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
-        AppCompatImageButton back_button = (AppCompatImageButton) l()
+        AppCompatImageButton back_button = (AppCompatImageButton) getActivity()
                 .findViewById(R.id.back_imagebutton);
         back_button.setVisibility(View.VISIBLE);
 
-        AppCompatTextView title_textview = (AppCompatTextView) l()
+        AppCompatTextView title_textview = (AppCompatTextView) getActivity()
                 .findViewById(R.id.main_textview_title);
         title_textview.setText(R.string.planning);
 
@@ -257,9 +259,9 @@ public class PlanningFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
-            String mParam1 = r().getString("param1");
-            String mParam2 = r().getString("param2");
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -271,27 +273,27 @@ public class PlanningFragment extends Fragment {
     private void setupTabs() {
 
         for (int i = 0; i < tabNames.length; i++) {
-            TabLayout.Tab tab = tabLayout.w();
-            tab.p(i);
-            tab.k(R.layout.user_fragment_tab_view);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setTag(i);
+            tab.setCustomView(R.layout.user_fragment_tab_view);
 
             // set text
-            ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview))
+            ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                     .setText(tabNames[i]);
-            tabLayout.c(tab);
+            tabLayout.addTab(tab);
 
             Log.d(TAG,"selected tab " + tabLayout.getSelectedTabPosition() );
 
-            if(tab.g()){
-                tab.c().findViewById(R.id.tab_view_textview)
+            if(tab.isSelected()){
+                tab.getCustomView().findViewById(R.id.tab_view_textview)
                         .setBackgroundColor(MainActivity.accentColor);
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview))
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.tvTabBarColor);
 
             }else{
-                tab.c().findViewById(R.id.tab_view_textview)
-                        .setBackgroundColor(ContextCompat.getColor(t(), R.color.nocolor));
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview))
+                tab.getCustomView().findViewById(R.id.tab_view_textview)
+                        .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                         .setTextColor(MainActivity.tabTextColor);
 
             }
@@ -300,24 +302,24 @@ public class PlanningFragment extends Fragment {
 
         tabLayout.setSelectedTabIndicatorColor(MainActivity.accentColor);
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabSelected");
                 try {
                     // change tab selected and unselected appearances
-                    tab.c().findViewById(R.id.tab_view_textview)
+                    tab.getCustomView().findViewById(R.id.tab_view_textview)
                             .setBackgroundColor(MainActivity.accentColor);
-                    ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview))
+                    ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                             .setTextColor(MainActivity.tvTabBarColor);
 
                     // Remembered so a later resume reselects the same day instead of jumping back
                     // to today.
-                    selectedTabId = tab.e();
+                    selectedTabId = tab.getPosition();
                     updateList();
 
 
@@ -327,12 +329,12 @@ public class PlanningFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabUnselected");
                 try {
-                    tab.c().findViewById(R.id.tab_view_textview)
-                            .setBackgroundColor(ContextCompat.getColor(t(), R.color.nocolor));
-                    ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview))
+                    tab.getCustomView().findViewById(R.id.tab_view_textview)
+                            .setBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                    ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview))
                             .setTextColor(MainActivity.tabTextColor);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
@@ -349,7 +351,7 @@ public class PlanningFragment extends Fragment {
                     selectedTabId = getCurrentDayIndex();
             }
             Log.d(TAG, "mSelectedTabId " + String.valueOf(selectedTabId));
-            tabLayout.v(selectedTabId).i();
+            tabLayout.getTabAt(selectedTabId).select();
             }
     }, 50);
 }
@@ -416,12 +418,12 @@ public class PlanningFragment extends Fragment {
         }
     }
 
-    private c.a.b.p.b_2<JSONObject> responseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 itemsByDay.clear();
-                itemsByDay.putAll(PlanningItem.parsePlanning(response));
+                itemsByDay.putAll(PlanningItem.parseByDay(response));
                 updateList();
             // error in getting json
             } catch (JSONException | IllegalStateException e) {
@@ -435,11 +437,11 @@ public class PlanningFragment extends Fragment {
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {

@@ -45,19 +45,31 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import c.b.b.a.b2;
-import c.b.b.a.c2;
-import c.b.b.a.c3.y0;
-import c.b.b.a.n2;
-import c.b.b.a.p1;
-import c.b.b.a.p2;
-import c.b.b.a.q1;
-import c.b.b.a.t0;
-import c.b.b.a.x1;
-import c.b.b.a.x2.a.c_2;
-import c.b.b.a.z1;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 import com.google.android.material.snackbar.Snackbar;
 import com.un4seen.bass.BASS;
 import com.telvenia.radioxdevel.MainActivity;
@@ -89,6 +101,9 @@ import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import jp.wasabeef.blurry.Blurry;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -168,13 +183,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private AppCompatTextView artistText, titleText, albumText, newsScrollText, podcastBackText, podcastTimerPos, podcastTimerLength;
     private AppCompatSeekBar volumeSeekBar, podcastSeekBar;
 
-    private n2 sPlayer;
-    private c_2 trackSelector;
+    private SimpleExoPlayer sPlayer;
+    private ImaAdsLoader trackSelector;
     private PlayerView playerView;
     private String currentStreamUrl = "";
 
     private long lastVolumeTouch;
-    private int tabId = MainActivity.RADIO_TAB;
+    private int tabId = MainActivity.playTabId;
     /**
      * The channel state at the last focus loss, compared when focus returns.
      */
@@ -214,10 +229,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         public void onFocusChange(View view, boolean b) {
             // Focus styling applies on TV only. A focused CardView highlights its parent instead,
             // and other view types are ignored.
-            if (MainActivity.isTv()) {
+            if (MainActivity.isTelevision()) {
                 if (b) {
                     if (view instanceof ImageView) {
-                        ((ImageView) view).setColorFilter(MainActivity.focusedIconColor, PorterDuff.Mode.SRC_IN);
+                        ((ImageView) view).setColorFilter(MainActivity.selectedIconColor, PorterDuff.Mode.SRC_IN);
                     } else if (view instanceof CardView) {
                         view = (View) view.getParent();
                     } else return;
@@ -226,8 +241,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     if (view instanceof ImageView) {
                         // Unfocused icons return to the theme colour: the white scheme's icon
                         // colour, or white otherwise.
-                        if (RadioTelveniaApplication.getConfig().getTheme().colorScheme.equals("white")) {
-                            ((ImageView) view).setColorFilter(MainActivity.whiteThemeIconColor, PorterDuff.Mode.SRC_IN);
+                        if (RadioTelveniaApplication.getRadioResult().getTheme().colorScheme.equals("white")) {
+                            ((ImageView) view).setColorFilter(MainActivity.tabTextColor, PorterDuff.Mode.SRC_IN);
                         } else {
                             ((ImageView) view).setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
                         }
@@ -240,20 +255,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private c.c.a.c0 coverLoadListener = new c.c.a.c0() {
+    private Target coverLoadListener = new Target() {
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             setCoverBitmap(null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
         @Override
-        public void b(Drawable placeholder) {
+        public void onPrepareLoad(Drawable placeholder) {
             Log.d(TAG, "coverUrl 3d");
         }
 
         @Override
-        public void c(Bitmap resource, c.c.a.t.e_2 loadedFrom) {
+        public void onBitmapLoaded(Bitmap resource, Picasso.LoadedFrom loadedFrom) {
             Log.d(TAG, "coverUrl 3a");
             if (resource != null) {
                 Log.d(TAG, "coverUrl 3b");
@@ -264,9 +279,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private c.a.b.p.b_2<String> newsListener = new c.a.b.p.b_2<String>() {
+    private Response.Listener<String> newsListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONObject json = ImageUtils.parseJson(response);
             try {
                 newsItems.clear();
@@ -292,7 +307,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         @Override
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             // BASS runs syncs on its own thread, so the view work is posted to the UI thread.
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "MetaSync dometa 3");
@@ -328,7 +343,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // Podcasts end normally when their download finishes; only live streams treat it
                 // as a lost connection.
                 if (!isPodcast()) {
-                    RadioTelveniaApplication.logEvent("PLAYER_sync_download");
+                    RadioTelveniaApplication.logFirebaseEvent("PLAYER_sync_download");
                     startPlaybackService();
                     // endSync reads this flag to decide between retrying and stopping.
                     connectionLost = true;
@@ -346,14 +361,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // Retries continue only while the buffering spinner is visible. Once it is gone both
             // counters reset and nothing is rescheduled.
             if (circleProgressBar.getVisibility() == View.VISIBLE) {
-                connectionLost = !ImageUtils.isNetworkAvailable(t());
+                connectionLost = !ImageUtils.isNetworkAvailable(getContext());
                 Log.d(TAG, "EndSync mtimer step6d connectionLost " + String.valueOf(connectionLost));
                 if (connectionLost) {
                     reconnectAttempts++;
                     Log.d(TAG, "EndSync mtimer step6d1 connectionLost " + String.valueOf(connectionLost) + " " + reconnectAttempts);
                     // This is logged once per outage, on the first failed check.
                     if (reconnectAttempts == 1) {
-                        RadioTelveniaApplication.logEvent("PLAYER_after_sync_download_failed");
+                        RadioTelveniaApplication.logFirebaseEvent("PLAYER_after_sync_download_failed");
                     }
                     // At most 60 rescheduled checks run 1.5 s apart, about 90 s, before the stream
                     // is stopped and the counter resets.
@@ -381,14 +396,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         @Override
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "EndSync mtimer step6");
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isPodcast()) {
                         Log.d(TAG, "EndSync mtimer step6a");
                         Bundle params = new Bundle();
                         params.putString("title", RadioTelveniaApplication.radioConfig.title);
-                        RadioTelveniaApplication.logEventWithParams("PODCAST_end", params);
+                        RadioTelveniaApplication.logFirebaseEventWithBundle("PODCAST_end", params);
                         // A finished podcast moves to the next episode and keeps playing, because
                         // wasPlaying is true.
                         seekPodcast(1, true);
@@ -480,18 +495,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> songInfoListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> songInfoListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             handleSongInfo(response);
         }
     };
 
-    private c.a.b.p.a_2 songInfoErrorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener songInfoErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, PlayFragment.this.V(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, PlayFragment.this.getString(R.string.connection_error_msg) + " " + error.toString());
                 // On failure the views fall back to programTitle and stationName, and the cover is
                 // cleared.
                 currentSong = null;
@@ -503,9 +518,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> metadataProviderListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metadataProviderListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // hasMetadata schedules the 3 s check that replaces leftover buffering text.
                 if (currentStation != null && currentStation.hasMetadata) {
@@ -536,9 +551,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     };
 
-    private c.a.b.p.b_2<String> shareLinkListener = new c.a.b.p.b_2<String>() {
+    private Response.Listener<String> shareLinkListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 // 11 is the length of shortUrl":", so start points at the first character of the
                 // value, which runs to the next "}. Escaped slashes are unescaped, so a\/b becomes
@@ -548,32 +563,32 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shortUrl);
-                PlayFragment.this.P1(Intent.createChooser(sendIntent, PlayFragment.this.V(R.string.share_msg)));
+                PlayFragment.this.startActivity(Intent.createChooser(sendIntent, PlayFragment.this.getString(R.string.share_msg)));
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, PlayFragment.this.V(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, PlayFragment.this.getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> scheduleListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> scheduleListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The whole schedule is replaced, not merged. If parsing fails after the clear,
                 // the schedule stays empty.
                 scheduleByDay.clear();
-                scheduleByDay.putAll(PlanningItem.parseSchedule(response));
+                scheduleByDay.putAll(PlanningItem.parseByDay(response));
                 startScheduleRefresh();
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -604,8 +619,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             String currentTime = new SimpleDateFormat("HH:mm", Locale.ITALY).format(Calendar.getInstance().getTime());
 
             for (PlanningItem item : dayItems) {
-                String startTime = item.start;
-                String endTime = item.end;
+                String startTime = item.startTime;
+                String endTime = item.endTime;
 
                 if (currentTime.compareTo(startTime) >= 0 && currentTime.compareTo(endTime) <= 0) {
                     return item;
@@ -653,17 +668,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * station goes to switchStation.
      */
     private void initPlaybackState() {
-        AppConfig appConf = RadioTelveniaApplication.getConfig();
+        AppConfig appConf = RadioTelveniaApplication.getRadioResult();
 
         if (isPodcast()) {
             currentStation = null;
             currentVideoStation = null;
-            stationName = appConf.getStationName();
+            stationName = appConf.getRadioName();
             String showName = RadioTelveniaApplication.radioConfig.showName;
             programTitle = showName != null && !showName.equals("") ?
-                    RadioTelveniaApplication.radioConfig.showName : V(R.string.podcast);
+                    RadioTelveniaApplication.radioConfig.showName : getString(R.string.podcast);
             Podcast podcast = RadioTelveniaApplication.radioConfig;
-            streamUrl = podcast.url;
+            streamUrl = podcast.mediaUrl;
             String oauthToken = podcast.oauthToken;
             if (oauthToken != null && !oauthToken.equals("")) {
                 // The token is sent as extra HTTP header lines after the url, each ended by CRLF.
@@ -672,12 +687,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         + RadioTelveniaApplication.radioConfig.oauthToken + "\r\n";
             }
 
-            defaultLogoBitmap = appConf.getDefaultLogo();
-            backgroundBitmap = appConf.getDefaultLogo();
-            defaultLogoDrawable = new BitmapDrawable(O(), defaultLogoBitmap);
-            if (radioInterface.isAppInPause()) {
+            defaultLogoBitmap = appConf.getLogo();
+            backgroundBitmap = appConf.getLogo();
+            defaultLogoDrawable = new BitmapDrawable(getResources(), defaultLogoBitmap);
+            if (radioInterface.isSearchVisible()) {
                 Log.d(TAG, "onCreateView3");
-                R0();
+                onResume();
             }
         } else if (stationChanged && isAudioMode() || appConf.getDefaultStation().type.equals("AudioLive")) {
             // On first use with no station, the default is taken and the full setup below is
@@ -704,7 +719,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if (currentStation.backgroundMode.equals("bgOnair")) {
                     backgroundBitmap = currentStation.getBackground();
                     if (appConf.getTheme().colorScheme.equals("white")) {
-                        applyColorTheme(R.drawable.bg_onair_background_light, MainActivity.whiteThemeIconColor);
+                        applyColorTheme(R.drawable.bg_onair_background_light, MainActivity.tabTextColor);
                     } else {
                         applyColorTheme(R.drawable.bg_onair_background_dark, Color.parseColor("#FFFFFF"));
                     }
@@ -712,7 +727,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     backgroundBitmap = currentStation.getLogo();
                 }
 
-                defaultLogoDrawable = new BitmapDrawable(O(), defaultLogoBitmap);
+                defaultLogoDrawable = new BitmapDrawable(getResources(), defaultLogoBitmap);
                 loadLogoImage(null);
                 if (currentStation.hideInfo) {
                     radioLogoView.setVisibility(View.INVISIBLE);
@@ -723,24 +738,24 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 updateSongInfoViews();
             }
 
-            if (!currentStation.hasMetadata || MainActivity.isTv()) {
+            if (!currentStation.hasMetadata || MainActivity.isTelevision()) {
                 heartButton.setVisibility(View.INVISIBLE);
             }
 
             if (!currentStation.newsUrl.equals("")) {
                 newsScrollLayout.setVisibility(View.VISIBLE);
                 // On phones the logo shrinks by 28 dp to make room for the news ticker.
-                if (!radioInterface.isTablet()) {
-                    resizeLogoForNews(ImageUtils.dpToPx(t(), 28));
+                if (!radioInterface.isLandscape()) {
+                    resizeLogoForNews(ImageUtils.dpToPx(getContext(), 28));
                 }
                 fetchStationUrl(currentStation);
             } else newsScrollLayout.setVisibility(View.GONE);
 
             // On the video tab with no channel chosen yet, the first video channel is prepared but
             // not started (false).
-            if (tabId == MainActivity.VIDEO_TAB) {
+            if (tabId == MainActivity.videoTabId) {
                 if (currentVideoStation == null) {
-                    currentVideoStation = (Station) RadioTelveniaApplication.getConfig().getVideoChannels().get(0);
+                    currentVideoStation = (Station) RadioTelveniaApplication.getRadioResult().getVideoChannels().get(0);
                 }
                 Log.d(TAG, "updateRadioChannelAAA 1 0");
                 setVideoFlagAndPlay(currentVideoStation, false);
@@ -750,7 +765,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             switchStation(appConf.getDefaultStation());
         }
 
-        if (MainActivity.isTv()) {
+        if (MainActivity.isTelevision()) {
             loadPlaceholderCover();
         }
     }
@@ -760,31 +775,31 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void applyTextColors() {
-        if (RadioTelveniaApplication.getConfig().getTheme().colorScheme.equals("white")) {
-            applyColorTheme(R.color.transparent_white, MainActivity.whiteThemeIconColor);
+        if (RadioTelveniaApplication.getRadioResult().getTheme().colorScheme.equals("white")) {
+            applyColorTheme(R.color.transparent_white, MainActivity.tabTextColor);
         }
     }
 
     private void initializePlayerWithUrl(String streamUrl, String tagUrl, boolean play) {
         Log.d(TAG, "initializePlayer initVideo  sPlayer " + (sPlayer != null) + " streamUrl " + streamUrl + " tagUrl " + tagUrl);
-        // Preparing is skipped when the same url is already set and sPlayer.B() is true, so
+        // Preparing is skipped when the same url is already set and sPlayer.isPlaying() is true, so
         // repeated calls do not restart the stream.
-        if (sPlayer.B() && currentStreamUrl.equals(streamUrl)) {
+        if (sPlayer.isPlaying() && currentStreamUrl.equals(streamUrl)) {
             Log.d(TAG, "initializePlayer initVideo 2 exit");
             return;
         }
 
         // The url is stored before preparing, so the next call with the same url is recognised.
         currentStreamUrl = streamUrl;
-        p1.c_2 vBuilder = new p1.c_2();
-        vBuilder.v(Uri.parse(streamUrl));
+        MediaItem.Builder vBuilder = new MediaItem.Builder();
+        vBuilder.setUri(Uri.parse(streamUrl));
         if (tagUrl != null) {
-            vBuilder.b(Uri.parse(tagUrl));
+            vBuilder.setAdTagUri(Uri.parse(tagUrl));
         }
-        sPlayer.h0(vBuilder.a());
-        sPlayer.S();
+        sPlayer.setMediaItem(vBuilder.build());
+        sPlayer.prepare();
         if (play) {
-            sPlayer.x(true);
+            sPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -820,8 +835,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     private boolean isAudioMode() {
         Log.d(TAG, "checkAlphaGraphics isPlayAudioIndex "
-                + (RadioTelveniaApplication.getConfig().isAudioEnabled().booleanValue() && tabId == MainActivity.RADIO_TAB));
-        return RadioTelveniaApplication.getConfig().isAudioEnabled() && tabId == MainActivity.RADIO_TAB;
+                + (RadioTelveniaApplication.getRadioResult().isAudioEnabled().booleanValue() && tabId == MainActivity.playTabId));
+        return RadioTelveniaApplication.getRadioResult().isAudioEnabled() && tabId == MainActivity.playTabId;
     }
 
     /**
@@ -854,26 +869,26 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void showFavoriteSnack(Boolean fav) {
         int msgId = fav.booleanValue() ? R.string.added_favorites_snack_msg
                 : R.string.removed_favorites_snack_msg;
-        Snackbar snackBar = Snackbar.x(rootView, msgId, -1);
-        TextView snackView = (TextView) snackBar.l().findViewById(R.id.snackbar_text);
+        Snackbar snackBar = Snackbar.make(rootView, msgId, -1);
+        TextView snackView = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
         snackView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
-        snackView.setCompoundDrawablePadding(O().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
+        snackView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         snackView.setGravity(16);
-        snackBar.z(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
+        snackBar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                radioInterface.selectTab(MainActivity.PROFILE_TAB);
+                radioInterface.setSelectedTab(MainActivity.favoritesTabId);
                 try {
-                    ((ProfileFragment) radioInterface.getFragment(MainActivity.PROFILE_TAB)).showPage(1);
+                    ((ProfileFragment) radioInterface.getFragmentAt(MainActivity.favoritesTabId)).showPage(1);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
             }
         });
-        snackBar.t();
+        snackBar.show();
     }
 
-    private c.b.b.a.c3.a1.j createAudioProcessor(p1.b_2 adsConfiguration) {
+    private AdsLoader createAudioProcessor(MediaItem.AdsConfiguration adsConfiguration) {
         return trackSelector;
     }
 
@@ -895,7 +910,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         return;
                     }
                     while (marqueeRunning) {
-                        v1().runOnUiThread(new Runnable() {
+                        requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 artistText.setSelected(true);
@@ -913,7 +928,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             return;
                         }
                         try {
-                            v1().runOnUiThread(new Runnable() {
+                            requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistText.setSelected(false);
@@ -952,8 +967,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.size() - 1;
                     }
                     RadioTelveniaApplication.radioConfig = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
-                    MyAndroidAutoMusicService.currentMediaId = RadioTelveniaApplication.radioConfig.mediaId;
-                    radioInterface.reloadPlayer();
+                    MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.radioConfig.mediaId;
+                    radioInterface.pausePlayback();
                 }
             }, delay);
         }
@@ -961,7 +976,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     private void switchChannelsInRadioList(int direction) {
         if (!isPodcast() && currentStation.type.equals("AudioLive")) {
-            ArrayList<Station> stationList = RadioTelveniaApplication.getConfig().getAudioChannels();
+            ArrayList<Station> stationList = RadioTelveniaApplication.getRadioResult().getAudioChannels();
             if (stationList.size() > 1) {
                 for (int i = 0; i < stationList.size(); i++) {
                     if (currentStation.equals(stationList.get(i))) {
@@ -990,7 +1005,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     private void switchChannelsInList(int direction) {
         if (!isPodcast()) {
-            ArrayList<Station> stationList = RadioTelveniaApplication.getConfig().getAllChannels();
+            ArrayList<Station> stationList = RadioTelveniaApplication.getRadioResult().getAllChannels();
             if (stationList.size() > 1) {
                 for (int i = 0; i < stationList.size(); i++) {
                     if ((currentStation != null && currentStation.equals(stationList.get(i))) ||
@@ -1013,7 +1028,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         PlayFragment fragment = new PlayFragment();
         Bundle args = new Bundle();
         args.putInt("param1", tabId);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1028,7 +1043,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             public void run() {
                 if (scheduleLock.tryLock()) {
                     try {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateScheduleView();
@@ -1040,7 +1055,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateScheduleView();
@@ -1061,24 +1076,24 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // tab, or in the menu tab when there is no podcast tab or the list was opened from the
         // menu.
         if (RadioTelveniaApplication.radioConfig.songInfo == null) {
-            androidx.fragment.app.x transaction;
+            FragmentTransaction transaction;
             int anchorId;
-            if (MainActivity.hasPodcastTab() && !PodcastAdapter.openedFromMenu) {
-                radioInterface.selectTab(MainActivity.PODCAST_TAB);
-                transaction = ((PodcastWrapperFragment) radioInterface.getFragment(MainActivity.PODCAST_TAB)).s().m();
+            if (MainActivity.isPodcastVersion() && !PodcastAdapter.initialized) {
+                radioInterface.setSelectedTab(MainActivity.podcastTabId);
+                transaction = ((PodcastWrapperFragment) radioInterface.getFragmentAt(MainActivity.podcastTabId)).getChildFragmentManager().beginTransaction();
                 anchorId = R.id.podcast_wrapper_anchor;
             } else {
-                radioInterface.selectTab(MainActivity.MENU_TAB);
-                transaction = ((MenuWrapperFragment) radioInterface.getFragment(MainActivity.MENU_TAB)).s().m();
+                radioInterface.setSelectedTab(MainActivity.menuTabId);
+                transaction = ((MenuWrapperFragment) radioInterface.getFragmentAt(MainActivity.menuTabId)).getChildFragmentManager().beginTransaction();
                 anchorId = R.id.menu_wrapper_anchor;
             }
             PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastDetailsFragment.podcasts);
             String fragmentTag = PodcastListFragment.TAG;
-            transaction.o(anchorId, fragment, fragmentTag);
-            transaction.f(fragmentTag);
-            transaction.h();
+            transaction.replace(anchorId, fragment, fragmentTag);
+            transaction.addToBackStack(fragmentTag);
+            transaction.commit();
         } else {
-            radioInterface.selectTab(MainActivity.PODCAST_EPISODE_TAB);
+            radioInterface.setSelectedTab(MainActivity.chartTabId);
         }
     }
 
@@ -1088,12 +1103,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (currentSchedule != null) {
             videoTitleLayout.setVisibility(View.VISIBLE);
             videoTitleText.setText(currentSchedule.title);
-            videoDateRangeText.setText(W(R.string.video_planning_date_range, currentSchedule.start, currentSchedule.end));
+            videoDateRangeText.setText(getString(R.string.video_planning_date_range, currentSchedule.startTime, currentSchedule.endTime));
         }
     }
 
     private void updateDurationDisplay() {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long totalLength = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE);
@@ -1107,7 +1122,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void updateProgressDisplay() {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long position = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE);
@@ -1146,18 +1161,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             refreshSchedule();
 
             if (backgroundBitmap == null) {
-                backgroundBitmap = RadioTelveniaApplication.getConfig().getDefaultLogo();
+                backgroundBitmap = RadioTelveniaApplication.getRadioResult().getLogo();
             }
 
             try {
                 if (currentVideoStation.backgroundMode.equals("bgOnair")) {
                     logoBgView.setImageBitmap(backgroundBitmap);
                 } else {
-                    e.a.a.a_2.b_2 blurComposer = e.a.a.a_2.b(l());
-                    blurComposer.c(blurRadius);
-                    blurComposer.d(blurSampling);
-                    blurComposer.a();
-                    blurComposer.b(backgroundBitmap).b(logoBgView);
+                    Blurry.Composer blurComposer = Blurry.with(getActivity());
+                    blurComposer.radius(blurRadius);
+                    blurComposer.sampling(blurSampling);
+                    blurComposer.async();
+                    blurComposer.from(backgroundBitmap).into(logoBgView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -1184,165 +1199,35 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // The player is built once and reused for later channels. releasePlayer nulls it so
             // the next start builds a new one.
             if (sPlayer == null) {
-                trackSelector = new c_2.b_2(t()).a();
-                c.b.b.a.f3.u dataSourceFactory = new c.b.b.a.f3.u(t(),
-                        c.b.b.a.g3.p0.e0(t(), V(R.string.app_name)));
-                c.b.b.a.c3.v mediaSourceFactory = new c.b.b.a.c3.v(dataSourceFactory);
-                mediaSourceFactory.g(adsConfiguration -> createAudioProcessor(adsConfiguration));
-                mediaSourceFactory.f(playerView);
+                trackSelector = new ImaAdsLoader.Builder(getContext()).build();
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+                        Util.getUserAgent(getContext(), getString(R.string.app_name)));
+                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+                mediaSourceFactory.setAdsLoaderProvider(adsConfiguration -> createAudioProcessor(adsConfiguration));
+                mediaSourceFactory.setAdViewProvider(playerView);
 
-                n2.b_2 sPlayerBuilder = new n2.b_2(t());
-                sPlayerBuilder.A(mediaSourceFactory);
-                sPlayer = sPlayerBuilder.z();
-                trackSelector.y(sPlayer);
+                SimpleExoPlayer.Builder sPlayerBuilder = new SimpleExoPlayer.Builder(getContext());
+                sPlayerBuilder.setMediaSourceFactory(mediaSourceFactory);
+                sPlayer = sPlayerBuilder.build();
+                trackSelector.setPlayer(sPlayer);
 
-                // Only the error callback s and the state callback x act. Every other override
-                // passes its arguments unchanged to the c2, b2 or z helpers.
-                sPlayer.A(new c.b.b.a.a2.e_2() {
+                // Only the error and the state callbacks act; the other Player.Listener methods
+                // keep their empty defaults.
+                sPlayer.addListener(new Player.Listener() {
                     @Override
-                    public void C0(int repeatMode) {
-                        c2.s(this, repeatMode);
-                    }
-
-                    @Override
-                    public void E(boolean shuffleModeEnabled) {
-                        c2.t(this, shuffleModeEnabled);
-                    }
-
-                    @Override
-                    public void G(c.b.b.a.a3.a_2 metadata) {
-                        c2.j(this, metadata);
-                    }
-
-                    @Override
-                    public void H(c.b.b.a.a2 player, c.b.b.a.a2.d_2 events) {
-                        c2.e(this, player, events);
-                    }
-
-                    @Override
-                    public void I(int reason, boolean playWhenReady) {
-                        c2.d(this, reason, playWhenReady);
-                    }
-
-                    @Override
-                    public void J(boolean playWhenReady, int playbackState) {
-                        b2.k(this, playWhenReady, playbackState);
-                    }
-
-                    @Override
-                    public void K(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-                        c.b.b.a.h3.z.a(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-                    }
-
-                    @Override
-                    public void M() {
-                        c2.r(this);
-                    }
-
-                    @Override
-                    public void N(p1 mediaItem, int reason) {
-                        c2.h(this, mediaItem, reason);
-                    }
-
-                    @Override
-                    public void P(List cues) {
-                        c2.b(this, cues);
-                    }
-
-                    @Override
-                    public void Y(boolean playWhenReady, int playbackState) {
-                        c2.k(this, playWhenReady, playbackState);
-                    }
-
-                    @Override
-                    public void a(boolean skipSilenceEnabled) {
-                        c2.u(this, skipSilenceEnabled);
-                    }
-
-                    @Override
-                    public void a0(y0 trackGroups, c.b.b.a.e3.l trackSelections) {
-                        c2.x(this, trackGroups, trackSelections);
-                    }
-
-                    @Override
-                    public void b(c.b.b.a.h3.d0 videoSize) {
-                        c2.y(this, videoSize);
-                    }
-
-                    @Override
-                    public void c0(int width, int height) {
-                        c2.v(this, width, height);
-                    }
-
-                    @Override
-                    public void d(z1 playbackParameters) {
-                        c2.l(this, playbackParameters);
-                    }
-
-                    @Override
-                    public void e(c.b.b.a.a2.f_2 oldPosition, c.b.b.a.a2.f_2 newPosition, int reason) {
-                        c2.q(this, oldPosition, newPosition, reason);
-                    }
-
-                    @Override
-                    public void f(int playbackSuppressionReason) {
-                        c2.n(this, playbackSuppressionReason);
-                    }
-
-                    @Override
-                    public void g(boolean isLoading) {
-                        b2.d(this, isLoading);
-                    }
-
-                    @Override
-                    public void g0(x1 error) {
-                        c2.p(this, error);
-                    }
-
-                    @Override
-                    public void h(int reason) {
-                        b2.l(this, reason);
-                    }
-
-                    @Override
-                    public void j0(c.b.b.a.v2.b_2 deviceInfo) {
-                        c2.c(this, deviceInfo);
-                    }
-
-                    @Override
-                    public void l0(boolean isPlaying) {
-                        c2.g(this, isPlaying);
-                    }
-
-                    @Override
-                    public void n(List metadataList) {
-                        b2.q(this, metadataList);
-                    }
-
-                    @Override
-                    public void p(boolean isLoading) {
-                        c2.f(this, isLoading);
-                    }
-
-                    @Override
-                    public void r() {
-                        b2.o(this);
-                    }
-
-                    @Override
-                    public void s(x1 error) {
-                        Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.b + " - " + error.a());
-                        int errorCode = error.b;
+                    public void onPlayerError(PlaybackException error) {
+                        Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
+                        int errorCode = error.errorCode;
                         // Code 2004 prepares the same url again. Code 2001 shows a connection
                         // message before stopping, and any other code just stops.
                         if (errorCode == 2004) {
                             initializePlayerDefault(videoUrl, null);
                         } else {
                             if (errorCode == 2001) {
-                                String message = PlayFragment.this.V(R.string.cant_play_error_msg)
+                                String message = PlayFragment.this.getString(R.string.cant_play_error_msg)
                                         + " "
-                                        + PlayFragment.this.V(R.string.splash_dialog_check_connection_msg);
-                                ImageUtils.showMessage(PlayFragment.this.t(), rootView, message);
+                                        + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
+                                ImageUtils.showMessage(PlayFragment.this.getContext(), rootView, message);
                             }
                             stopVideoPlayer();
                             videoPlaying = false;
@@ -1350,17 +1235,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
 
                     @Override
-                    public void t(c.b.b.a.a2.b_2 availableCommands) {
-                        c2.a(this, availableCommands);
-                    }
-
-                    @Override
-                    public void v(p2 timeline, int reason) {
-                        c2.w(this, timeline, reason);
-                    }
-
-                    @Override
-                    public void x(int playbackState) {
+                    public void onPlaybackStateChanged(int playbackState) {
                         switch (playbackState) {
                             case 1:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_IDLE");
@@ -1384,11 +1259,6 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                                 break;
                         }
                     }
-
-                    @Override
-                    public void z(q1 mediaMetadata) {
-                        c2.i(this, mediaMetadata);
-                    }
                 });
                 playerView.setControllerAutoShow(false);
             }
@@ -1396,7 +1266,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             playerView.setPlayer(sPlayer);
             initializePlayerDefault(videoUrl, null);
 
-            if (startVideo && MainActivity.isTv()) {
+            if (startVideo && MainActivity.isTelevision()) {
                 Log.d(TAG, "updateRadioChannelAAA 1");
                 launchFullScreen();
             }
@@ -1420,7 +1290,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             autoPlayOnResume = BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
             stopVideoPlayer();
             stopMusic();
-            radioInterface.reloadPlayer();
+            radioInterface.pausePlayback();
         }
     }
 
@@ -1429,14 +1299,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void setVideoCardImage() {
-        Bitmap bitmap = RadioTelveniaApplication.getConfig().getVideoPlaceholder();
+        Bitmap bitmap = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
         ((AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview)).setImageBitmap(bitmap);
     }
 
     private void fetchStationUrl(Station station) {
         if (station != null && station.newsUrl != null) {
             Log.d(TAG, "GetUrl " + station.newsUrl);
-            RadioTelveniaApplication.requestString(station.newsUrl, newsListener, errorListener);
+            RadioTelveniaApplication.addStringRequest(station.newsUrl, newsListener, errorListener);
         }
     }
 
@@ -1446,9 +1316,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * switch interrupted while the app is paused. && binds before ||.
      */
     private void autoPlayCheck(int stage) {
-        if (stage == 1 && radioInterface.isAutoPlay() && !MyAndroidAutoMusicService.isRunningInCarMode(t())
-                && RadioTelveniaApplication.getConfig().getDefaultStation().type.equals("AudioLive")
-                || stage == 2 && autoPlayOnResume && radioInterface.isAppInPause()) {
+        if (stage == 1 && radioInterface.isStreamActive() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())
+                && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")
+                || stage == 2 && autoPlayOnResume && radioInterface.isSearchVisible()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1472,7 +1342,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         try {
             String url = currentStation.metadataProviderUrl;
             Log.d(TAG, "volleyGetMetadataProvider GetUrl " + url);
-            RadioTelveniaApplication.requestJson(url, metadataProviderListener, errorListener);
+            RadioTelveniaApplication.addJsonRequest(url, metadataProviderListener, errorListener);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -1517,9 +1387,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Log.d(TAG, "coverUrl 1 " + songCoverUrl);
                 if (!songCoverUrl.equals("") && currentStation.showCover) {
                     Log.d(TAG, "coverUrl 2");
-                    c.c.a.x requestBuilder = c.c.a.t.p(t()).k(songCoverUrl);
-                    requestBuilder.l(ImageUtils.coverTransformation());
-                    requestBuilder.h(coverLoadListener);
+                    RequestCreator requestBuilder = Picasso.with(getContext()).load(songCoverUrl);
+                    requestBuilder.transform(ImageUtils.getImageTransformation());
+                    requestBuilder.into(coverLoadListener);
                     // The cover arrives through coverLoadListener; returning here keeps the cover
                     // from being cleared.
                     return;
@@ -1538,10 +1408,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     }
 
-    private void fetchShortLink(String data, c.a.b.p.b_2<String> listener) {
+    private void fetchShortLink(String data, Response.Listener<String> listener) {
         String url = UrlBuilder.buildShortenerUrl(data);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
-        RadioTelveniaApplication.requestString(url, listener, errorListener);
+        RadioTelveniaApplication.addStringRequest(url, listener, errorListener);
     }
 
     /**
@@ -1555,7 +1425,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 @Override
                 public void run() {
                     try {
-                        if (artistText.getText().toString().contains(V(R.string.buffering_check))) {
+                        if (artistText.getText().toString().contains(getString(R.string.buffering_check))) {
                             updateSongInfoViews();
                         }
                     } finally {
@@ -1567,9 +1437,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void fetchSongCover(String artist, String title, final JSONObject providerResponse) {
-        c.a.b.p.b_2<JSONObject> coverListener = new c.a.b.p.b_2<JSONObject>() {
+        Response.Listener<JSONObject> coverListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     ChartEntry song = ChartEntry.fromJson(response, false);
                     Log.d(TAG, "volleyGetSongCover 5 song_.coverurl " + song.coverUrl);
@@ -1583,7 +1453,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             Log.d(TAG, "volleyGetSongCover 4 ");
             Station station = currentStation;
             if (station != null) {
-                RadioTelveniaApplication.requestJson(UrlBuilder.buildSongInfoUrl(artist, title, station.songInfoId), coverListener, errorListener);
+                RadioTelveniaApplication.addJsonRequest(UrlBuilder.buildSongInfoUrl(artist, title, station.songInfoId), coverListener, errorListener);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -1613,7 +1483,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 playbarTitleText.setText(R.string.buffering_msg_looking_for);
                 String url = UrlBuilder.buildSongInfoUrl(artist, title, currentStation.songInfoId);
                 Log.d(TAG, "volleyGetSongInfo GetUrl " + url);
-                RadioTelveniaApplication.requestJson(url, songInfoListener, songInfoErrorListener);
+                RadioTelveniaApplication.addJsonRequest(url, songInfoListener, songInfoErrorListener);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -1624,25 +1494,25 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Applies to tablets only, unless that customization is on.
      */
     private void adjustLogoSizeForOrientation() {
-        if (!radioInterface.isTablet() || radioInterface.isCustomizationEnabled("checkTabletVideoPlayerGraphic"))
+        if (!radioInterface.isLandscape() || radioInterface.isFavoriteSong("checkTabletVideoPlayerGraphic"))
             return;
-        if (O().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            int playCoverWidthLand = l().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            int playCoverWidthLand = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
             radioLogoView.getLayoutParams().height = playCoverWidthLand;
             radioLogoView.getLayoutParams().width = playCoverWidthLand;
             // In landscape the cards take 75% of the smallest screen width; 600 dp at density 2
             // gives 1200 px × 0.75 = 900 px.
-            videoCard.getLayoutParams().width = (int) (ImageUtils.dpToPx(t(),
-                    O().getConfiguration().smallestScreenWidthDp) * 0.75);
-            videoProgressCard.getLayoutParams().width = (int) (ImageUtils.dpToPx(t(), O().getConfiguration().smallestScreenWidthDp) * 0.75);
+            videoCard.getLayoutParams().width = (int) (ImageUtils.dpToPx(getContext(),
+                    getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
+            videoProgressCard.getLayoutParams().width = (int) (ImageUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
         } else {
-            int playCoverWidth = l().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
+            int playCoverWidth = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
             radioLogoView.getLayoutParams().height = playCoverWidth;
             radioLogoView.getLayoutParams().width = playCoverWidth;
             // In portrait the cards take the smallest width minus 32 dp, so 600 dp gives 568 dp.
-            videoCard.getLayoutParams().width = ImageUtils.dpToPx(t(),
-                    O().getConfiguration().smallestScreenWidthDp - 32);
-            videoProgressCard.getLayoutParams().width = ImageUtils.dpToPx(t(), O().getConfiguration().smallestScreenWidthDp - 32);
+            videoCard.getLayoutParams().width = ImageUtils.dpToPx(getContext(),
+                    getResources().getConfiguration().smallestScreenWidthDp - 32);
+            videoProgressCard.getLayoutParams().width = ImageUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
         }
         videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
     }
@@ -1697,7 +1567,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 heartButton.setImageResource((currentSong != null && currentSong.isFavorite()) ?
                         R.drawable.ic_ms_heart_filled : R.drawable.ic_ms_heart);
 
-                radioInterface.refreshNotification();
+                radioInterface.refreshMediaSession();
             }
         });
     }
@@ -1708,7 +1578,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     public static void stopPlaybackService() {
         // Cancels notification "569", the same id PlayService passes to startForeground.
-        androidx.core.app.n.e(MainActivity.getInstance()).b(Integer.valueOf("569"));
+        NotificationManagerCompat.from(MainActivity.getInstance()).cancel(Integer.valueOf("569"));
     }
 
     private void loadSchedule(Boolean force) {
@@ -1731,7 +1601,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // An empty url and the literal "null" both mean there is no schedule.
             if (url != null && !url.equals("") && !url.equals("null")) {
                 Log.d(TAG, "GetUrl " + url);
-                RadioTelveniaApplication.requestJson(url, scheduleListener, errorListener);
+                RadioTelveniaApplication.addJsonRequest(url, scheduleListener, errorListener);
             }
         }
     }
@@ -1739,16 +1609,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void loadPodcastCover() {
         if (isPodcast()) {
             ChartEntry.Builder builder = ChartEntry.Builder.create(!RadioTelveniaApplication.radioConfig.showName.equals("")
-                    ? RadioTelveniaApplication.radioConfig.showName : V(R.string.podcast),
+                    ? RadioTelveniaApplication.radioConfig.showName : getString(R.string.podcast),
                     RadioTelveniaApplication.radioConfig.title);
             builder.setCoverUrl(RadioTelveniaApplication.radioConfig.coverUrl);
             ChartEntry song = builder.build();
             currentSong = song;
             // A literal "null" cover url counts as missing.
             if (song != null && !song.coverUrl.equals("") && !currentSong.coverUrl.equals("null")) {
-                c.c.a.x requestBuilder = c.c.a.t.p(t()).k(currentSong.coverUrl);
-                requestBuilder.l(ImageUtils.coverTransformation());
-                requestBuilder.h(coverLoadListener);
+                RequestCreator requestBuilder = Picasso.with(getContext()).load(currentSong.coverUrl);
+                requestBuilder.transform(ImageUtils.getImageTransformation());
+                requestBuilder.into(coverLoadListener);
             } else {
                 setCoverBitmap(null);
             }
@@ -1758,15 +1628,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void shareCurrentTrack() {
         Intent chooserIntent;
         if (isPodcast()) {
-            StringBuilder msg = new StringBuilder().append(V(R.string.share_msg_1))
+            StringBuilder msg = new StringBuilder().append(getString(R.string.share_msg_1))
                     .append(!RadioTelveniaApplication.radioConfig.title.equals("")
-                            ? " " + RadioTelveniaApplication.radioConfig.title + " " + V(R.string.share_msg_3) : "")
-                    .append(" ").append(V(R.string.app_name)).append("\n")
-                    .append(RadioTelveniaApplication.radioConfig.url);
+                            ? " " + RadioTelveniaApplication.radioConfig.title + " " + getString(R.string.share_msg_3) : "")
+                    .append(" ").append(getString(R.string.app_name)).append("\n")
+                    .append(RadioTelveniaApplication.radioConfig.mediaUrl);
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, msg.toString());
-            chooserIntent = Intent.createChooser(sendIntent, V(R.string.share_msg));
+            chooserIntent = Intent.createChooser(sendIntent, getString(R.string.share_msg));
         } else {
             ChartEntry song = currentSong;
             // A song is shared only when it carries real info rather than the station
@@ -1786,14 +1656,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             if (programTitle.equals("") || programTitle.equals("null")) {
                 return;
             }
-            String msg = V(R.string.share_msg_1) + " " + programTitle;
+            String msg = getString(R.string.share_msg_1) + " " + programTitle;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    msg + "\n" + RadioTelveniaApplication.getConfig().settings.shareUrl);
-            chooserIntent = Intent.createChooser(sendIntent, V(R.string.share_msg));
+                    msg + "\n" + RadioTelveniaApplication.getRadioResult().settings.shareUrl);
+            chooserIntent = Intent.createChooser(sendIntent, getString(R.string.share_msg));
         }
-        P1(chooserIntent);
+        startActivity(chooserIntent);
     }
 
     private void releasePlayer() {
@@ -1802,13 +1672,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // The track selector and view are detached before release, so neither keeps the
             // released player.
             if (trackSelector != null) {
-                trackSelector.y(null);
+                trackSelector.setPlayer(null);
             }
             if (playerView != null) {
                 playerView.setPlayer(null);
             }
             if (sPlayer != null) {
-                sPlayer.h1();
+                sPlayer.release();
                 // Nulling sPlayer makes the next video start build a new player.
                 sPlayer = null;
             }
@@ -1820,18 +1690,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void shareCurrentProgram() {
         if (!programTitle.equals("") && !programTitle.equals("null")) {
             StringBuilder msgBuilder = new StringBuilder();
-            msgBuilder.append(V(R.string.share_msg_4)).append(" ").append(programTitle);
+            msgBuilder.append(getString(R.string.share_msg_4)).append(" ").append(programTitle);
             // videoShareUrl takes precedence over shareUrl; with neither set, only the text is
             // shared.
-            if (!RadioTelveniaApplication.getConfig().settings.videoShareUrl.equals("")) {
-                msgBuilder.append("\n").append(RadioTelveniaApplication.getConfig().settings.videoShareUrl);
-            } else if (!RadioTelveniaApplication.getConfig().settings.shareUrl.equals("")) {
-                msgBuilder.append("\n").append(RadioTelveniaApplication.getConfig().settings.shareUrl);
+            if (!RadioTelveniaApplication.getRadioResult().settings.videoShareUrl.equals("")) {
+                msgBuilder.append("\n").append(RadioTelveniaApplication.getRadioResult().settings.videoShareUrl);
+            } else if (!RadioTelveniaApplication.getRadioResult().settings.shareUrl.equals("")) {
+                msgBuilder.append("\n").append(RadioTelveniaApplication.getRadioResult().settings.shareUrl);
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, msgBuilder.toString());
-            P1(Intent.createChooser(sendIntent, V(R.string.share_msg)));
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_msg)));
         }
     }
 
@@ -1864,7 +1734,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * or video panels and sets up playback state and BASS.
      */
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_play, container, false);
 
         Log.d(TAG, "onCreateView isMultiChannel 1 " + tabId);
@@ -1876,9 +1746,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // With a video tab, each tab counts only its own kind of channel; otherwise all channels
         // count. The prev/next buttons and channel pickers show only for more than one.
         boolean isMultiChannel = (MainActivity.hasVideoTab())
-                ? (tabId == MainActivity.VIDEO_TAB ? RadioTelveniaApplication.getConfig().getVideoChannels().size() > 1
-                : RadioTelveniaApplication.getConfig().getAudioChannels().size() > 1)
-                : (RadioTelveniaApplication.getConfig().getAllChannels().size() > 1);
+                ? (tabId == MainActivity.videoTabId ? RadioTelveniaApplication.getRadioResult().getVideoChannels().size() > 1
+                : RadioTelveniaApplication.getRadioResult().getAudioChannels().size() > 1)
+                : (RadioTelveniaApplication.getRadioResult().getAllChannels().size() > 1);
         overlayText = rootView.findViewById(R.id.play_overlay);
         audioLayout = rootView.findViewById(R.id.play_audio_layout);
         audioSupLayout = rootView.findViewById(R.id.play_audio_sup_layout);
@@ -1897,11 +1767,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             videoLayout.setVisibility(View.VISIBLE);
         }
 
-        l().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
 
         // Marks view setup; the volume listener clears it on its first change.
         creatingView = true;
-        mainTitleView = (AppCompatTextView) v1().findViewById(R.id.main_textview_title);
+        mainTitleView = (AppCompatTextView) requireActivity().findViewById(R.id.main_textview_title);
 
         videoFrameLayout = rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = rootView.findViewById(R.id.play_video_progress_card_view);
@@ -1921,14 +1791,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
         videoTitleText = rootView.findViewById(R.id.play_video_title);
         videoDateRangeText = rootView.findViewById(R.id.play_video_date_range);
-        if (radioInterface.isVideoLogoEnabled()) {
+        if (radioInterface.isNetworkAvailable()) {
             rootView.findViewById(R.id.play_video_logo_image_view).setVisibility(View.VISIBLE);
         }
 
         videoFrameLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (MainActivity.isTv()) {
+                if (MainActivity.isTelevision()) {
                     launchFullScreen();
                 } else {
                     toggleVideoPlayPause();
@@ -1942,15 +1812,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         videoShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioTelveniaApplication.logEvent("ONAIR_share_video");
+                RadioTelveniaApplication.logFirebaseEvent("ONAIR_share_video");
                 shareCurrentProgram();
             }
         });
 
         tvVideoChannelsLayout = rootView.findViewById(R.id.tv_video_channels_layout);
-        tvVideoChannelsLayout.setVisibility(isMultiChannel && MainActivity.isTv() ? View.VISIBLE : View.GONE);
+        tvVideoChannelsLayout.setVisibility(isMultiChannel && MainActivity.isTelevision() ? View.VISIBLE : View.GONE);
         tvVideoChannelsCard = rootView.findViewById(R.id.tv_video_channels_cardview);
-        tvVideoChannelsCard.setCardBackgroundColor(MainActivity.buttonBackgroundColor);
+        tvVideoChannelsCard.setCardBackgroundColor(MainActivity.accentColor);
         tvVideoChannelsCard.setOnFocusChangeListener(focusChangeListener);
         tvVideoChannelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1960,10 +1830,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
 
         channelsTextView = rootView.findViewById(R.id.tv_video_channels_textview);
-        channelsTextView.setTextColor(MainActivity.buttonTextColor);
+        channelsTextView.setTextColor(MainActivity.tvTabBarColor);
         channelsCardView = rootView.findViewById(R.id.play_video_channels_cardview);
-        channelsCardView.setCardBackgroundColor(MainActivity.buttonBackgroundColor);
-        channelsCardView.setVisibility(isMultiChannel && !MainActivity.isTv() ? View.VISIBLE : View.INVISIBLE);
+        channelsCardView.setCardBackgroundColor(MainActivity.accentColor);
+        channelsCardView.setVisibility(isMultiChannel && !MainActivity.isTelevision() ? View.VISIBLE : View.INVISIBLE);
         channelsCardView.setOnFocusChangeListener(focusChangeListener);
         channelsCardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1972,7 +1842,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
         playChannelsTextView = rootView.findViewById(R.id.play_video_channels_textview);
-        playChannelsTextView.setTextColor(MainActivity.buttonTextColor);
+        playChannelsTextView.setTextColor(MainActivity.tvTabBarColor);
 
         videoPlayPauseButton = rootView.findViewById(R.id.play_video_play_pause_button);
         videoPlayPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -2017,13 +1887,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
         videoVolumeButton.setOnFocusChangeListener(focusChangeListener);
-        videoVolumeButton.setVisibility(MainActivity.isTv() ? View.GONE : View.VISIBLE);
+        videoVolumeButton.setVisibility(MainActivity.isTelevision() ? View.GONE : View.VISIBLE);
 
         shareButton = rootView.findViewById(R.id.play_share_button);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioTelveniaApplication.logEvent("ONAIR_share_audio");
+                RadioTelveniaApplication.logFirebaseEvent("ONAIR_share_audio");
                 shareCurrentTrack();
             }
         });
@@ -2032,12 +1902,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         podcastShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioTelveniaApplication.logEvent("PODCAST_share");
+                RadioTelveniaApplication.logFirebaseEvent("PODCAST_share");
                 shareCurrentTrack();
             }
         });
 
-        if (MainActivity.isTv()) {
+        if (MainActivity.isTelevision()) {
             // On TV the cards use 75% of the screen width at 16:9, so 1920 px gives 1440 × 810.
             videoCard.getLayoutParams().width = (int) (RadioTelveniaApplication.getScreenWidth() * 0.75);
             videoCard.getLayoutParams().height = (int) (RadioTelveniaApplication.getScreenWidth() * 0.75 * 0.5625);
@@ -2054,9 +1924,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         tvChannelsLayout = rootView.findViewById(R.id.tv_channels_layout);
-        tvChannelsLayout.setVisibility(isMultiChannel && MainActivity.isTv() ? View.VISIBLE : View.GONE);
+        tvChannelsLayout.setVisibility(isMultiChannel && MainActivity.isTelevision() ? View.VISIBLE : View.GONE);
         tvChannelsCard = rootView.findViewById(R.id.tv_channels_cardview);
-        tvChannelsCard.setCardBackgroundColor(MainActivity.buttonBackgroundColor);
+        tvChannelsCard.setCardBackgroundColor(MainActivity.accentColor);
         tvChannelsCard.setOnFocusChangeListener(focusChangeListener);
         tvChannelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2066,8 +1936,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
 
         playChannelsCard = rootView.findViewById(R.id.play_channels_cardview);
-        playChannelsCard.setCardBackgroundColor(MainActivity.buttonBackgroundColor);
-        playChannelsCard.setVisibility(isMultiChannel && !MainActivity.isTv() ? View.VISIBLE : View.INVISIBLE);
+        playChannelsCard.setCardBackgroundColor(MainActivity.accentColor);
+        playChannelsCard.setVisibility(isMultiChannel && !MainActivity.isTelevision() ? View.VISIBLE : View.INVISIBLE);
         playChannelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2076,22 +1946,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
         playChannelsCard.setOnFocusChangeListener(focusChangeListener);
         playChannelsText = rootView.findViewById(R.id.play_channels_textview);
-        playChannelsText.setTextColor(MainActivity.buttonTextColor);
+        playChannelsText.setTextColor(MainActivity.tvTabBarColor);
 
         radioLogoView = rootView.findViewById(R.id.logo_radio);
         radioLogoView.setNextFocusUpId(isPodcast() ? R.id.play_podcast_back_to_live_cardview : R.id.play_channels_cardview);
         // The logo opens song info only when a song-info mode is set or the station has a metadata
         // provider.
-        if (!RadioTelveniaApplication.getConfig().settings.songInfoMode.equals("0")
+        if (!RadioTelveniaApplication.getRadioResult().settings.songInfoMode.equals("0")
                 || (currentStation != null && !currentStation.metadataProviderUrl.equals(""))) {
             radioLogoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    RadioTelveniaApplication.logEvent("ONAIR_display_song_info");
+                    RadioTelveniaApplication.logFirebaseEvent("ONAIR_display_song_info");
                     if (!isPodcast() && currentSong != null) {
-                        radioInterface.showSongInfo(currentSong, false);
+                        radioInterface.setPlayerStatus(currentSong, false);
                     } else if (isPodcast() && RadioTelveniaApplication.radioConfig.songInfo != null) {
-                        radioInterface.showSongInfo(RadioTelveniaApplication.radioConfig.songInfo, true);
+                        radioInterface.setPlayerStatus(RadioTelveniaApplication.radioConfig.songInfo, true);
                     }
                 }
             });
@@ -2105,7 +1975,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        if (!radioInterface.isTablet() && !MainActivity.isTv()) resizeLogoDefault();
+        if (!radioInterface.isLandscape() && !MainActivity.isTelevision()) resizeLogoDefault();
         artistText = rootView.findViewById(R.id.play_artist_text_view);
         titleText = rootView.findViewById(R.id.play_title_text_view);
         albumText = rootView.findViewById(R.id.play_album_text_view);
@@ -2113,15 +1983,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         newsScrollLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                radioInterface.selectTab(MainActivity.MENU_TAB);
-                MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) radioInterface.getFragment(MainActivity.MENU_TAB);
+                radioInterface.setSelectedTab(MainActivity.menuTabId);
+                MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) radioInterface.getFragmentAt(MainActivity.menuTabId);
                 if (menuWrapperFragment != null) {
-                    androidx.fragment.app.x transaction = menuWrapperFragment.s().m();
+                    FragmentTransaction transaction = menuWrapperFragment.getChildFragmentManager().beginTransaction();
                     NewsCategoryFragment fragment = NewsCategoryFragment.newInstance();
                     String fragmentTag = NewsListFragment.TAG;
-                    transaction.o(R.id.menu_wrapper_anchor, fragment, fragmentTag);
-                    transaction.f(fragmentTag);
-                    transaction.h();
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, fragmentTag);
+                    transaction.addToBackStack(fragmentTag);
+                    transaction.commit();
                 }
             }
         });
@@ -2163,11 +2033,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
         playPauseButton.setOnFocusChangeListener(focusChangeListener);
         circleProgressBar = rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.tintProgressBar(circleProgressBar, MainActivity.progressColor);
+        MainActivity.setProgressBarColor(circleProgressBar, MainActivity.accentColor);
         circleProgressBar.setVisibility(View.GONE);
 
         volumeButton = rootView.findViewById(R.id.play_volume_button);
-        ((MainActivity) l()).refreshVolumeGraphic();
+        ((MainActivity) getActivity()).updateVolumeIcons();
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2175,7 +2045,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
         volumeButton.setOnFocusChangeListener(focusChangeListener);
-        volumeButton.setVisibility(MainActivity.isTv() ? View.GONE : View.VISIBLE);
+        volumeButton.setVisibility(MainActivity.isTelevision() ? View.GONE : View.VISIBLE);
         Log.d(TAG, "sCurVolume " + MainActivity.currentVolume);
         volumeSeekBar = rootView.findViewById(R.id.play_volume_seek_bar);
         volumeSeekBar.setMax(MainActivity.maxVolume);
@@ -2196,7 +2066,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // Each change pushes back the slider's auto-hide by 3 s.
                 lastVolumeTouch = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
-                ((MainActivity) l()).refreshVolumeGraphic();
+                ((MainActivity) getActivity()).updateVolumeIcons();
             }
 
             @Override
@@ -2207,17 +2077,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        playbarPlayPauseButton = v1().findViewById(R.id.playbar_play_pause_button);
-        playbarPlayPauseButton.setColorFilter(MainActivity.playbarColor, PorterDuff.Mode.SRC_IN);
-        playbarProgressBar = l().findViewById(R.id.playbar_circle_progress_bar);
-        MainActivity.tintProgressBar(playbarProgressBar, MainActivity.progressColor);
-        playbarVolumeButton = l().findViewById(R.id.playbar_volume_button);
-        playbarVolumeButton.setColorFilter(MainActivity.playbarColor, PorterDuff.Mode.SRC_IN);
-        playbarArtistText = l().findViewById(R.id.playbar_artist_text_view);
-        playbarArtistText.setTextColor(MainActivity.playbarColor);
-        playbarTitleText = l().findViewById(R.id.playbar_title_text_view);
-        playbarTitleText.setTextColor(MainActivity.playbarColor);
-        playbarLogo = l().findViewById(R.id.playbar_logo);
+        playbarPlayPauseButton = requireActivity().findViewById(R.id.playbar_play_pause_button);
+        playbarPlayPauseButton.setColorFilter(MainActivity.iconColor, PorterDuff.Mode.SRC_IN);
+        playbarProgressBar = getActivity().findViewById(R.id.playbar_circle_progress_bar);
+        MainActivity.setProgressBarColor(playbarProgressBar, MainActivity.accentColor);
+        playbarVolumeButton = getActivity().findViewById(R.id.playbar_volume_button);
+        playbarVolumeButton.setColorFilter(MainActivity.iconColor, PorterDuff.Mode.SRC_IN);
+        playbarArtistText = getActivity().findViewById(R.id.playbar_artist_text_view);
+        playbarArtistText.setTextColor(MainActivity.iconColor);
+        playbarTitleText = getActivity().findViewById(R.id.playbar_title_text_view);
+        playbarTitleText.setTextColor(MainActivity.iconColor);
+        playbarLogo = getActivity().findViewById(R.id.playbar_logo);
 
         playbarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2248,12 +2118,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         podcastListButton.setOnFocusChangeListener(focusChangeListener);
 
         podcastBackText.setText(R.string.podcast_back_to_live);
-        podcastBackText.setTextColor(MainActivity.buttonTextColor);
-        podcastBackCard.setCardBackgroundColor(MainActivity.buttonBackgroundColor);
+        podcastBackText.setTextColor(MainActivity.tvTabBarColor);
+        podcastBackCard.setCardBackgroundColor(MainActivity.accentColor);
         podcastBackCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchStation(RadioTelveniaApplication.getConfig().getDefaultStation());
+                switchStation(RadioTelveniaApplication.getRadioResult().getDefaultStation());
             }
         });
         podcastBackCard.setOnFocusChangeListener(focusChangeListener);
@@ -2322,9 +2192,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 long position = BASS.BASS_ChannelSeconds2Bytes(streamHandle, seekBar.getProgress());
                 if (!BASS.BASS_ChannelSetPosition(streamHandle, position, BASS.BASS_POS_BYTE)
                         && BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
-                    Snackbar s = Snackbar.x(rootView, R.string.podcast_no_position_snack_error_msg, -1);
-                    s.A("Action", null);
-                    s.t();
+                    Snackbar s = Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, -1);
+                    s.setAction("Action", null);
+                    s.show();
                 }
                 seeking = false;
             }
@@ -2357,10 +2227,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (offset == null) {
             offset = MainActivity.bannerHeight;
         }
-        if (radioInterface.isCustomizationEnabled("resizeLogoForBanner") || radioInterface.hasBanner()) {
+        if (radioInterface.isFavoriteSong("resizeLogoForBanner") || radioInterface.isPlaybackActive()) {
             // A 300 px cover dimension and a 50 px banner give a 250 px square logo.
-            radioLogoView.getLayoutParams().height = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            radioLogoView.getLayoutParams().width = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
     }
 
@@ -2369,19 +2239,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * fragment. The audio focus and video player go before the superclass call.
      */
     @Override
-    public void B0() {
+    public void onDestroy() {
         BASS.BASS_Free();
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
         releasePlayer();
-        super.B0();
+        super.onDestroy();
     }
 
     public void resizeLogoForNews(Integer offset) {
         if (!currentStation.newsUrl.equals("")) {
             Log.d(TAG, "resizeLogoForNews offset " + offset);
-            radioLogoView.getLayoutParams().height = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            radioLogoView.getLayoutParams().width = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
     }
 
@@ -2434,8 +2304,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Stops the marquee thread at its next check and drops the host reference.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         marqueeRunning = false;
         radioInterface = null;
     }
@@ -2455,12 +2325,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 Log.d(TAG, "step1 error 14: already");
                 return;
             }
-            reportBassError(V(R.string.cant_initialize_error_msg) + "\n\n"
-                    + V(R.string.splash_dialog_check_connection_msg));
+            reportBassError(getString(R.string.cant_initialize_error_msg) + "\n\n"
+                    + getString(R.string.splash_dialog_check_connection_msg));
             showStoppedState();
             return;
         }
-        JSONObject bassConfig = RadioTelveniaApplication.getConfig().settings.toJson().optJSONObject("BASSConfig");
+        JSONObject bassConfig = RadioTelveniaApplication.getRadioResult().settings.getJson().optJSONObject("BASSConfig");
         int netBuffer = 25000;
         int netPrebuffer = 20;
         if (bassConfig != null) {
@@ -2536,11 +2406,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // BASS reports how much buffering is still missing, so the shown value is 100 minus
             // it. For example, 30 missing shows 70.
             int perc = 100 - (int) BASS.BASS_StreamGetFilePosition(streamHandle, BASS.BASS_FILEPOS_BUFFERING);
-            artistText.setText(String.format(V(R.string.buffering_msg), perc));
-            playbarArtistText.setText(String.format(V(R.string.buffering_msg), perc));
+            artistText.setText(String.format(getString(R.string.buffering_msg), perc));
+            playbarArtistText.setText(String.format(getString(R.string.buffering_msg), perc));
             // If the title still shows the looking-for text, the artist line reports that
             // buffering is completed instead of a percentage.
-            if (titleText.getText().toString().contains(V(R.string.buffering_msg_looking_for))) {
+            if (titleText.getText().toString().contains(getString(R.string.buffering_msg_looking_for))) {
                 artistText.setText(R.string.buffering_completed);
                 albumText.setText("");
                 playbarArtistText.setText(R.string.buffering_completed);
@@ -2560,7 +2430,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         playbarPlayPauseButton.setVisibility(View.VISIBLE);
         playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         playbarProgressBar.setVisibility(View.GONE);
-        radioInterface.refreshNotification();
+        radioInterface.refreshMediaSession();
     }
 
     public void setPlayerView(PlayerView newView) {
@@ -2583,13 +2453,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if (currentStation != null && !currentStation.logoUrl.equals("")) {
                     logoUrl = currentStation.logoUrl;
                 } else {
-                    logoUrl = RadioTelveniaApplication.getConfig().getLogoUrl();
+                    logoUrl = RadioTelveniaApplication.getRadioResult().getLogoUrl();
                 }
                 if (!ImageUtils.isGifUrl(logoUrl)) {
                     radioLogoView.setImageBitmap(defaultLogoBitmap);
                     return;
                 }
-                ((com.bumptech.glide.j) com.bumptech.glide.b_2.t(t()).n().y0(logoUrl).h(com.bumptech.glide.load.n.j.a)).v0(radioLogoView);
+                ((RequestBuilder) Glide.with(getContext()).asGif().load(logoUrl).diskCacheStrategy(DiskCacheStrategy.ALL)).into(radioLogoView);
             } else {
                 // A null currentSong here ends in the caught NullPointerException and leaves the
                 // view as it was.
@@ -2597,7 +2467,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     radioLogoView.setImageBitmap(logo);
                     return;
                 }
-                ((com.bumptech.glide.j) com.bumptech.glide.b_2.t(t()).n().y0(currentSong.coverUrl).h(com.bumptech.glide.load.n.j.a)).v0(radioLogoView);
+                ((RequestBuilder) Glide.with(getContext()).asGif().load(currentSong.coverUrl).diskCacheStrategy(DiskCacheStrategy.ALL)).into(radioLogoView);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -2607,7 +2477,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void showStoppedState() {
         audioPlaying = false;
         // This is also called from playback threads, so the view work is posted to the UI thread.
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2624,7 +2494,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                radioInterface.refreshNotification();
+                radioInterface.refreshMediaSession();
             }
         });
     }
@@ -2644,13 +2514,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * logoRotating is cleared so no blocked state carries over.
      */
     @Override
-    public void M0() {
+    public void onPause() {
         Log.d(TAG, "onPause");
         stopVideoPlayer();
         markPaused();
         savedLogoDrawable = logoBgView.getDrawable();
         logoRotating = false;
-        super.M0();
+        super.onPause();
         OrientationManager.getInstance().removeListener(this);
     }
 
@@ -2662,7 +2532,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         videoCircleProgress.setVisibility(View.INVISIBLE);
         videoProgressBar.setVisibility(View.VISIBLE);
-        playerView.setUseController(sPlayer.b() >= 180000L);
+        playerView.setUseController(sPlayer.getDuration() >= 180000L);
     }
 
     public void showVideoStopGraphic() {
@@ -2681,20 +2551,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(t());
-                builder.l(R.string.app_name);
-                builder.d(R.mipmap.ic_launcher);
-                builder.h(message);
-                builder.setPositiveButton(android.R.string.ok, null).m();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(R.string.app_name);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, null).show();
             }
         }, 50L);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        RadioTelveniaApplication.logEvent("ONAIR_display");
-        if (tabId == radioInterface.getSelectedTab()) {
+    public void onResume() {
+        super.onResume();
+        RadioTelveniaApplication.logFirebaseEvent("ONAIR_display");
+        if (tabId == radioInterface.getPlaybackState()) {
             mainTitleView.setText(programTitle);
         }
         OrientationManager.getInstance().addListener(this);
@@ -2712,7 +2582,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // Video mode returns early here; playback resumes there only in fullscreen.
         if (getVideoFlag()) {
             Log.d(TAG, "onResume 2");
-            if (radioInterface.getFullscreenState().isFullscreenAllowed() && radioInterface.getFullscreenState().isFullscreen()) {
+            if (radioInterface.getMediaHelper().isFullscreenAllowed() && radioInterface.getMediaHelper().isFullScreen()) {
                 Log.d(TAG, "onResume 3");
                 startVideo();
             }
@@ -2726,7 +2596,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         int state = BASS.BASS_ChannelIsActive(streamHandle);
         // TV always resumes a stopped or paused stream; elsewhere it resumes only when
         // autoPlayOnResume is set.
-        if ((autoPlayOnResume || MainActivity.isTv()) && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED)) {
+        if ((autoPlayOnResume || MainActivity.isTelevision()) && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED)) {
             togglePlayPause();
         }
         // state was read before the toggle, so the UI reflects the channel as it was; later states
@@ -2740,7 +2610,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             showBufferingState(false);
         }
         MainActivity.currentVolume = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
-        ((MainActivity) l()).refreshVolumeGraphic();
+        ((MainActivity) getActivity()).updateVolumeIcons();
         updateSongInfoViews();
         startMarqueeLoop();
 
@@ -2755,11 +2625,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if (currentStation.backgroundMode.equals("bgOnair")) {
                     logoBgView.setImageBitmap(backgroundBitmap);
                 } else {
-                    e.a.a.a_2.b_2 blurComposer = e.a.a.a_2.b(l());
-                    blurComposer.c(blurRadius);
-                    blurComposer.d(blurSampling);
-                    blurComposer.a();
-                    blurComposer.b(coverBitmap).b(logoBgView);
+                    Blurry.Composer blurComposer = Blurry.with(getActivity());
+                    blurComposer.radius(blurRadius);
+                    blurComposer.sampling(blurSampling);
+                    blurComposer.async();
+                    blurComposer.from(coverBitmap).into(logoBgView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -2772,11 +2642,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if (currentStation.backgroundMode.equals("bgOnair")) {
                     logoBgView.setImageBitmap(backgroundBitmap);
                 } else {
-                    e.a.a.a_2.b_2 blurComposer = e.a.a.a_2.b(l());
-                    blurComposer.c(blurRadius);
-                    blurComposer.d(blurSampling);
-                    blurComposer.a();
-                    blurComposer.b(backgroundBitmap).b(logoBgView);
+                    Blurry.Composer blurComposer = Blurry.with(getActivity());
+                    blurComposer.radius(blurRadius);
+                    blurComposer.sampling(blurSampling);
+                    blurComposer.async();
+                    blurComposer.from(backgroundBitmap).into(logoBgView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -2807,11 +2677,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         if (item.type.equals("AudioLive") && !item.equals(currentStation)) {
-            setVideoFlagAndPlay(item, radioInterface.isAutoPlay());
+            setVideoFlagAndPlay(item, radioInterface.isStreamActive());
         } else if (item.type.equals("VideoLive") && (!item.equals(currentVideoStation) || !isVideoPlaying())) {
             // A video station restarts when it is new or not playing; auto-play decides whether it
             // starts at once.
-            if (radioInterface.isAutoPlay()) {
+            if (radioInterface.isStreamActive()) {
                 startVideoForStation(item);
             } else {
                 setVideoFlagAndPlay(item, false);
@@ -2821,7 +2691,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     void reportBassError(String message) {
         // The BASS error code is read at once, before later calls replace it.
-        String logMessage = String.format(V(R.string.error_code_log_msg), message,
+        String logMessage = String.format(getString(R.string.error_code_log_msg), message,
                 Integer.valueOf(BASS.BASS_ErrorGetCode()));
         Log.e(TAG, logMessage);
         showErrorDialog(message);
@@ -2917,19 +2787,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         ChartEntry song = currentSong;
         if (song != null) {
             // When adding fails, removal is tried, and the heart shows whichever one succeeded.
-            if (song.addFavorite(t())) {
+            if (song.addFavorite(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (showSnackBar) {
                     showFavoriteSnack(true);
                 }
-            } else if (currentSong.removeFavorite(t())) {
+            } else if (currentSong.removeFavorite(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (showSnackBar) {
                     showFavoriteSnack(false);
                 }
             }
-            radioInterface.refreshNotification();
-            radioInterface.refreshFavorites();
+            radioInterface.refreshMediaSession();
+            radioInterface.releasePlayer();
         }
     }
 
@@ -2938,7 +2808,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * for 20 s in turn while the stream plays; tryLock keeps it to one loop.
      */
     public void startRotationLoop() {
-        if (RadioTelveniaApplication.getConfig().getTheme().logoAnimation.intValue() == 1) {
+        if (RadioTelveniaApplication.getRadioResult().getTheme().logoAnimation.intValue() == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable rotationRunnable = new Runnable() {
                 public void run() {
@@ -2982,11 +2852,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         } else {
             MainActivity.currentVolume = MainActivity.previousVolume;
         }
-        ((LinearLayout) l().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) l().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-        ((MainActivity) l()).refreshVolumeGraphic();
+        ((MainActivity) getActivity()).updateVolumeIcons();
     }
 
     public void startVideo() {
@@ -3005,7 +2875,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (!channelSwitchBusy) {
             try {
                 channelSwitchBusy = true;
-                RadioTelveniaApplication.logEvent("ONAIR_switch_channels");
+                RadioTelveniaApplication.logFirebaseEvent("ONAIR_switch_channels");
                 switchChannelsInRadioList(direction);
             } finally {
                 new Handler().postDelayed(new Runnable() {
@@ -3030,7 +2900,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (!channelSwitchBusy) {
             try {
                 channelSwitchBusy = true;
-                RadioTelveniaApplication.logEvent("ONAIR_switch_channels");
+                RadioTelveniaApplication.logFirebaseEvent("ONAIR_switch_channels");
                 switchChannelsInList(direction);
             } finally {
                 new Handler().postDelayed(new Runnable() {
@@ -3056,15 +2926,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * serviceStarted false makes the next play start the service again.
      */
     public void stopMusicAndService(boolean withService) {
-        radioInterface.onPlaybackStopped();
+        radioInterface.stopService();
         markPaused();
         BASS.BASS_ChannelStop(streamHandle);
         showStoppedState();
         Log.d(TAG, "playMusic stopMusic 1");
         Log.d(TAG, "playMusic stopMusic 2 stop service");
         serviceStarted = false;
-        b.p.a.a_2.b(t())
-                .d(new Intent("com.telvenia.teleromauno.playservice").setAction("com.telvenia.teleromauno.stopforeground"));
+        LocalBroadcastManager.getInstance(getContext())
+                .sendBroadcast(new Intent("com.telvenia.teleromauno.playservice").setAction("com.telvenia.teleromauno.stopforeground"));
         if (withService) {
             // withService also cancels the notification, 200 ms later.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -3112,9 +2982,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void stopVideoPlayer() {
-        t0 player = sPlayer;
+        ExoPlayer player = sPlayer;
         if (player != null) {
-            player.j0();
+            player.stop();
             showVideoStopGraphic();
         }
     }
@@ -3128,8 +2998,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         } else {
             Log.d(TAG, "onOrientationChange landscape " + orientation);
             Log.d(TAG, "enterFullScreen 0 A " + tabId);
-            if (isVideoPlaying() && radioInterface.getPlayView().getVisibility() == View.VISIBLE
-                    && !radioInterface.getFullscreenState().isFullscreen()) {
+            if (isVideoPlaying() && radioInterface.getViewPager().getVisibility() == View.VISIBLE
+                    && !radioInterface.getMediaHelper().isFullScreen()) {
                 Log.d(TAG, "enterFullScreen 0 B " + tabId);
                 launchFullScreen();
             }
@@ -3140,8 +3010,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         int state = BASS.BASS_ChannelIsActive(streamHandle);
         // audioPlaying covers the buffering phase, when BASS may still report stopped.
         if (state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED || audioPlaying) {
-            if (MainActivity.mediaSession.d()) {
-                MainActivity.mediaSession.f(false);
+            if (MainActivity.mediaSession.isActive()) {
+                MainActivity.mediaSession.setActive(false);
             }
             // Podcasts pause and keep their position; live streams stop.
             if (isPodcast()) {
@@ -3152,8 +3022,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 stopMusic();
             }
         } else {
-            if (!MainActivity.mediaSession.d()) {
-                MainActivity.mediaSession.f(true);
+            if (!MainActivity.mediaSession.isActive()) {
+                MainActivity.mediaSession.setActive(true);
             }
             audioPlaying = true;
             startPlaybackService();
@@ -3179,7 +3049,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             currentView.setVisibility(View.INVISIBLE);
             newView.setVisibility(View.VISIBLE);
             Log.d(TAG, "switchView " + playerView.getTag() + " -> " + newView.getTag());
-            PlayerView.H(sPlayer, playerView, newView);
+            PlayerView.switchTargetView(sPlayer, playerView, newView);
             playerView = newView;
         }
     }
@@ -3210,8 +3080,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void toggleVideoPlayPause() {
-        t0 player = sPlayer;
-        if (player != null && player.B()) {
+        ExoPlayer player = sPlayer;
+        if (player != null && player.isPlaying()) {
             stopVideoPlayer();
         } else if (videoPlaying) {
             // A start still in progress shows stopped at once, then stops once after 1.5 s.
@@ -3232,7 +3102,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }, 1500L);
             }
         } else {
-            RadioTelveniaApplication.logEvent("ONAIR_play_video_stream");
+            RadioTelveniaApplication.logFirebaseEvent("ONAIR_play_video_stream");
             Log.d(TAG, "initializePlayer onClickVideoPlayPauseButton startVideo 1");
             prepareVideoTab();
             Log.d(TAG, "updateRadioChannelAAA B 4");
@@ -3241,8 +3111,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public Boolean isVideoPlaying() {
-        t0 player = sPlayer;
-        return player != null && player.B();
+        ExoPlayer player = sPlayer;
+        return player != null && player.isPlaying();
     }
 
     public void showVolumeSlider(Boolean hideIfVisible) {
@@ -3252,7 +3122,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // and later touches only move lastVolumeTouch.
         if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
             volumeSeekBar.setVisibility(View.VISIBLE);
-            if (MainActivity.isTv()) {
+            if (MainActivity.isTelevision()) {
                 volumeSeekBar.requestFocus();
             }
             lastVolumeTouch = SystemClock.uptimeMillis();
@@ -3267,11 +3137,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         while (SystemClock.uptimeMillis() < lastVolumeTouch + 3000L) {
                             Thread.sleep(250L);
                         }
-                        PlayFragment.this.v1().runOnUiThread(new Runnable() {
+                        PlayFragment.this.requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 volumeSeekBar.setVisibility(View.INVISIBLE);
-                                if (MainActivity.isTv()) {
+                                if (MainActivity.isTelevision()) {
                                     volumeButton.requestFocus();
                                 }
                             }
@@ -3294,41 +3164,41 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // index maps straight into stations.
         ArrayList<Station> stationList;
         if (MainActivity.hasVideoTab()) {
-            if (tabId == MainActivity.VIDEO_TAB) {
-                stationList = RadioTelveniaApplication.getConfig().getVideoChannels();
+            if (tabId == MainActivity.videoTabId) {
+                stationList = RadioTelveniaApplication.getRadioResult().getVideoChannels();
             } else {
-                stationList = RadioTelveniaApplication.getConfig().getAudioChannels();
+                stationList = RadioTelveniaApplication.getRadioResult().getAudioChannels();
             }
         } else {
-            stationList = RadioTelveniaApplication.getConfig().getAllChannels();
+            stationList = RadioTelveniaApplication.getRadioResult().getAllChannels();
         }
         List<String> nameList = new ArrayList<>();
         for (Station station : stationList) {
             nameList.add(station.name);
         }
         String[] nameArray = nameList.toArray(new String[nameList.size()]);
-        String title = RadioTelveniaApplication.getConfig().getChannelsTitle();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(w1());
-        androidx.appcompat.app.b_2.a_2 titledBuilder = builder.setTitle(title);
-        titledBuilder.d(R.mipmap.ic_launcher);
+        String title = RadioTelveniaApplication.getRadioResult().getChannelsTitle();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        AlertDialog.Builder titledBuilder = builder.setTitle(title);
+        titledBuilder.setIcon(R.mipmap.ic_launcher);
         final ArrayList<Station> stations = stationList;
         titledBuilder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
-        }).f(nameArray, new DialogInterface.OnClickListener() {
+        }).setItems(nameArray, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                RadioTelveniaApplication.logEvent("ONAIR_switch_channels");
-                radioInterface.selectTab(MainActivity.RADIO_TAB);
+                RadioTelveniaApplication.logFirebaseEvent("ONAIR_switch_channels");
+                radioInterface.setSelectedTab(MainActivity.playTabId);
                 switchStation(stations.get(which));
             }
         });
-        androidx.appcompat.app.b_2 dialog = builder.create();
-        ListView listView = dialog.e();
-        listView.setDivider(new ColorDrawable(MainActivity.dividerColor));
+        AlertDialog dialog = builder.create();
+        ListView listView = dialog.getListView();
+        listView.setDivider(new ColorDrawable(MainActivity.tabTextColor));
         listView.setDividerHeight(2);
         dialog.show();
     }
@@ -3337,7 +3207,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * The channel stays paused, so resumeStream continues it instead of reopening it.
      */
     public void pauseMusic() {
-        radioInterface.onPlaybackStopped();
+        radioInterface.stopService();
         markPaused();
         BASS.BASS_ChannelPause(streamHandle);
         showStoppedState();
@@ -3357,9 +3227,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 mainTitleView.setText(programTitle);
                 // Starting audio on the radio tab stops a video still playing in the video tab's
                 // fragment.
-                if (tabId == MainActivity.RADIO_TAB && !RadioTelveniaApplication.getConfig().getVideoChannels().isEmpty() && getVideoFlag()) {
+                if (tabId == MainActivity.playTabId && !RadioTelveniaApplication.getRadioResult().getVideoChannels().isEmpty() && getVideoFlag()) {
                     Log.d(TAG, "checkAlphaGraphics 1 ");
-                    PlayFragment fragment = (PlayFragment) radioInterface.getFragment(MainActivity.VIDEO_TAB);
+                    PlayFragment fragment = (PlayFragment) radioInterface.getFragmentAt(MainActivity.videoTabId);
                     if (fragment != null) {
                         Log.d(TAG, "checkAlphaGraphics 2");
                         fragment.stopVideoPlayer();
@@ -3396,17 +3266,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void prepareVideoTab() {
-        if (MainActivity.hasVideoTab() && tabId == MainActivity.VIDEO_TAB
-                && !RadioTelveniaApplication.getConfig().getVideoChannels().isEmpty() && !getVideoFlag()) {
+        if (MainActivity.hasVideoTab() && tabId == MainActivity.videoTabId
+                && !RadioTelveniaApplication.getRadioResult().getVideoChannels().isEmpty() && !getVideoFlag()) {
             Log.d(TAG, "checkAlphaGraphics 4");
-            if ((PlayFragment) radioInterface.getFragment(MainActivity.VIDEO_TAB) != null) {
+            if ((PlayFragment) radioInterface.getFragmentAt(MainActivity.videoTabId) != null) {
                 if (currentVideoStation == null) {
-                    currentVideoStation = (Station) RadioTelveniaApplication.getConfig().getVideoChannels().get(0);
+                    currentVideoStation = (Station) RadioTelveniaApplication.getRadioResult().getVideoChannels().get(0);
                 }
                 programTitle = currentVideoStation.name;
                 Log.d(TAG, "checkAlphaVideoGraphics " + programTitle);
                 mainTitleView.setText(programTitle);
-                PlayFragment audioFragment = (PlayFragment) radioInterface.getFragment(MainActivity.RADIO_TAB);
+                PlayFragment audioFragment = (PlayFragment) radioInterface.getFragmentAt(MainActivity.playTabId);
                 if (audioFragment != null) {
                     Log.d(TAG, "checkAlphaGraphics 6");
                     audioFragment.showStoppedState();
@@ -3421,12 +3291,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (isPodcast()) {
             Bundle params = new Bundle();
             params.putString("title", RadioTelveniaApplication.radioConfig.title);
-            RadioTelveniaApplication.logEventWithParams("PODCAST_play", params);
+            RadioTelveniaApplication.logFirebaseEventWithBundle("PODCAST_play", params);
         } else {
             Bundle params = new Bundle();
             params.putString("ViewTitle", programTitle);
-            RadioTelveniaApplication.logEventWithParams("ONAIR_play_audio_stream", params);
-            radioInterface.trackEvent("ONAIR_play_audio_stream");
+            RadioTelveniaApplication.logFirebaseEventWithBundle("ONAIR_play_audio_stream", params);
+            radioInterface.setTitle("ONAIR_play_audio_stream");
         }
         // Once the service runs, resuming is enough. Otherwise starting the service calls
         // resumeStream itself.
@@ -3435,14 +3305,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    if (t() != null) {
+                    if (getContext() != null) {
                         try {
                             // From Android O a service started this way must call startForeground
                             // soon after. PlayService does so in onStartCommand.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                t().startForegroundService(new Intent(t(), PlayService.class));
+                                getContext().startForegroundService(new Intent(getContext(), PlayService.class));
                             } else {
-                                t().startService(new Intent(t(), PlayService.class));
+                                getContext().startService(new Intent(getContext(), PlayService.class));
                             }
                         } catch (IllegalStateException e) {
                             // Starts that the system refuses are only logged.
@@ -3460,15 +3330,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         } else {
             heartButton.setImageResource(R.drawable.ic_ms_heart);
         }
-        radioInterface.refreshNotification();
+        radioInterface.refreshMediaSession();
     }
 
     /**
      * The host must implement PlayerHost; anything else fails at once.
      */
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof PlayerHost)) {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
@@ -3520,8 +3390,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     songTitleText = stationName;
                     Log.e(TAG, e.toString());
                 }
-                artistName = g.a.a.a.b_2.a(artistNameText);
-                songTitle = g.a.a.a.b_2.a(songTitleText);
+                artistName = StringEscapeUtils.unescapeHtml4(artistNameText);
+                songTitle = StringEscapeUtils.unescapeHtml4(songTitleText);
                 if (artistName.isEmpty() && songTitle.isEmpty()) {
                     artistName = programTitle;
                     songTitle = stationName;
@@ -3546,8 +3416,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         songTitle = tag.substring(6);
                     }
                 }
-                String title = songTitle != null ? g.a.a.a.b_2.a(songTitle) : stationName;
-                fetchSongInfo(artistName != null ? g.a.a.a.b_2.a(artistName) : programTitle, title);
+                String title = songTitle != null ? StringEscapeUtils.unescapeHtml4(songTitle) : stationName;
+                fetchSongInfo(artistName != null ? StringEscapeUtils.unescapeHtml4(artistName) : programTitle, title);
             } else {
                 String segmentInfo = (String) BASS.BASS_ChannelGetTags(streamHandle, 81920);
                 if (segmentInfo != null) {
@@ -3555,7 +3425,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     // Song. Without a comma nothing is requested.
                     int comma = segmentInfo.indexOf(',');
                     if (comma > 0) {
-                        fetchSongInfo(programTitle, g.a.a.a.b_2.a(segmentInfo.substring(comma + 1)));
+                        fetchSongInfo(programTitle, StringEscapeUtils.unescapeHtml4(segmentInfo.substring(comma + 1)));
                     }
                 }
             }
@@ -3574,7 +3444,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * sets the image directly while the play bar is shown or the app is paused.
      */
     void animateLogoRotation(Bitmap coverBitmap, Boolean rotateLogo) {
-        RadioTelveniaApplication.getConfig().getTheme().logoAnimation.intValue();
+        RadioTelveniaApplication.getRadioResult().getTheme().logoAnimation.intValue();
         if (coverBitmap == null) {
             // With no cover and the default logo already up, there is nothing to animate.
             if (radioLogoView.getTag() != null && radioLogoView.getTag().equals("radioLogoTag")) {
@@ -3585,9 +3455,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         } else if (!rotateLogo) {
             try {
                 Log.d(TAG, "rotateLogo 4 don't turn");
-                // Unless the view holds a c_2 drawable, a bitmap that is already shown is not
+                // Unless the view holds a GifDrawable, a bitmap that is already shown is not
                 // animated again. Cast or null failures fall through to the animation.
-                if (!(radioLogoView.getDrawable() instanceof com.bumptech.glide.load.p.h.c_2)
+                if (!(radioLogoView.getDrawable() instanceof GifDrawable)
                         && ((BitmapDrawable) radioLogoView.getDrawable()).getBitmap().equals(coverBitmap)) {
                     updateSongInfoViews();
                     return;
@@ -3598,7 +3468,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
         Log.d(TAG, "rotateLogo 5");
         // With the play bar visible, the bar logo is set directly.
-        if (((LinearLayout) l().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
+        if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             updateSongInfoViews();
             if (playbarLogo != null) {
@@ -3611,7 +3481,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         // While the app is paused, the image is set without animation.
-        if (radioInterface.isAppInPause()) {
+        if (radioInterface.isSearchVisible()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             loadLogoImage(coverBitmap);
             updateSongInfoViews();
@@ -3634,24 +3504,24 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * the radio tab.
      */
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        tabId = r() != null ? r().getInt("param1") : MainActivity.RADIO_TAB;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabId = getArguments() != null ? getArguments().getInt("param1") : MainActivity.playTabId;
     }
 
     public void enterFullScreen() {
         Log.d(TAG, "enterFullScreen 1 " + tabId);
-        if (!radioInterface.getFullscreenState().isFullscreen() && radioInterface.getFullscreenState().isFullscreenAllowed()) {
+        if (!radioInterface.getMediaHelper().isFullScreen() && radioInterface.getMediaHelper().isFullscreenAllowed()) {
             Log.d(TAG, "enterFullScreen 2 " + tabId);
-            if (!MainActivity.isTv()) {
-                radioInterface.getHostActivity().setRequestedOrientation(6);
+            if (!MainActivity.isTelevision()) {
+                radioInterface.getMainActivity().setRequestedOrientation(6);
             }
-            radioInterface.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.VISIBLE);
-            radioInterface.getHostActivity().findViewById(R.id.container).setVisibility(View.GONE);
-            radioInterface.getHostActivity().getWindow().setFlags(1024, 1024);
+            radioInterface.getMainActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.VISIBLE);
+            radioInterface.getMainActivity().findViewById(R.id.container).setVisibility(View.GONE);
+            radioInterface.getMainActivity().getWindow().setFlags(1024, 1024);
             // The inline view is saved so exitFullScreen can move the player back.
-            MainActivity.savedPlayerView = playerView;
-            switchView((PlayerView) radioInterface.getHostActivity().findViewById(R.id.player_view_fullscreen));
+            MainActivity.playerView = playerView;
+            switchView((PlayerView) radioInterface.getMainActivity().findViewById(R.id.player_view_fullscreen));
         }
     }
 
@@ -3660,7 +3530,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (MainActivity.currentVolume.intValue() == 0) {
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity) l()).refreshVolumeGraphic();
+            ((MainActivity) getActivity()).updateVolumeIcons();
         }
     }
 
@@ -3668,17 +3538,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Log.d(TAG, "enterFullScreen exitFullScreen 3 " + tabId);
         // Only the fragment that owns video reacts: the video tab when one exists, otherwise the
         // radio tab.
-        if (radioInterface.getFullscreenState().isFullscreen()
-                && (MainActivity.hasVideoTab() && tabId == MainActivity.VIDEO_TAB
-                || !MainActivity.hasVideoTab() && tabId == MainActivity.RADIO_TAB)) {
+        if (radioInterface.getMediaHelper().isFullScreen()
+                && (MainActivity.hasVideoTab() && tabId == MainActivity.videoTabId
+                || !MainActivity.hasVideoTab() && tabId == MainActivity.playTabId)) {
             Log.d(TAG, "enterFullScreen exitFullScreen 4 " + tabId);
-            if (!MainActivity.isTv()) {
-                radioInterface.getHostActivity().setRequestedOrientation(1);
+            if (!MainActivity.isTelevision()) {
+                radioInterface.getMainActivity().setRequestedOrientation(1);
             }
-            radioInterface.getHostActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.GONE);
-            radioInterface.getHostActivity().findViewById(R.id.container).setVisibility(View.VISIBLE);
-            radioInterface.getHostActivity().getWindow().clearFlags(1024);
-            switchView(MainActivity.savedPlayerView);
+            radioInterface.getMainActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.GONE);
+            radioInterface.getMainActivity().findViewById(R.id.container).setVisibility(View.VISIBLE);
+            radioInterface.getMainActivity().getWindow().clearFlags(1024);
+            switchView(MainActivity.playerView);
         }
     }
 
@@ -3686,11 +3556,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // Skipped when a cover is already cached.
         if (coverBitmap == null) {
             try {
-                c.c.a.x requestBuilder = c.c.a.t.p(t()).k("http://");
-                requestBuilder.j(defaultLogoDrawable);
-                requestBuilder.c(defaultLogoDrawable);
-                requestBuilder.l(ImageUtils.coverTransformation());
-                requestBuilder.h(coverLoadListener);
+                RequestCreator requestBuilder = Picasso.with(getContext()).load("http://");
+                requestBuilder.placeholder(defaultLogoDrawable);
+                requestBuilder.error(defaultLogoDrawable);
+                requestBuilder.transform(ImageUtils.getImageTransformation());
+                requestBuilder.into(coverLoadListener);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             }
@@ -3724,7 +3594,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // The old handle is freed first, so at most one stream exists while the new one
             // connects. BASS_StreamCreateURL blocks until it connects or fails.
             BASS.BASS_StreamFree(streamHandle);
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBufferingState(false);
@@ -3749,16 +3619,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // This check runs only after the id check above, so a request that a newer one
             // replaced never shows an error dialog.
             if (streamHandle == 0) {
-                String errorMessage = V(R.string.cant_play_error_msg) + "\n\n";
-                if (!ImageUtils.isNetworkAvailable(t())) {
-                    errorMessage = errorMessage + V(R.string.splash_dialog_check_connection_msg);
+                String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n";
+                if (!ImageUtils.isNetworkAvailable(getContext())) {
+                    errorMessage = errorMessage + getString(R.string.splash_dialog_check_connection_msg);
                 } else if (isPodcast()) {
-                    errorMessage = errorMessage + V(R.string.podcast_not_available_msg);
+                    errorMessage = errorMessage + getString(R.string.podcast_not_available_msg);
                 } else {
-                    errorMessage = errorMessage + V(R.string.radio_offline_msg);
+                    errorMessage = errorMessage + getString(R.string.radio_offline_msg);
                 }
                 reportBassError(errorMessage);
-                RadioTelveniaApplication.logEvent("PLAYER_play_failed");
+                RadioTelveniaApplication.logFirebaseEvent("PLAYER_play_failed");
                 stopMusic();
             } else {
                 // Polling starts 100 ms later and tracks buffering until the channel plays, stops
@@ -3779,20 +3649,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // stream is unchanged.
                 forceSongRefresh = true;
                 requestAudioFocusForStream();
-                radioInterface.onPlaybackStarted();
+                radioInterface.updateUi();
                 startProgressLoop();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
                 // This tells PlayService to go foreground now that audio runs. The action string
                 // must match the receiver's filter in PlayService.
-                b.p.a.a_2.b(t())
-                        .d(new Intent("com.telvenia.teleromauno.playservice")
+                LocalBroadcastManager.getInstance(getContext())
+                        .sendBroadcast(new Intent("com.telvenia.teleromauno.playservice")
                                 .setAction("com.telvenia.teleromauno.startforeground"));
             }
         }
 
         public void resume() {
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBufferingState(false);
@@ -3802,13 +3672,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
             BASS.BASS_ChannelGetInfo(streamHandle, info);
             if (streamHandle == 0) {
-                String errorMessage = V(R.string.cant_play_error_msg) + "\n\n";
-                if (!ImageUtils.isNetworkAvailable(t())) {
-                    errorMessage = errorMessage + V(R.string.splash_dialog_check_connection_msg);
+                String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n";
+                if (!ImageUtils.isNetworkAvailable(getContext())) {
+                    errorMessage = errorMessage + getString(R.string.splash_dialog_check_connection_msg);
                 } else if (isPodcast()) {
-                    errorMessage = errorMessage + V(R.string.podcast_not_available_msg);
+                    errorMessage = errorMessage + getString(R.string.podcast_not_available_msg);
                 } else {
-                    errorMessage = errorMessage + V(R.string.radio_offline_msg);
+                    errorMessage = errorMessage + getString(R.string.radio_offline_msg);
                 }
                 reportBassError(errorMessage);
                 stopMusic();
@@ -3823,12 +3693,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 logoRotating = false;
                 requestAudioFocusForStream();
-                radioInterface.onPlaybackStarted();
+                radioInterface.updateUi();
                 startProgressLoop();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
-                b.p.a.a_2.b(t())
-                        .d(new Intent("com.telvenia.teleromauno.playservice")
+                LocalBroadcastManager.getInstance(getContext())
+                        .sendBroadcast(new Intent("com.telvenia.teleromauno.playservice")
                                 .setAction("com.telvenia.teleromauno.startforeground"));
             }
         }
@@ -3887,7 +3757,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             try {
                 // A missing fragment or host throws NullPointerException here. serviceStarted then
                 // stays false, so the next play tries to start the service again.
-                fragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.RADIO_TAB);
+                fragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
                 serviceStarted = true;
                 fragment.resumeStream();
                 // Services started with startForegroundService must enter the foreground promptly,
@@ -3899,7 +3769,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.teleromauno.startforeground");
                 filter.addAction("com.telvenia.teleromauno.stopforeground");
-                b.p.a.a_2.b(this).c(receiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
                 serviceStarted = false;

@@ -17,13 +17,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.adapters.DividerDecoration;
 import com.telvenia.radioxdevel.adapters.PodcastCategoryAdapter;
-import com.telvenia.radioxdevel.model.Podcast;
-import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.models.Podcast;
+import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.teleromauno.R;
 
 import java.util.ArrayList;
@@ -65,6 +67,11 @@ public class PodcastCategoryFragment extends Fragment {
         // Required empty public constructor
     }
 
+    /** The podcast tab's root: the app's podcast station. */
+    public static PodcastCategoryFragment newInstance() {
+        return new PodcastCategoryFragment();
+    }
+
     /**
      * The station goes under "param1". When it is set, loadCategories always fetches it, bypassing
      * the throttle.
@@ -73,7 +80,7 @@ public class PodcastCategoryFragment extends Fragment {
         PodcastCategoryFragment fragment = new PodcastCategoryFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("param1", station);
-        fragment.E1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -84,7 +91,7 @@ public class PodcastCategoryFragment extends Fragment {
         PodcastCategoryFragment fragment = new PodcastCategoryFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("param3", categories);
-        fragment.E1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -132,8 +139,8 @@ public class PodcastCategoryFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        ((LinearLayoutManager) layoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
 
         new Handler().postDelayed(new Runnable() {
@@ -145,7 +152,7 @@ public class PodcastCategoryFragment extends Fragment {
 
         // The divider is only added in list mode, not on television.
         if (!radioResultStation.showGrid && !MainActivity.isTelevision()) {
-            recyclerView.i(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
         // With an explicit station the fetch is forced, since the static categories may still hold
         // another station's list.
@@ -174,7 +181,7 @@ public class PodcastCategoryFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        AppCompatImageButton back_button = (AppCompatImageButton) l()
+        AppCompatImageButton back_button = (AppCompatImageButton) getActivity()
                 .findViewById(R.id.back_imagebutton);
         back_button.setVisibility(View.GONE);
     }
@@ -182,25 +189,25 @@ public class PodcastCategoryFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        AppCompatImageButton back_button = (AppCompatImageButton) l()
+        AppCompatImageButton back_button = (AppCompatImageButton) getActivity()
                 .findViewById(R.id.back_imagebutton);
         back_button.setVisibility(View.VISIBLE);
 
-        AppCompatTextView title_textview = (AppCompatTextView) l()
+        AppCompatTextView title_textview = (AppCompatTextView) getActivity()
                 .findViewById(R.id.main_textview_title);
-        if ((station != null) && (!station.title.equals(""))) {
-            station.title.equals("null");
+        if ((station != null) && (!station.name.equals(""))) {
+            station.name.equals("null");
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (r() != null) {
-            station = (Station) r().getSerializable("param1");
+        if (getArguments() != null) {
+            station = (Station) getArguments().getSerializable("param1");
             // Cast without a check, so the "param3" value must be the TreeMap stored by
             // newInstance.
-            sharedCategories = (TreeMap<String, ArrayList<Podcast>>) r().getSerializable("param3");
+            sharedCategories = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param3");
         }
     }
 
@@ -209,9 +216,9 @@ public class PodcastCategoryFragment extends Fragment {
      * map in place. With fewer than ICON_GRID_THRESHOLD categories, the divider added in
      * onCreateView is removed.
      */
-    private c.a.b.p.b_2<JSONObject> responseListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 categories = Podcast.parseCategories(response);
             // error in getting json
@@ -221,7 +228,7 @@ public class PodcastCategoryFragment extends Fragment {
             } finally {
                 if (itemDecoration != null &&
                         categories.size() < PodcastCategoryAdapter.ICON_GRID_THRESHOLD) {
-                    recyclerView.X0(itemDecoration);
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
                 stopRefreshing();
             }
@@ -241,11 +248,11 @@ public class PodcastCategoryFragment extends Fragment {
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -317,9 +324,9 @@ public class PodcastCategoryFragment extends Fragment {
             androidx.fragment.app.FragmentTransaction transaction;
             if (MainActivity.isPodcastVersion()) {
                 androidx.fragment.app.FragmentManager fm =
-                        ((PodcastWrapperFragment) listener.getFragmentAt(MainActivity.podcastTabId)).s();
+                        ((PodcastWrapperFragment) listener.getFragmentAt(MainActivity.podcastTabId)).getChildFragmentManager();
                 try {
-                    fm.U0();
+                    fm.popBackStackImmediate();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -327,27 +334,27 @@ public class PodcastCategoryFragment extends Fragment {
                 transaction = fm.beginTransaction();
                 Fragment tabFragment = PodcastListFragment.newInstanceForCategories(categories, 0);
                 String tag = PodcastListFragment.TAG;
-                transaction.o(R.id.podcast_wrapper_anchor, tabFragment,
+                transaction.replace(R.id.podcast_wrapper_anchor, tabFragment,
                         tag);
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
 
             } else {
                 androidx.fragment.app.FragmentManager fm =
-                        ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.menuTabId)).s();
+                        ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.menuTabId)).getChildFragmentManager();
                 try {
-                    fm.U0();
+                    fm.popBackStackImmediate();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
                 transaction = fm.beginTransaction();
                 Fragment tabFragment = PodcastListFragment.newInstanceForCategories(categories, 0);
                 String tag = PodcastListFragment.TAG;
-                transaction.o(R.id.menu_wrapper_anchor, tabFragment,
+                transaction.replace(R.id.menu_wrapper_anchor, tabFragment,
                         tag);
-                transaction.f(tag);
+                transaction.addToBackStack(tag);
             }
 
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e) {
             Log.e(TAG, e.toString());
         }

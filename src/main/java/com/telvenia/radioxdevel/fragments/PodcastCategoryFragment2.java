@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -55,9 +57,9 @@ public class PodcastCategoryFragment2 extends Fragment {
 	private SwipeRefreshLayout swipeRefresh;
 	private RecyclerView.Adapter adapter;
 	private PlayerHost listener;
-	private c.a.b.p.b_2<JSONObject> responseListener = new c.a.b.p.b_2<JSONObject>() {
+	private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void a(final JSONObject response) {
+		public void onResponse(final JSONObject response) {
 			try {
 				try {
 					// Cleared before parsing, so a failed parse leaves the map empty rather than
@@ -75,7 +77,7 @@ public class PodcastCategoryFragment2 extends Fragment {
 				if(chartMap.size() == 1) {
 					// The title is only changed when getPlaybackState() equals chartTabId.
 					if(listener.getPlaybackState() == MainActivity.chartTabId) {
-						((AppCompatTextView) l().findViewById(R.id.main_textview_title))
+						((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title))
 								.setText(R.string.tab_chart_name_1);
 					}
 
@@ -92,11 +94,11 @@ public class PodcastCategoryFragment2 extends Fragment {
 			}
 		}
 	};
-	private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
-		public void a(c.a.b.u error) {
+		public void onErrorResponse(VolleyError error) {
 			try {
-				Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+				Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
 			} catch (NullPointerException | IllegalStateException e) {
 				Log.e(TAG, e.toString());
 			} finally {
@@ -110,19 +112,19 @@ public class PodcastCategoryFragment2 extends Fragment {
 
 			// Replaces the chart tab's anchor content with a ChartFragment for the first chart and
 			// adds it to the back stack. State and null exceptions are logged, not thrown.
-			androidx.fragment.app.FragmentManager fragmentManager = ((ChartDetailFragment)listener.getFragmentAt(MainActivity.chartTabId)).s();
+			androidx.fragment.app.FragmentManager fragmentManager = ((ChartDetailFragment)listener.getFragmentAt(MainActivity.chartTabId)).getChildFragmentManager();
 			try {
-				fragmentManager.U0();
+				fragmentManager.popBackStackImmediate();
 			} catch(IllegalStateException e) {
 				Log.e(TAG, e.toString());
 			}
 			androidx.fragment.app.FragmentTransaction fragmentTransaction =
 
-					fragmentManager.m();
+					fragmentManager.beginTransaction();
 			ChartFragment chartFragment = ChartFragment.newInstance(chartMap, 0);
-			fragmentTransaction.o(R.id.chart_wrapper_anchor, chartFragment, ChartFragment.TAG);
+			fragmentTransaction.replace(R.id.chart_wrapper_anchor, chartFragment, ChartFragment.TAG);
 			fragmentTransaction.addToBackStack(ChartFragment.TAG);
-			fragmentTransaction.i();
+			fragmentTransaction.commitAllowingStateLoss();
 		} catch(IllegalStateException | NullPointerException e) {
 			Log.e(TAG, e.toString());
 		}
@@ -161,7 +163,7 @@ public class PodcastCategoryFragment2 extends Fragment {
 		} else {
 			if(chartMap.size() == 1) {
 				if (listener.getPlaybackState() == MainActivity.chartTabId) {
-					((AppCompatTextView) l().findViewById(R.id.main_textview_title))
+					((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title))
 							.setText(R.string.tab_chart_name_1);
 				}
 
@@ -171,7 +173,7 @@ public class PodcastCategoryFragment2 extends Fragment {
 			return;
 		}
 
-		Station station = RadioTelveniaApplication.getRadioResult().getStation();
+		Station station = RadioTelveniaApplication.getRadioResult().getChart();
 		if (station != null && station.url != null) {
 			Log.d(TAG, "GetUrl " + station.url);
 
@@ -193,11 +195,11 @@ public class PodcastCategoryFragment2 extends Fragment {
 
 		// Set the adapter
 		Context context = rootView.getContext();
-		Station station = RadioTelveniaApplication.getRadioResult().getStation();
+		Station station = RadioTelveniaApplication.getRadioResult().getChart();
 
 		// Grid mode gives 2 columns except on television, where screenMode decides; 1 or less
 		// means a single-column list.
-		columns = (station.gridMode && ! MainActivity.isTelevision()) ? 2 : MainActivity.screenMode;
+		columns = (station.showGrid && ! MainActivity.isTelevision()) ? 2 : MainActivity.screenMode;
 		LinearLayoutManager layoutManager;
 		if(columns <=1) {
 			layoutManager = new LinearLayoutManager(context);
@@ -218,8 +220,8 @@ public class PodcastCategoryFragment2 extends Fragment {
 		});
 
 		recyclerView.setLayoutManager(layoutManager);
-		layoutManager.E2(RecyclerView.VERTICAL);
-		layoutManager.D1(0);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
+		layoutManager.scrollToPosition(0);
 		// The adapter is attached 50 ms later from a posted runnable, not during view creation.
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -229,8 +231,8 @@ public class PodcastCategoryFragment2 extends Fragment {
 		}, 50 );
 
 		// Dividers are only added for the list layout, and only off television.
-		if(!station.gridMode && !MainActivity.isTelevision()) {
-			recyclerView.i(new DividerDecoration());
+		if(!station.showGrid && !MainActivity.isTelevision()) {
+			recyclerView.addItemDecoration(new DividerDecoration());
 		}
 
 		loadData();
@@ -239,8 +241,8 @@ public class PodcastCategoryFragment2 extends Fragment {
 	}
 
 	@Override
-	public void E0 () {
-		super.E0();
+	public void onDetach () {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -255,12 +257,12 @@ public class PodcastCategoryFragment2 extends Fragment {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
-		if (r() != null) {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
 			// Arguments are read but not used
-			r().getString("param1");
-			r().getString("param2");
+			getArguments().getString("param1");
+			getArguments().getString("param2");
 		}
 	}
 }

@@ -17,6 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.PlayerHost;
@@ -66,7 +68,7 @@ public class PodcastDetailsFragment extends Fragment {
 		Bundle arg = new Bundle();
 		arg.putSerializable(ARG_PARAM2, prgArray);
 		arg.putInt(ARG_PARAM3, index);
-		fragment.E1(arg);
+		fragment.setArguments(arg);
 
 		return fragment;
 	}
@@ -80,7 +82,7 @@ public class PodcastDetailsFragment extends Fragment {
 		long delay = 0;
 		PlayFragment playFragment = ((PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId));
 		playFragment.stopMusic();
-		playFragment.playRequested = true;
+		playFragment.autoPlayOnResume = true;
 
 		// tryLock is only a probe: if it succeeds the lock is released at once, so this method
 		// never keeps it.
@@ -116,7 +118,7 @@ public class PodcastDetailsFragment extends Fragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				PlayVideoActivity.start(t(), PodcastDetailsFragment.this.podcast.mediaUrl, null);
+				PlayVideoActivity.start(getContext(), PodcastDetailsFragment.this.podcast.mediaUrl, null);
 			}
 		}, 250);
 	}
@@ -170,11 +172,11 @@ public class PodcastDetailsFragment extends Fragment {
 			// If the image load throws IllegalArgumentException, the placeholder bitmap is set
 			// directly instead.
 			try {
-				c.c.a.x loader = c.c.a.t.p(t())
-						.k(podcast.imageUrl);
-				loader.l(ImageUtils.getPlaceholder());
-				loader.c(new BitmapDrawable(O(), RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap()));
-				loader.f(coverImageView);
+				RequestCreator loader = Picasso.with(getContext())
+						.load(podcast.imageUrl);
+				loader.transform(ImageUtils.getImageTransformation());
+				loader.error(new BitmapDrawable(getResources(), RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap()));
+				loader.into(coverImageView);
 			} catch(IllegalArgumentException e) {
 				Log.e(TAG, e.toString());
 				coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap());
@@ -211,7 +213,7 @@ public class PodcastDetailsFragment extends Fragment {
 					public void onClick(View v) {
 						// A type containing "video" opens the video player; anything else goes
 						// through audio playback.
-						if(podcast.type.contains("video")) {
+						if(podcast.mediaType.contains("video")) {
 							openVideo(podcast);
 						} else {
 							playPodcast(podcast);
@@ -225,22 +227,22 @@ public class PodcastDetailsFragment extends Fragment {
 	}
 
 	@Override
-	public void E0 () {
-		super.E0();
+	public void onDetach () {
+		super.onDetach();
 		// The host reference is cleared here and set again in onAttach.
 		listener = null;
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
-		((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+	public void onPause() {
+		super.onPause();
+		((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
-		((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+	public void onResume() {
+		super.onResume();
+		((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -256,12 +258,12 @@ public class PodcastDetailsFragment extends Fragment {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
-		if (r() != null) {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
 			// position defaults to 0 when the key is absent.
-			podcasts = (ArrayList<Podcast>) r().getSerializable(ARG_PARAM2);
-			position = r().getInt(ARG_PARAM3, 0);
+			podcasts = (ArrayList<Podcast>) getArguments().getSerializable(ARG_PARAM2);
+			position = getArguments().getInt(ARG_PARAM3, 0);
 			if (podcasts != null) {
 				podcast = podcasts.get(position);
 			}

@@ -68,7 +68,7 @@ public class PodcastListFragment extends Fragment {
 		PodcastListFragment fragment = new PodcastListFragment();
 		Bundle arg = new Bundle();
 		arg.putSerializable(ARG_PARAM3, prgArray);
-		fragment.E1(arg);
+		fragment.setArguments(arg);
 
 		return fragment;
 	}
@@ -82,7 +82,7 @@ public class PodcastListFragment extends Fragment {
 		Bundle arg = new Bundle();
 		arg.putSerializable(ARG_PARAM1, prgHashMap);
 		arg.putInt(ARG_PARAM2, categoryIndex);
-		fragment.E1(arg);
+		fragment.setArguments(arg);
 
 		return fragment;
 	}
@@ -153,15 +153,15 @@ public class PodcastListFragment extends Fragment {
 			}
 		});
 		recyclerView.setLayoutManager(layoutManager);
-		layoutManager.E2(RecyclerView.VERTICAL);
-		layoutManager.D1(0);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
+		layoutManager.scrollToPosition(0);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				recyclerView.setAdapter(adapter);
 			}
 		}, 50 );
-		recyclerView.i(new DividerDecoration());
+		recyclerView.addItemDecoration(new DividerDecoration());
 
 		updateList();
 
@@ -169,21 +169,21 @@ public class PodcastListFragment extends Fragment {
 	}
 
 	@Override
-	public void E0 () {
-		super.E0();
+	public void onDetach () {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
-		((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+	public void onPause() {
+		super.onPause();
+		((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
-		((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+	public void onResume() {
+		super.onResume();
+		((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -198,17 +198,17 @@ public class PodcastListFragment extends Fragment {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
-		if (r() != null) {
-			categoryMap = (TreeMap<String, ArrayList<Podcast>>) r().getSerializable(ARG_PARAM1);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			categoryMap = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable(ARG_PARAM1);
 			// getInt returns 0 for a missing key, so categoryIndex is never null after this.
-			categoryIndex = r().getInt(ARG_PARAM2);
+			categoryIndex = getArguments().getInt(ARG_PARAM2);
 
 			// A list from newInstance replaces the initial empty list; podcasts is the list handed
 			// to the adapter.
-			if(r().getSerializable(ARG_PARAM3) != null) {
-				podcasts = (ArrayList<Podcast>) r().getSerializable(ARG_PARAM3);
+			if(getArguments().getSerializable(ARG_PARAM3) != null) {
+				podcasts = (ArrayList<Podcast>) getArguments().getSerializable(ARG_PARAM3);
 			}
 		}
 	}

@@ -19,8 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.adapters.NewsAdapter2;
-import com.telvenia.radioxdevel.model.NewsItem2;
-import com.telvenia.radioxdevel.model.Podcast;
+import com.telvenia.radioxdevel.models.NewsItem2;
+import com.telvenia.radioxdevel.models.Podcast;
 import com.telvenia.teleromauno.R;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class PodcastListFragment2 extends Fragment {
             Log.d(TAG, "updatePodcastVideoListFromSubList 3");
             //--- Prepare videoList
             Podcast selectedCategory = categories.get(selectedIndex);
-            videoList.addAll(selectedCategory.getItems());
+            videoList.addAll(selectedCategory.getVideos());
 
             //--- Show title category
             if (!selectedCategory.title.equals("Podcast")) {
@@ -141,8 +141,8 @@ public class PodcastListFragment2 extends Fragment {
         // GridLayoutManager extends LinearLayoutManager, so the casts below hold for both layout
         // choices.
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         // The adapter is attached 50 ms later on the main thread's looper, and the recycler stays
         // empty until then.

@@ -37,24 +37,24 @@ public class PodcastWrapperFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.podcast_fragment_wrapper, container, false);
 
         // A new PodcastFragment is placed in podcast_wrapper_anchor every time the view is
-        // created. It is tagged PodcastFragment.TAG and recorded under MenuFragment2's back stack
+        // created. It is tagged PodcastCategoryFragment.TAG and recorded under MenuFragment2's back stack
         // name rather than a name of its own.
-        FragmentTransaction transaction = s().m();
-        transaction.o(R.id.podcast_wrapper_anchor, PodcastFragment.newInstance(), PodcastFragment.TAG);
-        transaction.f(MenuFragment2.BACK_STACK_NAME);
-        transaction.h();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.podcast_wrapper_anchor, PodcastCategoryFragment.newInstance(), PodcastCategoryFragment.TAG);
+        transaction.addToBackStack(MenuFragment2.TAG);
+        transaction.commit();
 
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "OnResume");
     }
 
@@ -72,11 +72,11 @@ public class PodcastWrapperFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

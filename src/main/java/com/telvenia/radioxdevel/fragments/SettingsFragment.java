@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         settingsView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        TextView textViewTitle = (TextView) v1().findViewById(R.id.main_textview_title);
+        TextView textViewTitle = (TextView) requireActivity().findViewById(R.id.main_textview_title);
         textViewTitle.setText(R.string.settings_main_title);
 
         ImageView imageAutoPlay = (ImageView) settingsView.findViewById(R.id.settings_autoplay_image);
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
         meterSwitch = (SwitchCompat) settingsView.findViewById(R.id.settings_meter_switch);
         oneSignalSwitch = (SwitchCompat) settingsView.findViewById(R.id.settings_onesignal_switch);
         // Hidden rows keep their switches, so the tinting and listeners below still apply to them.
-        if (!RadioTelveniaApplication.getInstance().isMeterAvailable()){
+        if (!RadioTelveniaApplication.isMeterAvailable()){
             settingsView.findViewById(R.id.settings_meter_layout).setVisibility(View.GONE);
         }
         if (!MyOneSignal.isSupported()) {
@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 RadioTelveniaApplication.logFirebaseEvent(isChecked ? "SETTINGS_autoplay_enable" : "SETTINGS_autoplay_disable");
 
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(t()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.putBoolean(getString(R.string.sp_key_settings_autoplay), isChecked);
                 editor.apply();
             }
@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is stored before the host is told. Enabling calls updateUi;
                 // disabling calls stopService.
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(t()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.putBoolean(getString(R.string.sp_key_settings_meter), isChecked);
                 editor.apply();
                 if (isChecked) {
@@ -205,8 +205,8 @@ public class SettingsFragment extends Fragment {
                     // Both "app_uid" and APP_PACKAGE are passed because different Android versions
                     // read different extras for this screen.
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    intent.putExtra("app_uid", l().getApplicationInfo().uid);
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", l().getPackageName());
+                    intent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", getActivity().getPackageName());
                     startActivity(intent);
                 }
                 // Returning false lets the switch handle the touch normally after the settings
@@ -222,14 +222,14 @@ public class SettingsFragment extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         refreshOneSignalSwitch();
     }
 
@@ -245,11 +245,11 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            r().getString("param1");
-            r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

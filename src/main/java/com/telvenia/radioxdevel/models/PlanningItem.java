@@ -1,0 +1,35 @@
+package com.telvenia.radioxdevel.models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * A show of the weekly schedule; startTime and endTime are zero-padded 24-hour "HH:mm".
+ */
+public class PlanningItem implements Serializable {
+
+    public String title;
+    public String description;
+    public String startTime;
+    public String endTime;
+    public String imageUrl;
+    public String fallbackThumbnailUrl;
+
+    private PlanningItem(JSONObject json) throws JSONException {
+        title = json.getString("Title");
+        description = json.optString("Description");
+        startTime = json.getString("StartTime");
+        endTime = json.getString("EndTime");
+        imageUrl = json.optString("ImageUrl");
+        fallbackThumbnailUrl = json.optString("FallbackThumbnailUrl");
+    }
+
+    /** The shows by week day, keyed "mon" to "sun". */
+    public static LinkedHashMap<String, ArrayList<PlanningItem>> parseByDay(JSONObject json) throws JSONException {
+        return JsonGroups.groups(json, PlanningItem::new);
+    }
+}
