@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * starts the app as its launcher does, and lets the main looper run while network threads work.
  */
 public final class TestApp {
-    static final String BASE = serverUrl();
+    public static final String BASE = serverUrl();
     private static Process process;
 
     private TestApp() {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import com.google.gson.Gson;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.TestApp;
 import com.telvenia.radioxdevel.models.AppConfig;
 import com.telvenia.radioxdevel.models.Station;
 
@@ -26,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    private static final String BASE = "http://127.0.0.1:18080";
+    private static final String BASE = TestApp.BASE;
 
     @Test
     public void serverUrlsComeFromTheSettingAndEncodeTheirValues() {
