@@ -32,6 +32,7 @@ import com.telvenia.radioxdevel.utils.ImageUtils;
 import com.telvenia.teleromauno.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -51,6 +52,8 @@ public class NewsCategoryFragment extends Fragment {
    * by all instances.
    */
   private static Long lastFetchTime;
+  /** The category whose news the map holds. */
+  private static Station cachedCategory;
   // the fragment initialization parameter key
   private static final String ARG_PARAM1 = "param1";
   private View rootView;
@@ -178,18 +181,19 @@ public class NewsCategoryFragment extends Fragment {
   }
 
   /**
-   * refresh forces a request. Without it, a request is made only when the map is empty, no fetch
-   * has happened yet, or more than 300000 ms have passed. Example: after a fetch at uptime
-   * 1000000, a call at 1250000 uses the cache and one at 1300001 reloads.
+   * refresh forces a request. Without it, a request is made only when the map is empty or holds
+   * another category, no fetch has happened yet, or more than 300000 ms have passed. Example:
+   * after a fetch at uptime 1000000, a call at 1250000 uses the cache and one at 1300001 reloads.
    */
   private void loadNews(Boolean refresh) {
 
     long uptimeMillis = SystemClock.uptimeMillis();
-    boolean isCacheExpired = newsByTitle.isEmpty()
+    boolean isCacheExpired = newsByTitle.isEmpty() || !Objects.equals(category, cachedCategory)
         || lastFetchTime == null || uptimeMillis > (lastFetchTime + 5 * 60 * 1000);
     if (isCacheExpired || refresh) {
       // The timestamp is updated even when the category has no URL and no request is sent.
       lastFetchTime = uptimeMillis;
+      cachedCategory = category;
       if (category != null && category.url != null) {
         Log.d(TAG, "GetUrl " + category.url);
         // The spinner is shown by hand only when there is nothing on screen yet.

@@ -129,9 +129,6 @@ public class NewsDetailsFragment extends Fragment {
         .with(getContext())
         .load(coverUrl).placeholder(ob)
         .into(coverImageView);
-    // news.pubDate must be non-null here because formatDate calls contains on it. The branch below
-    // then overwrites or hides the text.
-    dateTextView.setText(formatDate(news.pubDate));
     // type must be non-null. Events show eventDate as given, and other types show the formatted
     // date. An empty value hides the view.
     if (!type.equals("event")) {

@@ -271,6 +271,9 @@ public class PlanningFragment extends Fragment {
      * the list whenever the selection changes.
      */
     private void setupTabs() {
+        // A resume after a pause finds the tabs of the last one: they are made again.
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.removeAllTabs();
 
         for (int i = 0; i < tabNames.length; i++) {
             TabLayout.Tab tab = tabLayout.newTab();
