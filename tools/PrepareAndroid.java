@@ -27,7 +27,7 @@ public class PrepareAndroid {
         Path stamp = target.resolve("aars.stamp");
         String stampText = mainAars + "\n" + testAars;
         boolean unpack = !Files.exists(stamp) || !Files.readString(stamp).equals(stampText)
-                || !Files.exists(classes.resolve("androidx"));
+                || !Files.exists(classes.resolve("androidx")) || !Files.exists(testClasses.resolve("androidx"));
         Path resRoot = target.resolve("aar-res");
         List<Path> resDirs = new ArrayList<>();
         Set<String> libPackages = new TreeSet<>();

@@ -1596,7 +1596,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     public Notification buildNotification() {
         Intent notificationIntent = new Intent(getApplicationContext(), NotificationPlayerActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // All service intents share request code 0. They remain distinct PendingIntents because
         // their actions differ.
@@ -1604,31 +1604,31 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         removeButtonIntent.setAction("com.telvenia.teleromauno.favorite");
         removeButtonIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         PendingIntent pendingRemoveButtonIntent = PendingIntent.getService(this, 0,
-                removeButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                removeButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentPlay = new Intent(this, NotificationIntentService.class);
         intentPlay.setAction("com.telvenia.teleromauno.play");
         intentPlay.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         PendingIntent pendingIntentPlay = PendingIntent.getService(this, 0,
-                intentPlay, 0);
+                intentPlay, PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentVolume = new Intent(this, NotificationIntentService.class);
         intentVolume.setAction("com.telvenia.teleromauno.volume");
         intentVolume.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         PendingIntent pendingIntentVolume = PendingIntent.getService(this, 0,
-                intentVolume, 0);
+                intentVolume, PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentPevious = new Intent(this, NotificationIntentService.class);
         intentPevious.setAction("com.telvenia.teleromauno.prev");
         intentPevious.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         PendingIntent pendingIntentPrevious = PendingIntent.getService(this, 0,
-                intentPevious, 0);
+                intentPevious, PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentNext = new Intent(this, NotificationIntentService.class);
         intentNext.setAction("com.telvenia.teleromauno.next");
         intentNext.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         PendingIntent pendingIntentNext = PendingIntent.getService(this, 0,
-                intentNext, 0);
+                intentNext, PendingIntent.FLAG_IMMUTABLE);
 
         // Favorite button
         int buttonIcon;

@@ -451,6 +451,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     // A successful parse replaces the whole shared cache. A parse error keeps the
                     // previous cache.
                     podcastCategories = Podcast.parseSeries(response);
+                    notifyChildrenChanged("radioxdevel_podcasts_id");
                 } catch (JSONException | IllegalStateException e) {
                     Log.e(logTag, e.toString());
                 }
@@ -563,6 +564,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         @Override
         public void onSkipToPrevious() {
 
+            try {
             PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
             if (null != playFragment) {
                 if (PlayFragment.isPodcast()) {
@@ -587,6 +589,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     }
 
                 }
+            }
+            } catch (NullPointerException e) {
+                Log.e(logTag, e.toString());
             }
         }
 
@@ -783,6 +788,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             // "podcast_series_id~series" items, those give "podcast_category_id~series~category"
             // items, and those give episodes.
             if ("radioxdevel_root_569".equals(parentId)) {
+                loadPodcastCategories(false);
                 mediaItems = getRootItems();
             } else if ("radioxdevel_channels_id".equals(parentId)) {
                 mediaItems = getChannelItems();
@@ -796,11 +802,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 String podCast = parentId.split("~")[2];
                 mediaItems = getPodcastEpisodeItems(category, podCast);
             } else {
-                return;
+                mediaItems = null;
             }
         result.sendResult(mediaItems);
         } catch (NullPointerException e) {
             Log.e(logTag, e.toString());
+            result.sendResult(null);
         }
     }
 
@@ -976,8 +983,6 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             if (isCarAppMode(getApplicationContext())) {
 
                 registerAndroidAutoReceiver();
-
-                loadPodcastCategories(false);
 
                 Log.d(logTag, "car step 2 " + isRunningInCarMode(getApplicationContext()));
 

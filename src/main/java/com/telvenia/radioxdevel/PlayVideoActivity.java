@@ -13,6 +13,7 @@ import com.telvenia.teleromauno.R;
 
 /**
  * Plays a video url full screen with ExoPlayer; the player is released when the screen closes.
+ * Opens from start() and from the app's video links (the manifest's filter for /video/ paths).
  */
 public class PlayVideoActivity extends AppCompatActivity {
 
@@ -53,8 +54,11 @@ public class PlayVideoActivity extends AppCompatActivity {
         PlayerView playerView = findViewById(R.id.play_video_player_view);
         playerView.setPlayer(player);
 
+        // A video link the app opens with ACTION_VIEW (MainActivity.showMessage) carries its url
+        // as the intent's data; start() passes it as an extra.
+        String url = getIntent().getData() != null ? getIntent().getDataString() : getIntent().getStringExtra(EXTRA_URL);
         MediaItem.Builder itemBuilder = new MediaItem.Builder();
-        itemBuilder.setUri(getIntent().getStringExtra(EXTRA_URL));
+        itemBuilder.setUri(url);
         itemBuilder.setAdTagUri(getIntent().getStringExtra(EXTRA_TAG_URL));
         player.setMediaItem(itemBuilder.build());
         player.prepare();

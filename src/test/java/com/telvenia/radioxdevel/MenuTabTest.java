@@ -86,7 +86,7 @@ public class MenuTabTest {
 
         opensSections(main, R.id.dashboard_buttons_layout, R.id.dashboard_textview, R.id.dashboard_button_image,
                 "Notizie", "NewsCategory", "event", "NewsList",
-                "Podcast", "PodcastCategory", "Video podcast", "VideoPodcast",
+                "Podcast", "Podcast", "Video podcast", "VideoPodcast",
                 "Ultimi brani", "Menu", "Chi siamo", "Html",
                 "Classifiche", "tab " + MainActivity.chartTabId, "Palinsesto", "Planning",
                 "Speciali", "PodcastCategory", "Frequenze", "Frequencies");
@@ -97,7 +97,7 @@ public class MenuTabTest {
         MainActivity main = TestApp.launch("dashboard2");
         menuScreen(main, "DashboardFragment2");
         opensSections(main, R.id.dashboard_kisskiss_flexbox_layout, R.id.button_textview, R.id.dashboard_kisskiss_button_layout,
-                "NOTIZIE", "NewsCategory", "PODCAST", "PodcastCategory",
+                "NOTIZIE", "NewsCategory", "PODCAST", "Podcast",
                 "PALINSESTO", "Planning", "CHI SIAMO", "Html",
                 "CLASSIFICHE", "tab " + MainActivity.chartTabId, "FREQUENZE", "Frequencies");
     }
@@ -108,7 +108,7 @@ public class MenuTabTest {
         int[] cards = {R.id.menu_last_songs_card_view, R.id.menu_planning_card_view, R.id.menu_news_card_view,
                 R.id.menu_podcast_card_view, R.id.menu_video_podcast_card_view, R.id.menu_jsonfeed1_card_view,
                 R.id.menu_jsonfeed2_card_view};
-        String[] screens = {"Menu", "Planning", "NewsCategory", "PodcastCategory", "VideoPodcast", "PodcastCategory",
+        String[] screens = {"Menu", "Planning", "NewsCategory", "Podcast", "VideoPodcast", "PodcastCategory",
                 "PodcastCategory"};
         for (int i = 0; i < cards.length; i++) {
             String screen = screens[i];

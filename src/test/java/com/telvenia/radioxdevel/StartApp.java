@@ -45,7 +45,7 @@ public class StartApp {
     @Test
     public void startWithServerDown() throws Exception {
         TestApp.stop();
-        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.LoadStatus.PROGRESS;
+        TestApp.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

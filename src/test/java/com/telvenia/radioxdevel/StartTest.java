@@ -34,8 +34,7 @@ public class StartTest {
     @Test
     public void failedLoadShowsRetryDialogAndRetryLoads() throws Exception {
         TestApp.stop();
-        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.LoadStatus.PROGRESS;
-        RadioTelveniaApplication.maxMindLock = new java.util.concurrent.locks.ReentrantLock();
+        TestApp.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

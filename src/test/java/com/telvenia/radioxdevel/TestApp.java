@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewRootImpl;
 
 import com.android.volley.RequestQueue;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
+import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -97,12 +102,8 @@ public final class TestApp {
     public static MainActivity launch(String configFile) throws IOException {
         start();
         use(configFile);
-        // A new process: no pollers hold the locks that earlier tests' pollers keep.
-        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.LoadStatus.PROGRESS;
-        RadioTelveniaApplication.pollLock = new ReentrantLock();
-        RadioTelveniaApplication.maxMindLock = new ReentrantLock();
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        newRequestQueue(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
@@ -110,6 +111,46 @@ public final class TestApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         idleFor(500);
         return activity;
+    }
+
+    /**
+     * Leaves what a new process has: Robolectric keeps static fields between tests, and an earlier
+     * test's main screen stays alive, so its window is stopped and its statics are set back.
+     */
+    static void newProcess() {
+        RadioTelveniaApplication.initStatus = RadioTelveniaApplication.LoadStatus.PROGRESS;
+        RadioTelveniaApplication.pollLock = new ReentrantLock();
+        RadioTelveniaApplication.maxMindLock = new ReentrantLock();
+        RadioTelveniaApplication.radioConfig = null;
+        newRequestQueue(RuntimeEnvironment.getApplication());
+        BASS.BASS_Free();
+        PlayFragment.serviceStarted = false;
+        PlayFragment.audioPlaying = false;
+        PlayFragment.currentSong = null;
+        PlayFragment.coverBitmap = null;
+        PlayFragment.setVideoFlag(false);
+        PodcastDetailsFragment.podcasts = null;
+        PodcastDetailsFragment.position = 0;
+        MainActivity.videoActive = false;
+        MainActivity.mediaSession = null;
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastPlaybackState", -1);
+        ReflectionHelpers.setStaticField(MainActivity.class, "songTitle", "");
+        MainActivity last = MainActivity.getInstance();
+        ViewRootImpl root = last == null ? null : last.getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ReflectionHelpers.callInstanceMethod(root, "setWindowStopped",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+    }
+
+    /** Runs each playback service the app asked for: the host runs none by itself. */
+    public static void runPlayServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
+                Robolectric.buildService(PlayFragment.PlayService.class, service).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Gives the app the request queue that a new process makes; the old one's deliveries are gone. */

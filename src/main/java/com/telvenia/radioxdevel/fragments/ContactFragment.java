@@ -223,7 +223,7 @@ public class ContactFragment extends Fragment {
             btnFacebook.setImageResource(R.drawable.ic_contact_facebook);
             btnFacebook.setColorFilter(bckCol, PorterDuff.Mode.SRC_IN);
 
-            btnTelegram.setImageResource(R.drawable.ic_contact_facebook);
+            btnTelegram.setImageResource(R.drawable.ic_contact_telegram);
             btnTelegram.setColorFilter(bckCol, PorterDuff.Mode.SRC_IN);
 
             btnTiktok.setImageResource(R.drawable.ic_contact_tiktok);

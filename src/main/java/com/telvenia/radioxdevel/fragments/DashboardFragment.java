@@ -292,7 +292,7 @@ public class DashboardFragment extends Fragment {
             } else {
                 Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + (Integer) view.getTag() + " " + result.toString());
-                showFragment(PodcastCategoryFragment.newInstance(result));
+                showFragment(PodcastFragment.newInstance(result));
             }
         }
     };

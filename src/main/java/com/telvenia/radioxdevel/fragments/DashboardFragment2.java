@@ -90,7 +90,7 @@ public class DashboardFragment2 extends Fragment {
             } else {
                 Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + ((Integer) view.getTag()).intValue() + " " + station.toString());
-                showFragment(PodcastCategoryFragment.newInstance(station));
+                showFragment(PodcastFragment.newInstance(station));
             }
         }
     };

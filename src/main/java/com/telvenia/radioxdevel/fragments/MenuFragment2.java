@@ -223,7 +223,7 @@ public class MenuFragment2 extends Fragment {
         podcastCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFragment(PodcastCategoryFragment.newInstance());
+                showFragment(PodcastFragment.newInstance());
             }
         });
 
@@ -378,7 +378,7 @@ public class MenuFragment2 extends Fragment {
     }
 
     private void showPodcast() {
-        Fragment podcastFragment = PodcastCategoryFragment.newInstance();
+        Fragment podcastFragment = PodcastFragment.newInstance();
         showFragment(podcastFragment);
     }
 

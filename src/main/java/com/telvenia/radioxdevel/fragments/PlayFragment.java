@@ -154,6 +154,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private Boolean marqueeRunning = false;
     private Boolean logoRotating = false;
     private Boolean forceSongRefresh = false;
+    /**
+     * True while the forced song-info lookup that an unchanged answer schedules is waiting.
+     */
+    private Boolean songLookupPending = false;
     private Boolean metaReadBusy = false;
     private Boolean creatingView = true;
     private Boolean bufferingCheckPending = false;
@@ -958,7 +962,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PodcastDetailsFragment.position = PodcastDetailsFragment.position + direction;
+                    PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.indexOf(RadioTelveniaApplication.radioConfig) + direction;
                     // The episode index wraps around. With 5 episodes, +1 from 4 gives 0 and -1
                     // from 0 gives 4.
                     if (PodcastDetailsFragment.position > PodcastDetailsFragment.podcasts.size() - 1) {
@@ -1365,9 +1369,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if (previousSong != null && song != null && song.artist.equals(previousSong.artist)
                         && song.title.equals(currentSong.title)) {
                     Log.d(TAG, "dometa 5");
+                    // requestSongInfo put the looking-for text up: the kept song shows again.
+                    updateSongInfoViews();
+                    // One forced lookup waits at a time; each unchanged answer would else start
+                    // one more chain of lookups.
+                    if (songLookupPending) return;
+                    songLookupPending = true;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            songLookupPending = false;
                             if (currentSong != null) {
                                 Log.d(TAG, "dometa 6");
                                 ChartEntry lastSong = currentSong;
@@ -3629,7 +3640,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
                 reportBassError(errorMessage);
                 RadioTelveniaApplication.logFirebaseEvent("PLAYER_play_failed");
-                stopMusic();
+                // Stopped on the UI thread, after the buffering state posted above: else that
+                // state could come last and leave audioPlaying set, and the next tap would stop.
+                requireActivity().runOnUiThread(() -> stopMusic());
             } else {
                 // Polling starts 100 ms later and tracks buffering until the channel plays, stops
                 // or stalls past the limit.

@@ -67,11 +67,6 @@ public class PodcastCategoryFragment extends Fragment {
         // Required empty public constructor
     }
 
-    /** The podcast tab's root: the app's podcast station. */
-    public static PodcastCategoryFragment newInstance() {
-        return new PodcastCategoryFragment();
-    }
-
     /**
      * The station goes under "param1". When it is set, loadCategories always fetches it, bypassing
      * the throttle.
@@ -196,7 +191,9 @@ public class PodcastCategoryFragment extends Fragment {
         AppCompatTextView title_textview = (AppCompatTextView) getActivity()
                 .findViewById(R.id.main_textview_title);
         if ((station != null) && (!station.name.equals(""))) {
-            station.name.equals("null");
+            if (!station.name.equals("null")) {
+                title_textview.setText(station.name);
+            }
         }
     }
 
@@ -326,7 +323,7 @@ public class PodcastCategoryFragment extends Fragment {
                 androidx.fragment.app.FragmentManager fm =
                         ((PodcastWrapperFragment) listener.getFragmentAt(MainActivity.podcastTabId)).getChildFragmentManager();
                 try {
-                    fm.popBackStackImmediate();
+                    fm.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -342,7 +339,7 @@ public class PodcastCategoryFragment extends Fragment {
                 androidx.fragment.app.FragmentManager fm =
                         ((MenuWrapperFragment) listener.getFragmentAt(MainActivity.menuTabId)).getChildFragmentManager();
                 try {
-                    fm.popBackStackImmediate();
+                    fm.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }

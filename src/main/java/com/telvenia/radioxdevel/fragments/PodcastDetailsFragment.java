@@ -39,12 +39,14 @@ public class PodcastDetailsFragment extends Fragment {
 	private static final String ARG_PARAM2 = "param2";
 	private static final String ARG_PARAM3 = "param3";
 	/**
-	 * Static, so every instance shares the list and index last read from arguments.
+	 * Static, so every instance shares the list and index of the episode being played.
 	 */
 	public static ArrayList<Podcast> podcasts;
 	public static Integer position = 0;
 	private PlayerHost listener;
 	private Podcast podcast;
+	private ArrayList<Podcast> episodes;
+	private int index;
 	private View view;
 	private LinearLayout mainLayout;
 	private FrameLayout overlay;
@@ -61,7 +63,7 @@ public class PodcastDetailsFragment extends Fragment {
 
 	/**
 	 * Stores the list and the index; the podcast shown is the one at that index, read back into
-	 * podcasts, position and podcast further down.
+	 * episodes, index and podcast further down.
 	 */
 	public static PodcastDetailsFragment newInstance(ArrayList<Podcast> prgArray, Integer index) {
 		PodcastDetailsFragment fragment = new PodcastDetailsFragment();
@@ -96,6 +98,9 @@ public class PodcastDetailsFragment extends Fragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The player's previous and next count from this episode, in its own list.
+				podcasts = episodes;
+				position = index;
 				RadioTelveniaApplication.radioConfig = podcast;
 				listener.setSelectedTab(MainActivity.playTabId);
 				listener.pausePlayback();
@@ -262,10 +267,10 @@ public class PodcastDetailsFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			// position defaults to 0 when the key is absent.
-			podcasts = (ArrayList<Podcast>) getArguments().getSerializable(ARG_PARAM2);
-			position = getArguments().getInt(ARG_PARAM3, 0);
-			if (podcasts != null) {
-				podcast = podcasts.get(position);
+			episodes = (ArrayList<Podcast>) getArguments().getSerializable(ARG_PARAM2);
+			index = getArguments().getInt(ARG_PARAM3, 0);
+			if (episodes != null) {
+				podcast = episodes.get(index);
 			}
 		}
 	}

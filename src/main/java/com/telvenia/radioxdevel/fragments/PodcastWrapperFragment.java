@@ -37,10 +37,10 @@ public class PodcastWrapperFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.podcast_fragment_wrapper, container, false);
 
         // A new PodcastFragment is placed in podcast_wrapper_anchor every time the view is
-        // created. It is tagged PodcastCategoryFragment.TAG and recorded under MenuFragment2's back stack
+        // created. It is tagged PodcastFragment.TAG and recorded under MenuFragment2's back stack
         // name rather than a name of its own.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.podcast_wrapper_anchor, PodcastCategoryFragment.newInstance(), PodcastCategoryFragment.TAG);
+        transaction.replace(R.id.podcast_wrapper_anchor, PodcastFragment.newInstance(), PodcastFragment.TAG);
         transaction.addToBackStack(MenuFragment2.TAG);
         transaction.commit();
 
