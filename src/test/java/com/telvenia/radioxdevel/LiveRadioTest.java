@@ -54,13 +54,6 @@ public class LiveRadioTest {
 
     /** Starts the app as a new process would, with the autoplay setting given. */
     static MainActivity launch(boolean autoplay) throws IOException {
-        BASS.BASS_Free();
-        PlayFragment.serviceStarted = false;
-        PlayFragment.audioPlaying = false;
-        PlayFragment.currentSong = null;
-        PlayFragment.coverBitmap = null;
-        PlayFragment.setVideoFlag(false);
-        RadioTelveniaApplication.radioConfig = null;
         service = null;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("settings_autoplay", autoplay).commit();

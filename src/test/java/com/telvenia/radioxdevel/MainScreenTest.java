@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,17 +57,8 @@ public class MainScreenTest {
     }
 
     /** As a new process: no BASS, no playback service, nothing playing, the last screen stopped. */
-    static void endProcess() throws Exception {
-        BASS.BASS_Free();
-        PlayFragment.serviceStarted = false;
-        PlayFragment.audioPlaying = false;
-        MainActivity last = MainActivity.getInstance();
-        ViewRootImpl root = last == null ? null : last.getWindow().getDecorView().getViewRootImpl();
-        if (root != null) {
-            Method stop = ViewRootImpl.class.getDeclaredMethod("setWindowStopped", boolean.class);
-            stop.setAccessible(true);
-            stop.invoke(root, true);
-        }
+    static void endProcess() {
+        TestApp.newProcess();
     }
 
     static MainActivity launch(String config) throws Exception {

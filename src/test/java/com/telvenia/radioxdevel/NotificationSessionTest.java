@@ -39,25 +39,13 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSessionTest {
 
-    /** TestApp.launch with the statics a new process has: no BASS, no session, nothing playing. */
     static MainActivity launch() throws Exception {
-        BASS.BASS_Free();
-        PlayFragment.serviceStarted = PlayFragment.audioPlaying = false;
-        PlayFragment.currentSong = null;
-        MainActivity.mediaSession = null;
-        ReflectionHelpers.setStaticField(MainActivity.class, "lastPlaybackState", -1);
-        ReflectionHelpers.setStaticField(MainActivity.class, "songTitle", "");
         return TestApp.launch("YOUR_RADIO_ID");
     }
 
     /** Runs the playback service each time the app starts it, as the system would. */
     static boolean serve() {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(PlayFragment.PlayService.class.getName())) {
-                Robolectric.buildService(PlayFragment.PlayService.class, service).create().startCommand(0, 1);
-            }
-        }
+        TestApp.runPlayServices();
         return true;
     }
 

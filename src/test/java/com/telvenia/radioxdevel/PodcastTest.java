@@ -25,12 +25,10 @@ import com.telvenia.teleromauno.R;
 import com.un4seen.bass.BASS;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -40,13 +38,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** J9 podcasts and JSON feeds, J10 video podcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
-
-    /** As a new process starts: TestApp.launch keeps these from earlier tests. */
-    @Before
-    public void newProcess() {
-        MainActivity.videoActive = false;
-        RadioTelveniaApplication.radioConfig = null;
-    }
 
     static Fragment top(MainActivity main) {
         return ((MenuWrapperFragment) main.getFragmentAt(MainActivity.menuTabId))
@@ -78,10 +69,7 @@ public class PodcastTest {
 
     /** The system starts the service the player asks for. */
     static void startService() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(PlayFragment.PlayService.class, service).create().startCommand(0, 1);
-        }
+        TestApp.runPlayServices();
     }
 
     static void idleUntilPlaying(String title) {
