@@ -48,14 +48,39 @@ public final class TestApp {
             return;
         }
         String java = System.getProperty("java.home") + "/bin/java";
-        process = new ProcessBuilder(java, "stubs/server/RadioServer.java",
-                BASE.substring(BASE.lastIndexOf(':') + 1))
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.contains("listening")) {
-            System.out.println(line);
+        // A server of an earlier test JVM may still hold the port for a moment: try again then.
+        for (int attempt = 0; ; attempt++) {
+            process = new ProcessBuilder(java, "stubs/server/RadioServer.java",
+                    BASE.substring(BASE.lastIndexOf(':') + 1)).redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = out.readLine()) != null && !line.contains("listening")) {
+                System.out.println(line);
+            }
+            if (line != null) {
+                drain(out);
+                break;
+            }
+            if (attempt == 40) {
+                throw new IOException("the replacement server did not start");
+            }
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
+        Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+        }));
+    }
+
+    private static void drain(BufferedReader out) {
         new Thread(() -> {
             try {
                 while (out.readLine() != null) {
@@ -64,7 +89,6 @@ public final class TestApp {
             } catch (IOException ignored) {
             }
         }).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
 
     private static String serverUrl() {
