@@ -6,6 +6,7 @@ import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_
 import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE;
 import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID;
 import static com.telvenia.radioxdevel.NotificationSessionTest.meta;
+import static com.telvenia.radioxdevel.NotificationSessionTest.pausePlayNextPrevious;
 import static com.telvenia.radioxdevel.NotificationSessionTest.playing;
 import static com.telvenia.radioxdevel.NotificationSessionTest.send;
 import static com.telvenia.radioxdevel.NotificationSessionTest.serve;
@@ -26,7 +27,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.media.MediaBrowserServiceCompat;
@@ -131,16 +131,7 @@ public class AndroidAutoTest {
                 && PlayFragment.currentSong.title.equals(meta(session, METADATA_KEY_DISPLAY_TITLE)), 20000);
         assertEquals(PlayFragment.currentSong.artist, meta(session, METADATA_KEY_DISPLAY_SUBTITLE));
 
-        send(session, "onPause");
-        TestApp.idleUntil(() -> !playing() && !PlayFragment.audioPlaying
-                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 10000);
-        send(session, "onPlay");
-        TestApp.idleUntil(() -> serve() && playing()
-                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 20000);
-        send(session, "onNext");
-        awaitChannel(main, "Radio Tre");
-        send(session, "onPrevious");
-        awaitChannel(main, "Radio Due");
+        pausePlayNextPrevious(main, session, controller, "Radio Tre", "Radio Due");
 
         String episode = episodes.get(0).getMediaId();
         send(session, "onPlayFromMediaId", episode, null);

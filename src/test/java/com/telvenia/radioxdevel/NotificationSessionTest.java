@@ -66,6 +66,21 @@ public class NotificationSessionTest {
     }
 
     /** A field of the metadata last set on a session (Robolectric's framework controller has none). */
+    /** Pause, play, next and previous sent to the session; each reaches the player. */
+    static void pausePlayNextPrevious(MainActivity main, MediaSessionCompat session,
+            MediaControllerCompat controller, String next, String previous) throws Exception {
+        send(session, "onPause");
+        TestApp.idleUntil(() -> !playing() && !PlayFragment.audioPlaying
+                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 10000);
+        send(session, "onPlay");
+        TestApp.idleUntil(() -> serve() && playing()
+                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 20000);
+        send(session, "onNext");
+        awaitChannel(main, next);
+        send(session, "onPrevious");
+        awaitChannel(main, previous);
+    }
+
     static String meta(MediaSessionCompat session, String key) {
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
         return metadata == null ? null : metadata.getString(key);
@@ -152,16 +167,7 @@ public class NotificationSessionTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
         assertTrue((controller.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0);
 
-        send(session, "onPause");
-        TestApp.idleUntil(() -> !playing() && !PlayFragment.audioPlaying
-                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 10000);
-        send(session, "onPlay");
-        TestApp.idleUntil(() -> serve() && playing()
-                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 20000);
-        send(session, "onNext");
-        awaitChannel(main, "Radio Due");
-        send(session, "onPrevious");
-        awaitChannel(main, "Radio Uno");
+        pausePlayNextPrevious(main, session, controller, "Radio Due", "Radio Uno");
         send(session, "onPlayFromMediaId", "2", null);
         awaitChannel(main, "Radio Tre");
         TestApp.idleUntil(() -> "Radio Tre".equals(meta(session, METADATA_KEY_ALBUM)), 20000);
