@@ -66,6 +66,7 @@ public class ChartsMediaTest {
         row(charts, 0).performClick();
         View top5 = chart(main).getView();
         assertEquals("Top 5", text(top5, R.id.chart_title_textview));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.back_imagebutton).getVisibility());
         RecyclerView entries = top5.findViewById(R.id.chart_recycler_view);
         assertEquals(5, entries.getAdapter().getItemCount());
         row(entries, 1).performClick();

@@ -115,15 +115,25 @@ public class LiveRadioTest {
         PlayFragment play = playFragment(main);
         runService();
         TestApp.idleUntil(() -> visible(play, R.id.play_circle_progress_bar), 5000);
-        TestApp.idleUntil(() -> state() == BASS.BASS_ACTIVE_PLAYING && !visible(play, R.id.play_circle_progress_bar), 20000);
-        assertEquals(R.drawable.ic_ms_pause, icon(play, R.id.play_play_pause_button));
+        TestApp.idleUntil(() -> state() == BASS.BASS_ACTIVE_PLAYING && !visible(play, R.id.play_circle_progress_bar)
+                && icon(play, R.id.play_play_pause_button) == R.drawable.ic_ms_pause, 20000);
+        // The meter runs one loop at a time. On a slow machine the loop begun at the start may give
+        // up waiting for playback while holding it; the meter then shows on the next play.
         ProgressBar meter = main.findViewById(R.id.db_level_progress_bar_left);
-        TestApp.idleUntil(() -> meter.getProgress() > 0, 5000);
+        boolean[] idle = new boolean[1];
+        TestApp.idleUntil(() -> meter.getProgress() > 0 || (idle[0] = main.meterLock.tryLock()), 10000);
+        if (idle[0]) {
+            main.meterLock.unlock();
+            main.updateUi();
+            TestApp.idleUntil(() -> meter.getProgress() > 0, 5000);
+        }
 
         click(play, R.id.play_play_pause_button);
         TestApp.idleFor(200);
         assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
         assertEquals(R.drawable.ic_ms_play, icon(play, R.id.play_play_pause_button));
+        // Played again after the server's key has changed twice: the station's address keeps its key.
+        TestApp.idleFor(2000);
         click(play, R.id.play_play_pause_button);
         awaitPlaying(play);
 

@@ -130,6 +130,7 @@ public class MenuTabTest {
         MainActivity main = TestApp.launch("YOUR_RADIO_ID");
         clickButton(main, "Ultimi brani");
         RecyclerView songs = waitList(main, "MenuFragment", R.id.last_songs_recycler_view, 5);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.back_imagebutton).getVisibility());
         assertEquals("Aurora Lane", text(row(songs, 0), R.id.record_item_subtitle_textview));
         row(songs, 4).performClick();
         assertEquals("Silver Pines", text(ChartsMediaTest.songDetail(main, "Winter Coat"), R.id.record_detail_artist_textview));

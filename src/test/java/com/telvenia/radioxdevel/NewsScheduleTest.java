@@ -130,6 +130,7 @@ public class NewsScheduleTest {
 
         row(categories, 1).performClick();
         RecyclerView items = waitList(main, "NewsListFragment", R.id.news_list_recycler_view, 3);
+        Fragment sport = top(main);
         assertEquals("Sport", text(top(main).getView(), R.id.news_list_category_title_textview));
         assertEquals(View.GONE, row(items, 2).findViewById(R.id.news_pub_date_textview).getVisibility());
 
@@ -157,6 +158,7 @@ public class NewsScheduleTest {
         back(main);
         back(main);
         clickButton(main, "event");
+        TestApp.idleUntil(() -> top(main) != sport && top(main).getClass() == sport.getClass(), 10000);
         RecyclerView events = waitList(main, "NewsListFragment", R.id.news_list_recycler_view, 2);
         assertEquals("Sabato 14 giugno, ore 21", text(row(events, 0), R.id.news_pub_date_textview));
         assertEquals("Musica", text(row(events, 0), R.id.news_category_textview));

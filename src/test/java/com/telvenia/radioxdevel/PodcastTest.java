@@ -88,6 +88,7 @@ public class PodcastTest {
         tap(main, R.id.podcast_category_list_recycler_view, R.id.podcast_category_title_textview, "Sera Musica");
         TestApp.idleUntil(() -> row(main, R.id.podcast_list_recycler_view, R.id.podcast_title_textview, "Live al teatro") != null, 9000);
         VideoTest.back(main);
+        assertEquals("Podcast", ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
         tap(main, R.id.podcast_category_list_recycler_view, R.id.podcast_category_title_textview, "Mattina Insieme");
         tap(main, R.id.podcast_category_list_recycler_view, R.id.podcast_category_title_textview, "Interviste");
         tap(main, R.id.podcast_list_recycler_view, R.id.podcast_title_textview, "La bibliotecaria");

@@ -50,7 +50,8 @@ public final class TestApp {
         String java = System.getProperty("java.home") + "/bin/java";
         // A server of an earlier test JVM may still hold the port for a moment: try again then.
         for (int attempt = 0; ; attempt++) {
-            process = new ProcessBuilder(java, "stubs/server/RadioServer.java",
+            // Keys of a second, so that a test sees the key change while a station plays.
+            process = new ProcessBuilder(java, "-DkeyWindowMs=1000", "stubs/server/RadioServer.java",
                     BASE.substring(BASE.lastIndexOf(':') + 1)).redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -56,6 +57,20 @@ public class ChartFragment extends Fragment {
         recyclerView.setAdapter(new RecordAdapter(entries, listener, false));
 
         return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
+        backImageButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
+        backImageButton.setVisibility(View.VISIBLE);
     }
 
     @Override

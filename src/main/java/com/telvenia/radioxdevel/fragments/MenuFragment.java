@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -85,6 +86,20 @@ public class MenuFragment extends Fragment {
         RadioTelveniaApplication.addJsonRequest(lastSongs.url, responseListener, errorListener);
 
         return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
+        backImageButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
+        backImageButton.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,6 +118,9 @@ public class PodcastFragment extends Fragment {
         super.onResume();
         AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
+
+        AppCompatTextView mainTitle = getActivity().findViewById(R.id.main_textview_title);
+        mainTitle.setText(station.name);
     }
 
     @Override

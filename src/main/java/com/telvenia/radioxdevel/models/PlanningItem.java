@@ -28,8 +28,12 @@ public class PlanningItem implements Serializable {
         fallbackThumbnailUrl = json.optString("FallbackThumbnailUrl");
     }
 
-    /** The shows by week day, keyed "mon" to "sun". */
+    /** The shows by week day, keyed "mon" to "sun"; a day the feed leaves out has an empty list. */
     public static LinkedHashMap<String, ArrayList<PlanningItem>> parseByDay(JSONObject json) throws JSONException {
-        return JsonGroups.groups(json, PlanningItem::new);
+        LinkedHashMap<String, ArrayList<PlanningItem>> days = JsonGroups.groups(json, PlanningItem::new);
+        for (String day : new String[]{"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
+            days.putIfAbsent(day, new ArrayList<>());
+        }
+        return days;
     }
 }

@@ -112,6 +112,8 @@ public class ModelsTest {
         Map<String, ArrayList<PlanningItem>> week = PlanningItem.parseByDay(data("files/planning.json"));
         assertEquals(Arrays.asList("mon", "tue", "wed", "thu", "fri", "sat", "sun"), new ArrayList<>(week.keySet()));
         assertTrue(week.containsKey(PlayFragment.getCurrentDayKey()));
+        // A day the feed leaves out is an empty day, not the one before it.
+        assertEquals(0, PlanningItem.parseByDay(new JSONObject("{\"Groups\": []}")).get("sat").size());
         PlanningItem afternoon = week.get("mon").get(3);
         assertEquals("", afternoon.imageUrl);
         assertTrue(afternoon.fallbackThumbnailUrl.endsWith("show_fallback.png"));
