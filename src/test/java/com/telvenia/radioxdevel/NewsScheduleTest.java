@@ -153,10 +153,14 @@ public class NewsScheduleTest {
         Intent send = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(TestApp.BASE + "/files/page.html?news6"));
 
-        // The "event" source shows its one category's list in the event style.
+        // The "event" source shows its one category's list in the event style. Back on the
+        // categories, they load again; the list opens once they are in, as they refill the map
+        // that the next list reads.
+        List<String> done = requests(REQUEST_FINISHED);
         back(main);
         back(main);
         back(main);
+        TestApp.idleUntil(() -> count(done, "/files/news.json") == 1, 10000);
         clickButton(main, "event");
         TestApp.idleUntil(() -> top(main) != sport && top(main).getClass() == sport.getClass(), 10000);
         RecyclerView events = waitList(main, "NewsListFragment", R.id.news_list_recycler_view, 2);
