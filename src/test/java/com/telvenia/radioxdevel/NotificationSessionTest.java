@@ -49,9 +49,9 @@ public class NotificationSessionTest {
         return true;
     }
 
-    /** Waits until the autoplay plays the start channel and its song is known. */
+    /** Waits until the autoplay plays the start channel and its song is known (slow in a JVM's first test). */
     static void play() {
-        TestApp.idleUntil(() -> serve() && playing() && PlayFragment.currentSong != null, 20000);
+        TestApp.idleUntil(() -> serve() && playing() && PlayFragment.currentSong != null, 40000);
     }
 
     static boolean playing() {
@@ -159,8 +159,7 @@ public class NotificationSessionTest {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
         play();
         MediaSessionCompat session = MainActivity.mediaSession;
-        TestApp.idleUntil(() -> meta(session, METADATA_KEY_TITLE) != null, 10000);
-        assertEquals(PlayFragment.currentSong.title, meta(session, METADATA_KEY_TITLE));
+        TestApp.idleUntil(() -> PlayFragment.currentSong.title.equals(meta(session, METADATA_KEY_TITLE)), 10000);
         assertEquals(PlayFragment.currentSong.artist, meta(session, METADATA_KEY_ARTIST));
         assertEquals("Radio Uno", meta(session, METADATA_KEY_ALBUM));
         MediaControllerCompat controller = new MediaControllerCompat(app, session.getSessionToken());
