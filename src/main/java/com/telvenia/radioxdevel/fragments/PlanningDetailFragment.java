@@ -17,8 +17,6 @@ import com.telvenia.radioxdevel.models.PlanningItem;
 import com.telvenia.radioxdevel.utils.ImageUtils;
 import com.telvenia.teleromauno.R;
 
-import java.util.Arrays;
-
 /**
  * A show of the schedule: its picture, title, day and hours, and description. The day comes as the
  * schedule's key, "mon" to "sun".
@@ -76,8 +74,7 @@ public class PlanningDetailFragment extends Fragment {
 
         titleView.setText(item.title);
 
-        // The day keys are in the order of the schedule's tab names, Monday first.
-        int day = Arrays.asList("mon", "tue", "wed", "thu", "fri", "sat", "sun").indexOf(dayKey);
+        int day = PlanningItem.DAYS.indexOf(dayKey);
         timeView.setText(getResources().getStringArray(R.array.planning_fragment_tab_names)[day] + " "
                 + getString(R.string.dashboard_date_range, item.startTime, item.endTime));
 

@@ -5,12 +5,17 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * A show of the weekly schedule; startTime and endTime are zero-padded 24-hour "HH:mm".
  */
 public class PlanningItem implements Serializable {
+
+    /** The day keys, Monday first: the order of the schedule's tab names. */
+    public static final List<String> DAYS = Arrays.asList("mon", "tue", "wed", "thu", "fri", "sat", "sun");
 
     public String title;
     public String description;
@@ -31,7 +36,7 @@ public class PlanningItem implements Serializable {
     /** The shows by week day, keyed "mon" to "sun"; a day the feed leaves out has an empty list. */
     public static LinkedHashMap<String, ArrayList<PlanningItem>> parseByDay(JSONObject json) throws JSONException {
         LinkedHashMap<String, ArrayList<PlanningItem>> days = JsonGroups.groups(json, PlanningItem::new);
-        for (String day : new String[]{"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
+        for (String day : DAYS) {
             days.putIfAbsent(day, new ArrayList<>());
         }
         return days;
