@@ -581,9 +581,10 @@ public class RadioTelveniaApplication extends Application {
             public void onResponse(JSONObject response) {
                 try {
                     JSONObject result = response.optJSONObject("result");
-                    if (result != null) {
+                    if (result != null && result.keys().hasNext()) {
                         // Only the object under the first key of result is kept. A response
                         // without result still sets DONE and leaves maxMindResponse unchanged.
+                        // So does an empty result.
                         maxMindResponse = result.optJSONObject(result.keys().next());
                         Log.d(getTag(), "MaxMind maxMindResponse " + maxMindResponse);
                     }

@@ -124,10 +124,19 @@ public class SplashActivity extends AppCompatActivity {
         if (MainActivity.getInstance() != null) {
             Log.d(TAG, "OnResume 2");
 
-            // The runnable reposts itself until DONE, so this adds another waiting loop next to
-            // the one started in onCreate.
+            // The runnable reposts itself until DONE, so the loop started in onCreate is removed
+            // first and only one loop waits.
+            handler.removeCallbacks(waitRunnable);
             handler.postDelayed(waitRunnable, delayMs);
         }
+    }
+
+    // Waiting goes on while the splash screen is hidden (a car start opens it in the background)
+    // and ends when it is closed, so a closed splash opens no main screen.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(waitRunnable);
+        super.onDestroy();
     }
 
 }

@@ -2,6 +2,7 @@ package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher opens the splash, the config loads from the server, and the main screen opens. */
@@ -47,5 +49,41 @@ public class StartTest {
         TestApp.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlaceTheGeoServiceDoesNotKnowStillOpensTheMainScreen() throws Exception {
+        TestApp.start();
+        TestApp.get("/admin/geo?known=false");
+        try {
+            assertNotNull(TestApp.launch("YOUR_RADIO_ID"));
+        } finally {
+            TestApp.get("/admin/geo?known=true");
+        }
+    }
+
+    @Test
+    public void theSplashResumedBesideTheMainScreenOpensItOnce() throws Exception {
+        TestApp.launch("YOUR_RADIO_ID");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        TestApp.idleFor(1000);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSplashClosedBeforeTheConfigLoadsOpensNothing() throws Exception {
+        TestApp.start();
+        TestApp.use("YOUR_RADIO_ID");
+        TestApp.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        splash.pause().stop().destroy();
+        TestApp.idleUntil(() -> RadioTelveniaApplication.initStatus == RadioTelveniaApplication.LoadStatus.DONE, 20000);
+        TestApp.idleFor(1000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
