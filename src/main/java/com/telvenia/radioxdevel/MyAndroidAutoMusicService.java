@@ -74,6 +74,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     private MediaSessionCompat mediaSession;
 
     /**
+     * The receiver registered in onCreate, unregistered in onDestroy
+     */
+    private BroadcastReceiver aaReceiver;
+
+    /**
      * Uptime in ms when the last fetch started. It is null until the first fetch.
      */
     private static Long lastCategoriesFetchTime;
@@ -205,7 +210,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         // The extras bundle is attached only for the episode matching currentPodcastMediaId.
         if (mediaId.equals(MyAndroidAutoMusicService.currentPodcastMediaId)) {
-            extras.putLong("android.media.IS_EXPLICIT", 1L);
+            extras.putLong("android.media.IS_EXPLICIT", 0L);
             extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
             description.setExtras(extras);
         }
@@ -320,7 +325,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     private void registerAndroidAutoReceiver() {
         Log.d(logTag, "registerAAReceiver");
-        BroadcastReceiver aaReceiver = new BroadcastReceiver() {
+        aaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -805,7 +810,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 mediaItems = null;
             }
         result.sendResult(mediaItems);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
             Log.e(logTag, e.toString());
             result.sendResult(null);
         }
@@ -868,7 +873,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         if (PlayFragment.isPodcast()) {
             long bytePos = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(), 0);
             // the length in bytes is converted to seconds by BASS_ChannelBytes2Seconds
-            ms = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000;
+            ms = (long) (BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000);
         }
         return ms;
     }
@@ -917,7 +922,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         if (PlayFragment.isPodcast()) {
             long bytePos = BASS.BASS_ChannelGetPosition(PlayFragment.getStreamHandle(), 0);
             // the position in bytes is converted to seconds by BASS_ChannelBytes2Seconds
-            ms = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000;
+            ms = (long) (BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000);
         }
         return ms;
     }
@@ -1015,6 +1020,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         Log.d(logTag, "onDestroy");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(aaReceiver);
         if (mediaSession != null) {
             mediaSession.release();
         }

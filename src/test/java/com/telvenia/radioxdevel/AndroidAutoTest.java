@@ -29,6 +29,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.onesignal.OneSignal;
@@ -168,6 +169,7 @@ public class AndroidAutoTest {
         connect();
         TestApp.idleUntil(() -> connected, 5000);
         assertNull(browse("radioxdevel_unknown_id").get("radioxdevel_unknown_id"));
+        assertNull(browse("podcast_series_id").get("podcast_series_id"));
 
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
         for (String command : new String[]{"onPlay", "onPause", "onNext", "onPrevious"}) {
@@ -176,6 +178,20 @@ public class AndroidAutoTest {
         send(session, "onPlayFromMediaId", "0", null);
         send(session, "onPlayFromMediaId", "podcast_id~Mattina Insieme~Interviste~0", null);
         TestApp.idleFor(300);
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerFollowsTheRadio() throws Exception {
+        PlayFragment.currentSong = null;
+        PlayFragment.stationName = "Radio Uno";
+        connect();
+        MediaSessionCompat released = ReflectionHelpers.getField(service, "mediaSession");
+        assertEquals("Radio Uno", meta(released, METADATA_KEY_DISPLAY_TITLE));
+        service.onDestroy();
+        PlayFragment.stationName = "Radio Due";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("AndroidAutoIntentActionUpdateCover"));
+        TestApp.idleFor(300);
+        assertEquals("Radio Uno", meta(released, METADATA_KEY_DISPLAY_TITLE));
     }
 
     @Test
