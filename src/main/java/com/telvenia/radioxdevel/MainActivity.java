@@ -1826,16 +1826,16 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * Seconds are truncated before the multiplication, so 125.9 s becomes 125000 ms. Outside
+     * Seconds are multiplied before truncation, so 125.9 s becomes 125900 ms. Outside
      * podcast mode the duration is 0.
      */
     public long getDurationMs() {
         if (PlayFragment.isPodcast()) {
             long lengthBytes = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(),
                     BASS.BASS_POS_BYTE);
-            long lengthSeconds = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
+            double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
                     lengthBytes);
-            long lengthMs = lengthSeconds * 1000L;
+            long lengthMs = (long) (lengthSeconds * 1000L);
             return lengthMs;
         }
         return 0L;
@@ -1848,9 +1848,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (PlayFragment.isPodcast()) {
             long posBytes = BASS.BASS_ChannelGetPosition(PlayFragment.getStreamHandle(),
                     BASS.BASS_POS_BYTE);
-            long posSeconds = (long) BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
+            double posSeconds = BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
                     posBytes);
-            long posMs = posSeconds * 1000;
+            long posMs = (long) (posSeconds * 1000);
             return posMs;
         }
         return -1L;
