@@ -122,6 +122,8 @@ public class ChartsMediaTest {
         assertEquals(TestApp.BASE + "/files/page.html?instagram.com/radiotelvenia", app.getDataString());
 
         tap(social, "SELFIE");
+        screen(main, MainActivity.mediaTabId, R.id.media_wrapper_anchor, "SelfieFragment", 0, 0);
+        MenuTabTest.remakeView(main, MainActivity.mediaTabId);
         screen(main, MainActivity.mediaTabId, R.id.media_wrapper_anchor, "SelfieFragment", 0, 0)
                 .getView().findViewById(R.id.selfie_take_button).performClick();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextStarted(main).getAction());

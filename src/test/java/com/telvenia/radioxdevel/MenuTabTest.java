@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,6 +55,16 @@ public class MenuTabTest {
             main.setSelectedTab(tab);
             TestApp.idleUntil(() -> shown(main, tab).equals(root.replace("Fragment", "")), 5000);
         }
+    }
+
+    /** Makes the tab page's view again, as the pager does when it brings a page back; its back steps stay. */
+    static void remakeView(MainActivity main, int tab) {
+        Fragment page = main.getFragmentAt(tab);
+        int steps = page.getChildFragmentManager().getBackStackEntryCount();
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        TestApp.idleFor(300);
+        assertEquals(steps, page.getChildFragmentManager().getBackStackEntryCount());
     }
 
     /** The show on air now, Rome time; at a boundary the one listed first. */
@@ -129,6 +140,8 @@ public class MenuTabTest {
     public void lastSongsAndASongsDetail() throws Exception {
         MainActivity main = TestApp.launch("YOUR_RADIO_ID");
         clickButton(main, "Ultimi brani");
+        waitList(main, "MenuFragment", R.id.last_songs_recycler_view, 5);
+        remakeView(main, MainActivity.menuTabId);
         RecyclerView songs = waitList(main, "MenuFragment", R.id.last_songs_recycler_view, 5);
         assertEquals(View.VISIBLE, main.findViewById(R.id.back_imagebutton).getVisibility());
         assertEquals("Aurora Lane", text(row(songs, 0), R.id.record_item_subtitle_textview));

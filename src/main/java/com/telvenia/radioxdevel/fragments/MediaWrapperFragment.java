@@ -45,6 +45,8 @@ public class MediaWrapperFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_media_wrapper, container, false);
+        // A view made again keeps the screens the child manager still holds, and their back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) != null) return rootView;
         Fragment fragment;
 
         // Layout type 4 shows KissKissFragment and every other value shows MediaListFragment.

@@ -44,6 +44,8 @@ public class MenuWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
+        // A view made again keeps the screens the child manager still holds, and their back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) != null) return rootView;
         Fragment fragment = null;
         // Layout types 1, 2, 3 and 5 show DashboardFragment, and 4 shows DashboardFragment2. Any
         // other value, including 0 or a negative, shows MenuFragment2. Type 4 also makes
