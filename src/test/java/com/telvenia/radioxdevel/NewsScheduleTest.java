@@ -166,6 +166,20 @@ public class NewsScheduleTest {
         RecyclerView events = waitList(main, "NewsListFragment", R.id.news_list_recycler_view, 2);
         assertEquals("Sabato 14 giugno, ore 21", text(row(events, 0), R.id.news_pub_date_textview));
         assertEquals("Musica", text(row(events, 0), R.id.news_category_textview));
+
+        // The play screen's ticker opens the station's news, which fail to load: the events are
+        // not shown as its news.
+        back(main);
+        TestApp.stop();
+        try {
+            List<String> failed = requests(REQUEST_FINISHED);
+            main.getFragmentAt(MainActivity.playTabId).getView().findViewById(R.id.play_audio_news_scroll_layout).performClick();
+            RecyclerView news = waitList(main, "NewsCategoryFragment", R.id.news_category_list_recycler_view, 0);
+            TestApp.idleUntil(() -> count(failed, "/files/news.json") == 1, 10000);
+            assertEquals(0, news.getAdapter().getItemCount());
+        } finally {
+            TestApp.start();
+        }
     }
 
     @Test

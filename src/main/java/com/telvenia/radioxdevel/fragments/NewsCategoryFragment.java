@@ -234,6 +234,8 @@ public class NewsCategoryFragment extends Fragment {
       newsByTitle.clear();
       category_name = argCategory.name;
     }
+    // News kept for another category is not shown under the default one while it loads.
+    if (argCategory == null && !Objects.equals(RadioTelveniaApplication.getRadioResult().getNewsCategory(), cachedCategory)) newsByTitle.clear();
     // The adapter receives the shared map instance, which the load listener later refills.
     adapter = new NewsCategoryAdapter(
         newsByTitle, host, category_name);

@@ -40,10 +40,10 @@ public class NewsListFragment extends Fragment {
     }
 
     /**
-     * Static, so each onCreateView replaces the one adapter shared by every instance. refreshList
+     * This instance's adapter, made again by each onCreateView. refreshList
      * casts it to NewsAdapter.
      */
-    private static RecyclerView.Adapter newsAdapter;
+    private RecyclerView.Adapter newsAdapter;
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
