@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -196,6 +197,15 @@ public class PodcastTest {
         Podcast before = RadioTelveniaApplication.radioConfig;
         play(main).skipPodcast(direction);
         TestApp.idleUntil(() -> RadioTelveniaApplication.radioConfig != before, 5000);
+    }
+
+    /** A config whose menu has a JSON feed and no podcast station. */
+    @Test
+    public void aJsonFeedOpensInAConfigWithoutPodcasts() throws Exception {
+        MainActivity main = TestApp.launch("menu");
+        ReflectionHelpers.setField(RadioTelveniaApplication.getRadioResult(), "podcastStation", null);
+        NewsScheduleTest.menuScreen(main, "MenuFragment2").findViewById(R.id.menu_jsonfeed1_card_view).performClick();
+        NewsScheduleTest.waitList(main, "PodcastCategoryFragment", R.id.podcast_category_list_recycler_view, 2);
     }
 
     /** A JSON feed that fails to load stops loading; opened again it shows categories and episodes. */

@@ -58,7 +58,7 @@ public class PodcastCategoryFragment extends Fragment {
      * Reassigned in every onCreate from the "param3" argument, so it is null unless this instance
      * was created with a category map.
      */
-    private static TreeMap<String, ArrayList<Podcast>> sharedCategories = new TreeMap<>();
+    private TreeMap<String, ArrayList<Podcast>> sharedCategories = new TreeMap<>();
 
     private Station station;
     private static Long lastFetchTime;
@@ -99,7 +99,7 @@ public class PodcastCategoryFragment extends Fragment {
         Station radioResultStation = RadioTelveniaApplication.getRadioResult().getPodcastStation();
         // && binds tighter than ||, so two columns are used either for a grid station off
         // television or for the two-column version.
-        if (radioResultStation.showGrid && !MainActivity.isTelevision()
+        if (radioResultStation != null && radioResultStation.showGrid && !MainActivity.isTelevision()
                 || MainActivity.isTwoColumnVersion()) {
             spanCount = 2;
         } else {
@@ -114,9 +114,9 @@ public class PodcastCategoryFragment extends Fragment {
         }
         itemDecoration = new DividerDecoration();
 
-        //if there is a category list in the static member use it
+        //if this instance was given a category list use it
         if (sharedCategories == null) {
-            categories.clear();
+            categories = new TreeMap<>();
         } else {
             categories = sharedCategories;
         }
@@ -146,7 +146,7 @@ public class PodcastCategoryFragment extends Fragment {
         }, 50);
 
         // The divider is only added in list mode, not on television.
-        if (!radioResultStation.showGrid && !MainActivity.isTelevision()) {
+        if ((radioResultStation == null || !radioResultStation.showGrid) && !MainActivity.isTelevision()) {
             recyclerView.addItemDecoration(itemDecoration);
         }
         // With an explicit station the fetch is forced, since the static categories may still hold
