@@ -142,7 +142,7 @@ public class ContactFragment extends Fragment {
 
         //--- Manage Website
         if (websiteUrl != null && !websiteUrl.equals("null") && !websiteUrl.equals("")) {
-            siteAddressText.setText(websiteUrl.replaceFirst("^(http[s]?://|http[s]?://)","").replace("/", ""));
+            siteAddressText.setText(websiteUrl.replaceFirst("^(http[s]?://|http[s]?://)","").replaceFirst("/$", ""));
             siteAddressText.setTextColor(MainActivity.tabTextColor);
             webIcoImage.setColorFilter(MainActivity.volumeIconBaseColor, PorterDuff.Mode.SRC_IN);
             // The logo also acts as a website link, but only when a website is configured.
@@ -174,6 +174,7 @@ public class ContactFragment extends Fragment {
 
         //--- Manage Whatsapp
         if (whatsappNumber != null && !whatsappNumber.equals("null") && !whatsappNumber.equals("") && !MainActivity.isTelevision()) {
+            wappNumberText.setText(whatsappNumber);
             wappNumberText.setTextColor(MainActivity.tabTextColor);
             wappIcoImage.setColorFilter(MainActivity.volumeIconBaseColor, PorterDuff.Mode.SRC_IN);
             wappLayout.setOnClickListener(new View.OnClickListener() {
@@ -383,6 +384,7 @@ public class ContactFragment extends Fragment {
 
         //--- Options Visibility
         if ( (facebookPageId == null || facebookPageId.equals("null") || facebookPageId.equals("")) &&
+            (telegramUsername == null || telegramUsername.equals("null") || telegramUsername.equals("")) &&
             (tiktokUrl == null || tiktokUrl.equals("null") || tiktokUrl.equals("")) &&
             (twitterUrl == null || twitterUrl.equals("null") || twitterUrl.equals("")) &&
             (youtubeUrl == null || youtubeUrl.equals("null") || youtubeUrl.equals("")) &&
