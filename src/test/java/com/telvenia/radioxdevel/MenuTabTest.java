@@ -7,6 +7,7 @@ import static com.telvenia.radioxdevel.NewsScheduleTest.text;
 import static com.telvenia.radioxdevel.NewsScheduleTest.top;
 import static com.telvenia.radioxdevel.NewsScheduleTest.waitList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,7 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.telvenia.radioxdevel.fragments.DashboardFragment;
 import com.telvenia.radioxdevel.fragments.PlanningFragment;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.teleromauno.R;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 /** J13 the menu tab in each layout the config can give, J14 the last songs. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,17 @@ public class MenuTabTest {
                 "Ultimi brani", "Menu", "Chi siamo", "Html",
                 "Classifiche", "tab " + MainActivity.chartTabId, "Palinsesto", "Planning",
                 "Speciali", "PodcastCategory", "Frequenze", "Frequencies");
+
+        // A schedule without today has no show on air: a tap on the top opens nothing.
+        DashboardFragment fragment = (DashboardFragment) top(main);
+        PlanningFragment.itemsByDay.remove(PlayFragment.getCurrentDayKey());
+        fragment.getView().findViewById(R.id.dashboard_top_layout).performClick();
+        TestApp.idleFor(300);
+        assertSame(fragment, top(main));
+        // Once a section replaces the dashboard, its refresh loop ends at its next tick.
+        TestApp.idleUntil(() -> ((ReentrantLock) fragment.refreshLock).isLocked(), 10000);
+        clickButton(main, "Palinsesto");
+        TestApp.idleUntil(() -> !((ReentrantLock) fragment.refreshLock).isLocked(), 20000);
     }
 
     @Test

@@ -236,6 +236,9 @@ public class DashboardFragment extends Fragment {
     private PlanningItem findCurrentShow() {
         if (!PlanningFragment.itemsByDay.isEmpty()) {
             List<PlanningItem> playlist = PlanningFragment.itemsByDay.get(PlayFragment.getCurrentDayKey());
+            if (playlist == null) {
+                return null;
+            }
             // The clock is read in the Europe/Rome zone, not the device zone, before it is
             // compared with the start and end strings.
             SimpleDateFormat contentSdf = new SimpleDateFormat("HH:mm", Locale.ITALY);
@@ -247,7 +250,9 @@ public class DashboardFragment extends Fragment {
                 // The times compare as "HH:mm" text, which sorts like clock time because hours are
                 // zero-padded and 24-hour: "09:30" comes before "10:00". Both ends are inclusive,
                 // so at a shared boundary minute the show listed first wins.
-                if (currentTime.compareTo(safeDateInitial) >= 0 && currentTime.compareTo(safeDateFinal) <= 0) {
+                // A show that ends after midnight has an end that sorts before its start; it is
+                // current from its start until midnight.
+                if (currentTime.compareTo(safeDateInitial) >= 0 && (currentTime.compareTo(safeDateFinal) <= 0 || safeDateFinal.compareTo(safeDateInitial) < 0)) {
                     return programa;
                 }
             }
@@ -540,7 +545,10 @@ public class DashboardFragment extends Fragment {
                     try {
                         // Every 15 s an update is posted to the main thread; an interrupt is only
                         // logged and the loop goes on.
-                        while (true) {
+                        // The loop ends once the fragment is no longer added (replaced by a new
+                        // dashboard or a section, or detached); the fetch of its next onResume
+                        // starts it again.
+                        while (isAdded()) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
