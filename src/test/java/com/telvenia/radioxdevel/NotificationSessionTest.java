@@ -4,6 +4,7 @@ import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM;
 import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST;
 import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
@@ -150,6 +153,12 @@ public class NotificationSessionTest {
         NotificationPlayerActivity opened = Robolectric.buildActivity(NotificationPlayerActivity.class, tap).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
         TestApp.idleUntil(() -> main.getViewPager().getCurrentItem() == MainActivity.playTabId, 5000);
+
+        // A playback service that has ended takes no more foreground requests.
+        PlayFragment.PlayService ended = Robolectric.buildService(PlayFragment.PlayService.class)
+                .create().startCommand(0, 1).destroy().get();
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("com.telvenia.teleromauno.stopforeground"));
+        assertFalse(shadowOf(ended).isForegroundStopped());
     }
 
     @Test

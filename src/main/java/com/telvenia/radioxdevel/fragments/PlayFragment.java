@@ -3766,6 +3766,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         @Override
+        public void onDestroy() {
+            // An ended service takes no more foreground requests.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            super.onDestroy();
+        }
+
+        @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
                 // A missing fragment or host throws NullPointerException here. serviceStarted then
@@ -3782,6 +3789,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.teleromauno.startforeground");
                 filter.addAction("com.telvenia.teleromauno.stopforeground");
+                // A started service is started again on later plays: the receiver is registered once.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
