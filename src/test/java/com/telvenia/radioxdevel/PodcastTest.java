@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -99,6 +100,11 @@ public class PodcastTest {
         detail.findViewById(R.id.podcast_details_cover_imageview).performClick();
         idleUntilPlaying("La bibliotecaria");
         assertEquals(MainActivity.playTabId, main.getPlaybackState());
+        // Paused and played on (as after a short focus loss), the episode still ends once.
+        play(main).playOrPause(false);
+        TestApp.idleUntil(() -> BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PAUSED, 5000);
+        play(main).playOrPause(false);
+        idleUntilPlaying("La bibliotecaria");
 
         // The seek bar moves the episode near its end; at the end the next one plays.
         View player = play(main).getView();
@@ -110,6 +116,8 @@ public class PodcastTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         TestApp.idleUntil(() -> seekBar.getProgress() >= 117, 5000);
         idleUntilPlaying("Il maestro di musica");
+        assertEquals(1, ShadowLog.getLogsForTag("RadioTelveniaApplication").stream()
+                .filter(log -> log.msg.equals("firebaseEvent PODCAST_end")).count());
 
         // Next after the last episode is the first; back to live plays the default station.
         TestApp.idleUntil(() -> !play(main).seekBusy, 5000);

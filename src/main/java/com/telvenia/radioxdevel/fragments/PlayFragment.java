@@ -207,6 +207,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Counts play requests and is guarded by streamLock; the newest request wins.
      */
     int streamRequestId;
+    // The stream handle that this fragment's syncs are set on; a resume sets them only on another.
+    int syncedHandle;
     Object streamLock = new Object();
     Handler pollHandler = new Handler();
     Runnable pollRunnable;
@@ -3655,6 +3657,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSync, 0);
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
+                syncedHandle = streamHandle;
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 logoRotating = false;
                 // This makes the first metadata read on a new stream fetch song info even when
@@ -3697,12 +3700,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 stopMusic();
             } else {
                 pollHandler.postDelayed(pollRunnable, 100L);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
+                // A paused channel keeps its syncs: they are set again only when they are another
+                // fragment's, else each resume would add one more set.
+                if (syncedHandle != streamHandle) {
+                    syncedHandle = streamHandle;
+                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSync, 0);
+                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSync, 0);
+                    BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSync, 0);
+                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSync, 0);
+                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSync, 0);
+                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
+                }
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 logoRotating = false;
                 requestAudioFocusForStream();
