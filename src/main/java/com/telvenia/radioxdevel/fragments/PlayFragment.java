@@ -628,7 +628,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 String startTime = item.startTime;
                 String endTime = item.endTime;
 
-                if (currentTime.compareTo(startTime) >= 0 && currentTime.compareTo(endTime) <= 0) {
+                // An item ending after midnight (end before start) is current from its start on.
+                if (currentTime.compareTo(startTime) >= 0 && (currentTime.compareTo(endTime) <= 0 || endTime.compareTo(startTime) < 0)) {
                     return item;
                 }
             }
@@ -1462,11 +1463,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             }
         };
+        // Without a cover the provider's song is still shown.
+        Response.ErrorListener coverErrorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                errorListener.onErrorResponse(error);
+                handleSongInfoWithCover(providerResponse, null);
+            }
+        };
         try {
             Log.d(TAG, "volleyGetSongCover 4 ");
             Station station = currentStation;
             if (station != null) {
-                RadioTelveniaApplication.addJsonRequest(UrlBuilder.buildSongInfoUrl(artist, title, station.songInfoId), coverListener, errorListener);
+                RadioTelveniaApplication.addJsonRequest(UrlBuilder.buildSongInfoUrl(artist, title, station.songInfoId), coverListener, coverErrorListener);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
