@@ -21,8 +21,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.telvenia.radioxdevel.adapters.NewsAdapter;
+import com.telvenia.radioxdevel.adapters.NewsCategoryAdapter;
+import com.telvenia.radioxdevel.adapters.PlanningAdapter;
+import com.telvenia.radioxdevel.models.NewsItem;
+import com.telvenia.radioxdevel.models.PlanningItem;
 import com.telvenia.teleromauno.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -167,6 +173,17 @@ public class NewsScheduleTest {
         assertEquals("Sabato 14 giugno, ore 21", text(row(events, 0), R.id.news_pub_date_textview));
         assertEquals("Musica", text(row(events, 0), R.id.news_category_textview));
 
+        // New events handed to the list are the ones shown; a row that showed an event without date
+        // or category shows both for the next event that has them.
+        ((NewsAdapter) events.getAdapter()).replaceItems(NewsItem.parseList(new JSONObject("{\"Groups\":[{\"Name\":\"Eventi\",\"Items\":[{\"Title\":\"Prova aperta\"},"
+                + "{\"Title\":\"Festa\",\"EventDate\":\"Oggi\",\"Category\":{\"content\":\"Teatro\",\"rel\":\"tag\"}}]}]}")));
+        assertEquals("Prova aperta", text(row(events, 0), R.id.news_title_textview));
+        RecyclerView.ViewHolder holder = events.findViewHolderForAdapterPosition(0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.news_category_textview).getVisibility());
+        events.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.news_pub_date_textview).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.news_category_textview).getVisibility());
+
         // The play screen's ticker opens the station's news, which fail to load: the events are
         // not shown as its news.
         back(main);
@@ -204,6 +221,12 @@ public class NewsScheduleTest {
         assertEquals(TestApp.BASE + "/video/news3?seconds=30&src=www.youtube.com/embed/", video.getDataString());
         row(items, 0).performClick();
         assertEquals(TestApp.BASE + "/files/page.html?news1", nextStarted(main).getDataString());
+
+        // A video link in another form than www's embed one gives the video's cover, or the image.
+        ArrayList<NewsItem> videos = NewsItem.parseList(new JSONObject("{\"Groups\":[{\"Name\":\"V\",\"Items\":[{\"Title\":\"a\","
+                + "\"VideoUrl\":\"https://youtube.com/embed/abc?rel=0\"},{\"Title\":\"b\",\"VideoUrl\":\"https://youtu.be/abc\",\"ImageUrl\":\"b.png\"}]}]}"));
+        assertEquals("https://i.ytimg.com/vi/abc/hqdefault.jpg", NewsCategoryAdapter.getCoverUrl(videos.get(0)));
+        assertEquals("b.png", NewsCategoryAdapter.getCoverUrl(videos.get(1)));
 
         // Past five minutes the news loads again; when that fails, the kept news stays on screen.
         back(main);
@@ -244,6 +267,12 @@ public class NewsScheduleTest {
         postResume.invoke(main);
         TestApp.idleUntil(() -> tabs.getSelectedTabPosition() == today, 5000);
         assertEquals(7, tabs.getTabCount());
+
+        // A list handed to the adapter is the one it shows.
+        String day = PlanningItem.DAYS.get(today);
+        ArrayList<PlanningItem> two = new ArrayList<>(PlanningItem.parseByDay(new JSONObject(TestApp.get("/files/planning.json"))).get(day).subList(0, 2));
+        ((PlanningAdapter) shows.getAdapter()).updateItems(two, day);
+        TestApp.idleUntil(() -> shows.getAdapter().getItemCount() == 2, 5000);
 
         row(shows, 1).performClick();
         View detail = menuScreen(main, "PlanningDetailFragment");

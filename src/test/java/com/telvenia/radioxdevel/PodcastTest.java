@@ -17,9 +17,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.telvenia.radioxdevel.adapters.NewsAdapter2;
+import com.telvenia.radioxdevel.adapters.PodcastAdapter;
+import com.telvenia.radioxdevel.adapters.PodcastEpisodeAdapter;
 import com.telvenia.radioxdevel.fragments.MenuWrapperFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.PodcastDetailsFragment;
+import com.telvenia.radioxdevel.models.NewsItem2;
 import com.telvenia.radioxdevel.models.Podcast;
 import com.telvenia.teleromauno.R;
 import com.un4seen.bass.BASS;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -89,6 +94,11 @@ public class PodcastTest {
         // A series of one category shows its episodes at once; back returns to the series.
         tap(main, R.id.podcast_category_list_recycler_view, R.id.podcast_category_title_textview, "Sera Musica");
         TestApp.idleUntil(() -> row(main, R.id.podcast_list_recycler_view, R.id.podcast_title_textview, "Live al teatro") != null, 9000);
+        // Episodes handed to the list are the ones it shows.
+        RecyclerView episodes = top(main).getView().findViewById(R.id.podcast_list_recycler_view);
+        ((PodcastEpisodeAdapter) episodes.getAdapter()).replaceEpisodes(
+                Podcast.parseCategories(new JSONObject(TestApp.get("/files/podcasts.json"))).get("Interviste"));
+        TestApp.idleUntil(() -> row(main, R.id.podcast_list_recycler_view, R.id.podcast_title_textview, "La bibliotecaria") != null, 5000);
         VideoTest.back(main);
         assertEquals("Podcast", ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
         tap(main, R.id.podcast_category_list_recycler_view, R.id.podcast_category_title_textview, "Mattina Insieme");
@@ -134,6 +144,23 @@ public class PodcastTest {
     public void videoPodcastsListVideosAndPlayOne() throws Exception {
         MainActivity main = TestApp.launch("YOUR_RADIO_ID");
         VideoTest.clickDashboard(main, "Video podcast");
+        // Podcasts handed to the list are the ones it shows.
+        TestApp.idleUntil(() -> row(main, R.id.video_podcast_recycler_view, R.id.podcast_title_textview, "Dietro le quinte") != null, 10000);
+        RecyclerView videoPodcasts = top(main).getView().findViewById(R.id.video_podcast_recycler_view);
+        String feed = TestApp.get("/files/videopodcasts.json");
+        ArrayList<Podcast> reversed = Podcast.parseCategories(new JSONObject(feed)).get("Videoclip");
+        Collections.reverse(reversed);
+        ((PodcastAdapter) videoPodcasts.getAdapter()).replaceItems(reversed);
+        TestApp.idleUntil(() -> "Il videoclip dell'estate".equals(NewsScheduleTest.text(
+                NewsScheduleTest.row(videoPodcasts, 0), R.id.podcast_title_textview)), 5000);
+        // A row that showed an untitled video shows the title of the next one.
+        ArrayList<NewsItem2> clips = Podcast.parseCategories(new JSONObject(feed)).get("Videoclip").get(0).getVideos();
+        clips.get(0).title = "";
+        RecyclerView.Adapter clipAdapter = new NewsAdapter2(clips, main);
+        RecyclerView.ViewHolder clip = clipAdapter.createViewHolder(videoPodcasts, 0);
+        clipAdapter.bindViewHolder(clip, 0);
+        clipAdapter.bindViewHolder(clip, 1);
+        assertEquals(View.VISIBLE, clip.itemView.findViewById(R.id.news_item_title_layout).getVisibility());
         tap(main, R.id.video_podcast_recycler_view, R.id.podcast_title_textview, "Dietro le quinte");
         tap(main, R.id.podcast_list_recycler_view, R.id.news_title_textview, "Prove in studio");
         assertVideoPlays(main, TestApp.BASE + "/video/clip1?seconds=30&src=www.youtube.com/embed/");

@@ -18,20 +18,24 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvenia.radioxdevel.adapters.FrequencyAdapter;
 import com.telvenia.radioxdevel.fragments.DashboardFragment;
 import com.telvenia.radioxdevel.fragments.FrequenciesFragment;
 import com.telvenia.radioxdevel.fragments.HtmlFragment;
 import com.telvenia.radioxdevel.models.AppConfig;
+import com.telvenia.radioxdevel.models.FrequencyItem;
 import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.radioxdevel.utils.MyOneSignal;
 import com.telvenia.teleromauno.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** J17 settings, J18 info and contacts, J19 frequencies, J20 web pages, from the toolbar and menu. */
@@ -134,6 +138,13 @@ public class SettingsInfoTest {
                 && ((RecyclerView) main.findViewById(R.id.frequencies_recycler_view)).getAdapter().getItemCount() == 4, 5000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point) instanceof FrequenciesFragment);
         assertEquals("Frequenze", MainScreenTest.title(main));
+
+        // A new list handed to the adapter is the one shown.
+        RecyclerView list = main.findViewById(R.id.frequencies_recycler_view);
+        ArrayList<FrequencyItem> two = new ArrayList<>(FrequencyItem.parseList(new JSONObject(TestApp.get("/files/frequencies.json"))).subList(2, 4));
+        ((FrequencyAdapter) list.getAdapter()).replaceItems(two);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Viterbo", NewsScheduleTest.text(NewsScheduleTest.row(list, 0), R.id.frequence_desc_textview));
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class FrequencyAdapter extends RecyclerView.Adapter<FrequencyAdapter.FrequencyViewHolder> {
 
-    private final ArrayList<FrequencyItem> items;
+    private ArrayList<FrequencyItem> items;
     private final PlayerHost navigator;
     private ArrayList<FrequencyItem> visibleItems = new ArrayList<>();
 
@@ -36,11 +36,12 @@ public class FrequencyAdapter extends RecyclerView.Adapter<FrequencyAdapter.Freq
     }
 
     /**
-     * Refills visibleItems and rebinds. Count and binding read items, which this leaves as is.
+     * Refills visibleItems, makes pitems the items that count and binding read, and rebinds.
      */
     public void replaceItems(ArrayList<FrequencyItem> pitems) {
         visibleItems.clear();
         visibleItems.addAll(pitems);
+        items = pitems;
         notifyDataSetChanged();
     }
 

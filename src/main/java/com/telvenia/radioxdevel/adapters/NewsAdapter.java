@@ -42,7 +42,7 @@ import java.util.Locale;
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
         private static final String TAG = "i";
-        private final ArrayList<NewsItem> items;
+        private ArrayList<NewsItem> items;
         private final PlayerHost navigator;
         private ArrayList<NewsItem> visibleItems = new ArrayList<>();
         private String sourceId;
@@ -124,6 +124,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         public void replaceItems(ArrayList<NewsItem> pitems) {
             visibleItems.clear();
             visibleItems.addAll(pitems);
+            items = pitems;
             notifyDataSetChanged();
         }
 
@@ -202,6 +203,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                     playIconView.setVisibility(TextUtils.isEmpty(item.videoUrl) ? View.GONE : View.VISIBLE);
                 // The "event" source shows eventDate unchanged plus a category badge. Other
                 // sources show the formatted pubDate.
+                dateView.setVisibility(View.VISIBLE);
                 if(!sourceId.equals("event")) {
                     if (!TextUtils.isEmpty(item.pubDate)) {
                         this.dateView.setText(formatPubDate(item.pubDate));
@@ -215,6 +217,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         this.dateView.setText(item.eventDate);
                     }
 
+                    categoryView.setVisibility(View.VISIBLE);
                     if(!TextUtils.isEmpty(item.categoryJson)) {
                         String categoryName = StringUtils.substringBetween(item.categoryJson, "\"content\":\"", "\",\"rel\":");
                         categoryView.setText(categoryName);
@@ -231,6 +234,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         categoryView.setVisibility(View.GONE);
                     }
                 }
+                titleView.setVisibility(View.VISIBLE);
                 if(TextUtils.isEmpty(item.title))
                     titleView.setVisibility(View.GONE);
                 else

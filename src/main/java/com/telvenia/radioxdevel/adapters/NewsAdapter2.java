@@ -193,6 +193,7 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsViewHold
             if(!TextUtils.isEmpty(title)) {
 
                 titleView.setText(title);
+                titleLayout.setVisibility(View.VISIBLE);
 
             } else {
 

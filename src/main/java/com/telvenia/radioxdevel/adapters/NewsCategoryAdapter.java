@@ -95,12 +95,15 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     }
 
     /**
-     * Keeps everything after the 22-character marker, query string included: "embed/abc?rel=0"
-     * gives "abc?rel=0". Without the marker, indexOf returns -1 and the cut starts at index 21; a
-     * shorter url throws.
+     * Keeps what follows "youtube.com/embed/", with or without www, up to a query string or
+     * fragment: "embed/abc?rel=0" gives "abc". Without the marker it returns null, so the item's
+     * image is used.
      */
     private static String extractVideoId(String url) {
-        url = url.substring(url.indexOf("www.youtube.com/embed/") + 22, url.length());
+        int start = url.indexOf("youtube.com/embed/");
+        if (start < 0) return null;
+        url = url.substring(start + 18, url.length());
+        url = url.split("[?#]")[0];
         return url;
     }
 

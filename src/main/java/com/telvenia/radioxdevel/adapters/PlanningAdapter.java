@@ -119,8 +119,8 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     }
 
     /**
-     * The given list is kept by reference as sourceItems, which rows and the count are read from,
-     * and a copy goes into items. date is passed on to the detail screen.
+     * The given list is kept by reference as sourceItems, and a copy goes into items, which rows
+     * and the count are read from. date is passed on to the detail screen.
      */
     public PlanningAdapter(ArrayList<PlanningItem> items, PlayerHost host, String date) {
         this.sourceItems = items;
@@ -138,7 +138,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     @Override
     public void onBindViewHolder(final PlanningViewHolder holder, final int position) {
-        holder.bind(sourceItems.get(position));
+        holder.bind(items.get(position));
         holder.view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -166,6 +166,6 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
 
     @Override
     public int getItemCount() {
-        return sourceItems.size();
+        return items.size();
     }
 }

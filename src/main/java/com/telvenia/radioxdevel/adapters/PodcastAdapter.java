@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastViewHolder> {
 
-    private final ArrayList<Podcast> items;
+    private ArrayList<Podcast> items;
     private ArrayList<Podcast> visibleItems = new ArrayList<>();
     private final PlayerHost navigator;
     /**
@@ -108,12 +108,13 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
     }
 
     /**
-     * Refills visibleItems and rebinds every row. It does not change items, which count and
-     * binding read.
+     * Refills visibleItems, makes pitems the items that count, binding and clicks read, and
+     * rebinds every row.
      */
     public void replaceItems(ArrayList<Podcast> pitems) {
         visibleItems.clear();
         visibleItems.addAll(pitems);
+        items = pitems;
         notifyDataSetChanged();
     }
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAdapter.PodcastEpisodeViewHolder> {
 
     private ArrayList<Podcast> items = new ArrayList<>();
-    private final ArrayList<Podcast> episodes;
+    private ArrayList<Podcast> episodes;
     private final PlayerHost host;
 
     public class PodcastEpisodeViewHolder extends RecyclerView.ViewHolder {
@@ -64,7 +64,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
         /**
          * imageUrl must be non-null, since equals is called on it. The description falls back
-         * to subtitle, and when both are empty the content text is not set.
+         * to subtitle, and when both are empty the content text is cleared.
          */
         void bind(Podcast podcast) {
             episode = podcast;
@@ -79,6 +79,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                     .error(R.mipmap.ic_launcher)
                     .into(thumbnail);
             title.setText(podcast.title);
+            content.setText("");
             if (! TextUtils.isEmpty(podcast.description)) {
                 content.setText(podcast.description);
             } else if (! TextUtils.isEmpty(podcast.subtitle)) {
@@ -163,11 +164,13 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
     }
 
     /**
-     * Refills items and notifies directly, so call it on the main thread.
+     * Makes the given list the episodes that rows, the count and taps read, refills items and
+     * notifies directly, so call it on the main thread.
      */
     public void replaceEpisodes(ArrayList<Podcast> episodes) {
         items.clear();
         items.addAll(episodes);
+        this.episodes = episodes;
 
         notifyDataSetChanged();
     }
