@@ -245,14 +245,8 @@ public class DashboardFragment extends Fragment {
             contentSdf.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
             String currentTime = contentSdf.format(new Date());
             for (PlanningItem programa : playlist) {
-                String safeDateInitial = programa.startTime;
-                String safeDateFinal = programa.endTime;
-                // The times compare as "HH:mm" text, which sorts like clock time because hours are
-                // zero-padded and 24-hour: "09:30" comes before "10:00". Both ends are inclusive,
-                // so at a shared boundary minute the show listed first wins.
-                // A show that ends after midnight has an end that sorts before its start; it is
-                // current from its start until midnight.
-                if (currentTime.compareTo(safeDateInitial) >= 0 && (currentTime.compareTo(safeDateFinal) <= 0 || safeDateFinal.compareTo(safeDateInitial) < 0)) {
+                // Both ends are inclusive, so at a shared boundary minute the show listed first wins.
+                if (programa.isOnAt(currentTime)) {
                     return programa;
                 }
             }

@@ -610,7 +610,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Returns the item whose start and end times, both inclusive, contain the current time.
+     * Returns the item on at the current time (PlanningItem.isOnAt: both ends inclusive).
      * Returns null when there is no schedule, no list for today or no match; the first match in
      * list order wins.
      */
@@ -625,11 +625,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             String currentTime = new SimpleDateFormat("HH:mm", Locale.ITALY).format(Calendar.getInstance().getTime());
 
             for (PlanningItem item : dayItems) {
-                String startTime = item.startTime;
-                String endTime = item.endTime;
-
-                // An item ending after midnight (end before start) is current from its start on.
-                if (currentTime.compareTo(startTime) >= 0 && (currentTime.compareTo(endTime) <= 0 || endTime.compareTo(startTime) < 0)) {
+                if (item.isOnAt(currentTime)) {
                     return item;
                 }
             }

@@ -33,6 +33,15 @@ public class PlanningItem implements Serializable {
         fallbackThumbnailUrl = json.optString("FallbackThumbnailUrl");
     }
 
+    /**
+     * Whether the show is on at time, "HH:mm" like its ends, which sort as text in clock order.
+     * Both ends count; a show whose end sorts before its start ends after midnight and is on from
+     * its start until midnight.
+     */
+    public boolean isOnAt(String time) {
+        return time.compareTo(startTime) >= 0 && (time.compareTo(endTime) <= 0 || endTime.compareTo(startTime) < 0);
+    }
+
     /** The shows by week day, keyed "mon" to "sun"; a day the feed leaves out has an empty list. */
     public static LinkedHashMap<String, ArrayList<PlanningItem>> parseByDay(JSONObject json) throws JSONException {
         LinkedHashMap<String, ArrayList<PlanningItem>> days = JsonGroups.groups(json, PlanningItem::new);
