@@ -3651,9 +3651,6 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // state could come last and leave audioPlaying set, and the next tap would stop.
                 requireActivity().runOnUiThread(() -> stopMusic());
             } else {
-                // Polling starts 100 ms later and tracks buffering until the channel plays, stops
-                // or stalls past the limit.
-                pollHandler.postDelayed(pollRunnable, 100L);
                 // All three metadata events go to metaSync, so every kind of tag change takes the
                 // same refresh path.
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSync, 0);
@@ -3664,6 +3661,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
                 syncedHandle = streamHandle;
                 BASS.BASS_ChannelPlay(streamHandle, false);
+                // Polling starts 100 ms later and tracks buffering until the channel plays, stops
+                // or stalls past the limit. It is posted once the channel plays: a poll before
+                // that would find it stopped and show it so.
+                pollHandler.postDelayed(pollRunnable, 100L);
                 logoRotating = false;
                 // This makes the first metadata read on a new stream fetch song info even when
                 // artist and title match the last song. resume() leaves the flag alone because the
@@ -3704,7 +3705,6 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 reportBassError(errorMessage);
                 stopMusic();
             } else {
-                pollHandler.postDelayed(pollRunnable, 100L);
                 // A paused channel keeps its syncs: they are set again only when they are another
                 // fragment's, else each resume would add one more set.
                 if (syncedHandle != streamHandle) {
@@ -3717,6 +3717,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
                 }
                 BASS.BASS_ChannelPlay(streamHandle, false);
+                pollHandler.postDelayed(pollRunnable, 100L);
                 logoRotating = false;
                 requestAudioFocusForStream();
                 radioInterface.updateUi();
