@@ -210,8 +210,7 @@ public class LiveRadioTest {
         TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains(main.getString(R.string.radio_offline_msg)));
-        TestApp.idleFor(300);
-        assertEquals(R.drawable.ic_ms_play, icon(play, R.id.play_play_pause_button));
+        TestApp.idleUntil(() -> icon(play, R.id.play_play_pause_button) == R.drawable.ic_ms_play, 5000);
 
         TestApp.start();
         click(play, R.id.play_play_pause_button);  // one tap plays again

@@ -125,6 +125,10 @@ public class VideoTest {
     /** The show on now is the one whose hours contain this minute, both ends included. */
     @Test
     public void currentShowIsTheOneWhoseHoursContainNow() throws Exception {
+        // The minute must not change while the shows are looked up.
+        if (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+            Thread.sleep(2500);
+        }
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         assumeTrue(minute >= 3 && minute <= 23 * 60 + 55);
