@@ -242,8 +242,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     /**
      * Transport controls from the media session. Handlers post their UI work to the main looper.
-     * Throughout this class, states 0 and 3 from BASS_ChannelIsActive count as not playing, and
-     * any other value counts as playing.
+     * Throughout this class, the stopped and paused states from BASS_ChannelIsActive count as not
+     * playing, and any other value counts as playing.
      */
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         // Play the station with the given media id
@@ -263,7 +263,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             final int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             // Play acts only when nothing is playing, so a repeated play request does nothing. In
             // video mode the video is toggled instead.
-            if ((playbackState == 0 || playbackState == 3) && !PlayFragment.audioPlaying) {
+            if ((playbackState == BASS.BASS_ACTIVE_STOPPED || playbackState == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.audioPlaying) {
                 final PlayFragment playFragment = (PlayFragment) MainActivity.this.getFragmentAt(MainActivity.playTabId);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -282,7 +282,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         public void onPause() {
             final int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             // Pause acts only when something is playing, mirroring the play check.
-            if ((playbackState != 0 && playbackState != 3) || PlayFragment.audioPlaying) {
+            if ((playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.audioPlaying) {
                 final PlayFragment playFragment = (PlayFragment) MainActivity.this.getFragmentAt(MainActivity.playTabId);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -376,7 +376,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         // Figure out what the new playback state should be
         int newState = PlaybackStateCompat.STATE_PAUSED;
-        if (playbackState != 0 && playbackState != 3) {
+        if (playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED) {
             newState = PlaybackStateCompat.STATE_PLAYING;
         }
 
@@ -655,7 +655,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      */
     private void exitApp() {
         final int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-        if ((playbackState != 0 && playbackState != 3)
+        if ((playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED)
                 || PlayFragment.audioPlaying) {
             showExitDialog();
         } else {
@@ -1227,7 +1227,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         }
 
         int playerState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-        if (playerState == 0 || playerState == 3) {
+        if (playerState == BASS.BASS_ACTIVE_STOPPED || playerState == BASS.BASS_ACTIVE_PAUSED) {
             playerState = PlaybackStateCompat.STATE_PAUSED;
         } else {
             playerState = PlaybackStateCompat.STATE_PLAYING;
@@ -1359,7 +1359,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // Pages are always recreated when the data set changes
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         // Page title
@@ -1647,7 +1647,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         String buttonAction;
 
         int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-        if (playbackState != 0 && playbackState != 3) {
+        if (playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED) {
             iconId = R.drawable.ic_if_notification_pause;
             buttonAction = "STOP";
         } else {
@@ -1685,7 +1685,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (this, "569");
 
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setSmallIcon(R.drawable.ic_music_note_white_24dp);
         notificationBuilder.setColor(toolbarColor);
         notificationBuilder.setContentIntent(pendingIntent);
