@@ -252,7 +252,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             final PlayFragment playFragment = (PlayFragment) MainActivity.this.getFragmentAt(MainActivity.playTabId);
             if (playFragment != null) {
-                playFragment.switchStation((Station) RadioTelveniaApplication.getRadioResult().getAllChannels().
+                playFragment.switchStation(RadioTelveniaApplication.getRadioResult().getAllChannels().
                         get(Integer.valueOf(mediaId)));
             }
         }
@@ -409,9 +409,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 Log.d(TAG, "mediasession STATE_PLAYING");
             }
 
-            android.support.v4.media.session.PlaybackStateCompat
-                    mediaSessionCompat = PlaybackStateCompat.fromPlaybackState(stateBuilder.build());
-            mediaSession.setPlaybackState(mediaSessionCompat);
+            mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.build()));
         }
     }
 
@@ -1835,8 +1833,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     BASS.BASS_POS_BYTE);
             double lengthSeconds = BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
                     lengthBytes);
-            long lengthMs = (long) (lengthSeconds * 1000L);
-            return lengthMs;
+            return (long) (lengthSeconds * 1000L);
         }
         return 0L;
     }
@@ -1850,8 +1847,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     BASS.BASS_POS_BYTE);
             double posSeconds = BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(),
                     posBytes);
-            long posMs = (long) (posSeconds * 1000);
-            return posMs;
+            return (long) (posSeconds * 1000);
         }
         return -1L;
     }
