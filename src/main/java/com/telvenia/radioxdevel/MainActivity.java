@@ -1598,11 +1598,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         // All service intents share request code 0. They remain distinct PendingIntents because
         // their actions differ.
-        Intent removeButtonIntent = new Intent(this, NotificationIntentService.class);
-        removeButtonIntent.setAction("com.telvenia.teleromauno.favorite");
-        removeButtonIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
-        PendingIntent pendingRemoveButtonIntent = PendingIntent.getService(this, 0,
-                removeButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent intentFavorite = new Intent(this, NotificationIntentService.class);
+        intentFavorite.setAction("com.telvenia.teleromauno.favorite");
+        intentFavorite.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
+        PendingIntent pendingIntentFavorite = PendingIntent.getService(this, 0,
+                intentFavorite, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentPlay = new Intent(this, NotificationIntentService.class);
         intentPlay.setAction("com.telvenia.teleromauno.play");
@@ -1616,11 +1616,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         PendingIntent pendingIntentVolume = PendingIntent.getService(this, 0,
                 intentVolume, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intentPevious = new Intent(this, NotificationIntentService.class);
-        intentPevious.setAction("com.telvenia.teleromauno.prev");
-        intentPevious.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
+        Intent intentPrevious = new Intent(this, NotificationIntentService.class);
+        intentPrevious.setAction("com.telvenia.teleromauno.prev");
+        intentPrevious.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
         PendingIntent pendingIntentPrevious = PendingIntent.getService(this, 0,
-                intentPevious, PendingIntent.FLAG_IMMUTABLE);
+                intentPrevious, PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentNext = new Intent(this, NotificationIntentService.class);
         intentNext.setAction("com.telvenia.teleromauno.next");
@@ -1629,28 +1629,28 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 intentNext, PendingIntent.FLAG_IMMUTABLE);
 
         // Favorite button
-        int buttonIcon;
-        String buttonText;
+        int favoriteIconId;
+        String favoriteText;
 
         if (PlayFragment.currentSong != null && PlayFragment.currentSong.isFavorite()) {
-            buttonIcon = R.drawable.ic_ms_heart_filled;
-            buttonText = "REMOVE";
+            favoriteIconId = R.drawable.ic_ms_heart_filled;
+            favoriteText = "REMOVE";
         } else {
-            buttonIcon = R.drawable.ic_ms_heart;
-            buttonText = "ADD";
+            favoriteIconId = R.drawable.ic_ms_heart;
+            favoriteText = "ADD";
         }
 
         // Play or pause button
-        int iconId;
-        String buttonAction;
+        int playIconId;
+        String playText;
 
         int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
         if (playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED) {
-            iconId = R.drawable.ic_if_notification_pause;
-            buttonAction = "STOP";
+            playIconId = R.drawable.ic_if_notification_pause;
+            playText = "STOP";
         } else {
-            iconId = R.drawable.ic_if_notification_play;
-            buttonAction = "PLAY";
+            playIconId = R.drawable.ic_if_notification_play;
+            playText = "PLAY";
         }
 
         int volumeButtonIconId;
@@ -1675,10 +1675,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         Bitmap notificationLogo = PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.defaultLogoBitmap;
 
-        // numActions is not the button count. It is 1 for the favorite button, plus 1 more when
-        // the previous/play/next trio is added. For example, with favorites on and three stations
-        // the notification has five buttons and numActions is 2.
-        int numActions;
+        // playActionIndex is the play button's position, the action the compact view shows. It is 1
+        // for the favorite button, plus 1 more when the previous/play/next trio is added. For
+        // example, with favorites on and three stations the notification has five buttons and
+        // playActionIndex is 2.
+        int playActionIndex;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (this, "569");
@@ -1695,43 +1696,43 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // button also needs favorites enabled.
         if (RadioTelveniaApplication.radioConfig == null &&
                 RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
-            notificationBuilder.addAction(buttonIcon, buttonText, pendingRemoveButtonIntent);
-            numActions = 1;
+            notificationBuilder.addAction(favoriteIconId, favoriteText, pendingIntentFavorite);
+            playActionIndex = 1;
         } else {
-            numActions = 0;
+            playActionIndex = 0;
         }
 
         // With a single station and no radioConfig, only play/pause is added; otherwise previous,
         // play/pause and next are added.
         if (RadioTelveniaApplication.radioConfig == null &&
                 RadioTelveniaApplication.getRadioResult().getAllChannels().size() <= 1) {
-            notificationBuilder.addAction(iconId, buttonAction, pendingIntentPlay);
+            notificationBuilder.addAction(playIconId, playText, pendingIntentPlay);
         } else {
             notificationBuilder.addAction(R.drawable.ic_skip_previous_32dp,
                     "PREV", pendingIntentPrevious);
-            notificationBuilder.addAction(iconId, buttonAction, pendingIntentPlay);
+            notificationBuilder.addAction(playIconId, playText, pendingIntentPlay);
             notificationBuilder.addAction(R.drawable.ic_skip_next_32dp,
                     "NEXT", pendingIntentNext);
-            numActions++;
+            playActionIndex++;
         }
 
         if (RadioTelveniaApplication.radioConfig == null) {
             notificationBuilder.addAction(volumeButtonIconId, volumeButtonText, pendingIntentVolume);
         }
 
-        // From API R the style gets only numActions. From API M up to R it also receives
+        // From API R the style gets only playActionIndex. From API M up to R it also receives
         // mediaSession.getSessionToken(). Below M no style is set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Add a media style
             androidx.media.app.NotificationCompat.MediaStyle mediaStyle =
                     new androidx.media.app.NotificationCompat.MediaStyle();
 
-            mediaStyle.setShowActionsInCompactView(numActions);
+            mediaStyle.setShowActionsInCompactView(playActionIndex);
             notificationBuilder.setStyle(mediaStyle);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             androidx.media.app.NotificationCompat.MediaStyle style =
                     new androidx.media.app.NotificationCompat.MediaStyle();
-            style.setShowActionsInCompactView(numActions);
+            style.setShowActionsInCompactView(playActionIndex);
             style.setMediaSession(mediaSession.getSessionToken());
             notificationBuilder.setStyle(style);
         }
