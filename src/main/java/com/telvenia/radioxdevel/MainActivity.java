@@ -189,7 +189,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     private static NotificationManagerCompat notificationManager;
     private Context appContext;
     public static MediaSessionCompat mediaSession;
-    private MediaHelper uiHelper;
+    private MediaHelper mediaHelper;
     private AppConfig config;
     public static AudioManager audioManager;
     public static Integer maxVolume;
@@ -209,7 +209,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         backgroundColor;
 
     private String bannerLink;
-    private String bannerImageUrl;
+    private String pendingBannerLink;
 
     private List<Banner> bannerList = new ArrayList<>();
 
@@ -234,11 +234,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     /**
      * Set by stopService and cleared by updateUi. The meter loop exits once it is true.
      */
-    private Boolean paused = false;
+    private Boolean meterStopped = false;
     /**
      * True after onPause and false after onResume.
      */
-    private Boolean resumed = false;
+    private Boolean appPaused = false;
 
     /**
      * Transport controls from the media session. Handlers post their UI work to the main looper.
@@ -486,7 +486,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * pager.
      */
     private void handleBack() {
-        if (uiHelper.isFullScreen()) {
+        if (mediaHelper.isFullScreen()) {
             // In the video layout, full screen belongs to the video tab; otherwise it belongs to
             // the play tab.
             final PlayFragment playFragment =
@@ -691,7 +691,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
             alertDialogBuilder.setTitle(R.string.app_name);
             alertDialogBuilder.setMessage(R.string.exit_dialog_msg);
-            androidx.appcompat.app.AlertDialog.Builder exitDialog
+            androidx.appcompat.app.AlertDialog.Builder exitDialogBuilder
                     = alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int id) {
                     RadioTelveniaApplication.logFirebaseEvent("APP_exit");
@@ -705,7 +705,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                         }
                     });
 
-            exitDialog.setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+            exitDialogBuilder.setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     RadioTelveniaApplication.logFirebaseEvent("APP_background");
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -714,7 +714,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 }
             });
 
-            exitDialog.create().show();
+            exitDialogBuilder.create().show();
         }
     }
 
@@ -796,7 +796,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         }
 
         if (position == menuTabId) {
-            int value = 0;
+            int menuSections = 0;
 
             // One bit per configured menu section
             if (config.getSettings().dashboardLayoutType == 0) {
@@ -804,33 +804,33 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 // later bits are ORed onto it.
                 if (config.getTimer() != null && !RadioTelveniaApplication.getRadioResult().getTimer()
                         .url.equals(""))
-                    value = 1;
+                    menuSections = 1;
 
                 if (config.getPlanningStation() != null)
-                    value |= 2;
+                    menuSections |= 2;
 
                 if (config.getWebsite() != null)
-                    value |= 4;
+                    menuSections |= 4;
 
                 if (config.getLastSongs() != null)
-                    value |= 8;
+                    menuSections |= 8;
 
                 if (config.getVideoPodcast() != null)
-                    value |= 16;
+                    menuSections |= 16;
             }
 
             // Only a single configured section gets its own icon. Anything else shows the generic
             // menu icon: a mix such as schedule plus website (2 | 4 = 6), no section at all, or a
-            // menuType other than 0.
-            if (value == 1) {
+            // dashboardLayoutType other than 0.
+            if (menuSections == 1) {
                 return R.drawable.ic_ms_timer;
-            } else if (value == 2) {
+            } else if (menuSections == 2) {
                 return R.drawable.ic_ms_calendar;
-            } else if (value == 4) {
+            } else if (menuSections == 4) {
                 return R.drawable.ic_ms_globe;
-            } else if (value == 8) {
+            } else if (menuSections == 8) {
                 return R.drawable.ic_headphone;
-            } else if (value == 16) {
+            } else if (menuSections == 16) {
                 return R.drawable.ic_ms_video_podcast;
             } else {
                 return R.drawable.ic_ms_menu;
@@ -1062,14 +1062,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * Menu types 1, 2, 3 and 5 start on the menu tab instead of the play tab.
+     * Dashboard layout types 1, 2, 3 and 5 start on the menu tab instead of the play tab.
      */
-    static public Boolean isPlayerTypeSupported() {
-        int menuType = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayoutType;
-        return menuType == 1 ||
-                menuType == 2 ||
-                menuType == 3 ||
-                menuType == 5;
+    static public Boolean isDashboardLayout() {
+        int layoutType = RadioTelveniaApplication.getRadioResult().getSettings().dashboardLayoutType;
+        return layoutType == 1 ||
+                layoutType == 2 ||
+                layoutType == 3 ||
+                layoutType == 5;
     }
 
     static public Boolean isVideoVersion() {
@@ -1219,9 +1219,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
             // setAction replaces the action passed to the constructor, so receivers see only
             // "AndroidAutoIntentActionUpdateCover".
-            Intent intentStart = new Intent("AndroidAutoNotifyIntentFilter")
+            Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateCover");
-            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentStart);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
         int playerState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
@@ -1234,9 +1234,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (playerState != MyAndroidAutoMusicService.unsetIndex) {
             MyAndroidAutoMusicService.unsetIndex = playerState;
 
-            Intent intentStart = new Intent("AndroidAutoNotifyIntentFilter")
+            Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
-            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentStart);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         String tabTitle = "";
         int resourceId;
         if (position == menuTabId) {
-            if (MainActivity.isPlayerTypeSupported())
+            if (MainActivity.isDashboardLayout())
                 tabTitle = RadioTelveniaApplication.getRadioResult().getRadioName();
             else {
                 resourceId = R.string.tab_menu_name;
@@ -1496,7 +1496,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 bannerImageView.setImageBitmap(bitmap);
                 // bannerLink takes the staged link only once an image has loaded. Before the first
                 // load it is null, and showMessage ignores a null link.
-                bannerLink = bannerImageUrl;
+                bannerLink = pendingBannerLink;
             }
         };
 
@@ -1515,7 +1515,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             }
         });
 
-        final Integer defaultDelay = RadioTelveniaApplication.getRadioResult().getBannerDelay();
+        final Integer bannerDelay = RadioTelveniaApplication.getRadioResult().getBannerDelay();
 
         // Runs on a worker thread, and only the image swap is posted to the UI thread. bannerLock
         // stops a second call from starting a parallel rotation.
@@ -1539,7 +1539,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
                                 @Override
                                 public void run() {
-                                    bannerImageUrl = bannerList.get(currentIndex).link;
+                                    pendingBannerLink = bannerList.get(currentIndex).link;
                                     com.squareup.picasso.Picasso.with(MainActivity.this)
                                             .load(bannerList.get(currentIndex).imageUrl).into(target);
                                 }
@@ -1550,7 +1550,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                                 // configured banner delay when the duration is 0. For durations
                                 // [5, 0] and a delay of 10 this waits 5000 ms, then 10000 ms.
                                 Thread.sleep(1000 * (bannerList.get(index).duration == 0 ?
-                                        defaultDelay : bannerList.get(index).duration));
+                                        bannerDelay : bannerList.get(index).duration));
                             } catch (InterruptedException ex) {
                                 Log.e(TAG, ex.toString());
                             }
@@ -1747,7 +1747,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     @Override
     public void stopService() {
-        paused = true;
+        meterStopped = true;
     }
 
     @Override
@@ -1782,7 +1782,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     @Override
     public MediaHelper getMediaHelper() {
-        return uiHelper;
+        return mediaHelper;
     }
 
     @Override
@@ -1900,14 +1900,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     /**
      * Starts the level meter on a worker thread when the meter preference is on; isDrawerOpen
-     * reads it. Clearing paused lets a new loop run after onPause ended the last one.
+     * reads it. Clearing meterStopped lets a new loop run after onPause ended the last one.
      */
     @Override
     public void updateUi() {
         if (!isDrawerOpen())
             return;
 
-        paused = false;
+        meterStopped = false;
 
         Runnable runnable = new Runnable() {
 
@@ -1968,7 +1968,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                         i++;
                         // only checking every 5th cycle whether the meter has to stop
                         if (i % 5 == 0 &&
-                                (BASS.BASS_ChannelIsActive(handle) != BASS.BASS_ACTIVE_PLAYING || paused))
+                                (BASS.BASS_ChannelIsActive(handle) != BASS.BASS_ACTIVE_PLAYING || meterStopped))
                             break;
                     }
 
@@ -2167,11 +2167,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * Sets icons, labels and tints for every tab, highlights defaultTab, then updates the title.
+     * Sets icons, labels and tints for every tab, highlights selectedTab, then updates the title.
      * It is called again from pausePlayback, so the selection listener is added only on the first
      * call.
      */
-    private void refreshTabs(final int defaultTab) {
+    private void refreshTabs(final int selectedTab) {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             int iconId = getTabIcon(i);
 
@@ -2183,7 +2183,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
             try {
                 if (tabLayout.getTabAt(i).getIcon() != null) {
-                    if (i == defaultTab) {
+                    if (i == selectedTab) {
                         tabLayout.getTabAt(i).getIcon().setColorFilter(isVideoVersion() ?
                                         MainActivity.tvTabBarColor : MainActivity.selectedIconColor,
                                 PorterDuff.Mode.SRC_IN);
@@ -2201,10 +2201,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         // The mini play bar is hidden on the play tab itself, and always when notifications are
         // disabled.
-        if (defaultTab == playTabId || !config.isNotificationEnabled())
+        if (selectedTab == playTabId || !config.isNotificationEnabled())
             playBar.setVisibility(View.GONE);
 
-        updateTabTitle(defaultTab);
+        updateTabTitle(selectedTab);
 
         if (!tabsInitialized) {
             tabsInitialized = true;
@@ -2374,7 +2374,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 PorterDuff.Mode.SRC_IN);
 
         // The initial highlight matches startTab from onCreate.
-        if (isPlayerTypeSupported()) {
+        if (isDashboardLayout()) {
             tvMenuButton.setColorFilter(selectedIconColor,
                     PorterDuff.Mode.SRC_IN);
         } else {
@@ -2561,7 +2561,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // created below.
         instance = this;
 
-        uiHelper = new MediaHelper(this);
+        mediaHelper = new MediaHelper(this);
 
         // Runs before the config null check. With no config, getAppVersionType returns an empty
         // string and the default layout is chosen.
@@ -2795,7 +2795,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         // The start tab is the menu for the supported player types and the play tab otherwise. The
         // TV buttons start with the same highlight.
-        startTab = isPlayerTypeSupported() ? menuTabId : playTabId;
+        startTab = isDashboardLayout() ? menuTabId : playTabId;
         setSelectedTab(startTab);
 
         // setSelectedTab posts its change, so the title is applied again 50 ms later, after the
@@ -2822,10 +2822,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     @Override
     protected void onResume() {
-        // resumed is cleared here and set in onPause; isSearchVisible returns it. An
+        // appPaused is cleared here and set in onPause; isSearchVisible returns it. An
         // IllegalArgumentException in this block is only logged.
         try {
-            resumed = false;
+            appPaused = false;
             super.onResume();
             updateUi();
         } catch (IllegalArgumentException e) {
@@ -2836,8 +2836,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     @Override
     protected void onPause() {
         super.onPause();
-        // stopService only sets paused, which ends the meter loop at its next check.
-        resumed = true;
+        // stopService only sets meterStopped, which ends the meter loop at its next check.
+        appPaused = true;
         stopService();
     }
 
@@ -3037,11 +3037,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * Returns resumed, which onPause sets and onResume clears.
+     * Returns appPaused, which onPause sets and onResume clears.
      */
     @Override
     public Boolean isSearchVisible() {
-        return resumed;
+        return appPaused;
     }
 
     /**
@@ -3102,14 +3102,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     volumeButton.setImageResource(R.drawable.ic_volume_1_24dp);
                 }
 
-                AppCompatImageButton volumeButton2 = findViewById(R.id.play_volume_button);
-                if (volumeButton2 != null) {
+                AppCompatImageButton playVolumeButton = findViewById(R.id.play_volume_button);
+                if (playVolumeButton != null) {
                     if (currentVolume <= 0) {
-                        volumeButton2.setImageResource(R.drawable.ic_volume_0_24dp);
+                        playVolumeButton.setImageResource(R.drawable.ic_volume_0_24dp);
                     } else if (currentVolume >= maxVolume) {
-                        volumeButton2.setImageResource(R.drawable.ic_volume_3_24dp);
+                        playVolumeButton.setImageResource(R.drawable.ic_volume_3_24dp);
                     } else {
-                        volumeButton2.setImageResource(R.drawable.ic_volume_1_24dp);
+                        playVolumeButton.setImageResource(R.drawable.ic_volume_1_24dp);
                     }
                 }
                 refreshMediaSession();
