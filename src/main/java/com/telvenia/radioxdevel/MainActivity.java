@@ -1474,7 +1474,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             @Override
             public void onClick(View v) {
                 RadioTelveniaApplication.logFirebaseEvent("BANNER_open_link");
-                showMessage(bannerLink);
+                openLink(bannerLink);
             }
         });
 
@@ -1495,7 +1495,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                 bannerImageView.setImageBitmap(bitmap);
                 // bannerLink takes the staged link only once an image has loaded. Before the first
-                // load it is null, and showMessage ignores a null link.
+                // load it is null, and openLink ignores a null link.
                 bannerLink = pendingBannerLink;
             }
         };
@@ -3069,16 +3069,16 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * an HTML fragment when no app can handle it.
      */
     @Override
-    public void showMessage(final String message) {
-        if (message != null && !message.equals("null") && !message.equals("")) {
+    public void openLink(final String url) {
+        if (url != null && !url.equals("null") && !url.equals("")) {
             PlayVideoActivity.ignore(false);
 
             try {
-                Uri webpage = Uri.parse(message);
+                Uri webpage = Uri.parse(url);
                 startActivity(new Intent(Intent.ACTION_VIEW, webpage));
             } catch (ActivityNotFoundException anfe) {
                 Log.e(TAG, anfe.toString());
-                showFragment(HtmlFragment.newInstance(message));
+                showFragment(HtmlFragment.newInstance(url));
             }
         }
     }

@@ -54,7 +54,7 @@ public class PlayVideoActivity extends AppCompatActivity {
         PlayerView playerView = findViewById(R.id.play_video_player_view);
         playerView.setPlayer(player);
 
-        // A video link the app opens with ACTION_VIEW (MainActivity.showMessage) carries its url
+        // A video link the app opens with ACTION_VIEW (MainActivity.openLink) carries its url
         // as the intent's data; start() passes it as an extra.
         String url = getIntent().getData() != null ? getIntent().getDataString() : getIntent().getStringExtra(EXTRA_URL);
         MediaItem.Builder itemBuilder = new MediaItem.Builder();

@@ -19,7 +19,7 @@ public interface PlayerHost {
     void showFragment(Fragment fragment);
     void replaceFragment(Fragment fragment, Boolean isRoot);
 
-    void showMessage(String message);
+    void openLink(String url);
 
     /**
      * Boolean results are boxed, so unboxing a null return throws NullPointerException.

@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * News rows. A tap opens the pager, passes a YouTube embed url to showMessage, or shows the item's
+ * News rows. A tap opens the pager, passes a YouTube embed url to openLink, or shows the item's
  * link.
  */
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
@@ -94,13 +94,13 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                navigator.showMessage(videoUrl);
+                                navigator.openLink(videoUrl);
                             }
                         }, 250);
                     } else {
                         // The literal text "null" counts as no link, the same as an empty string.
                         if (textHref != null && !textHref.equals("null") && !textHref.equals("")) {
-                            navigator.showMessage(textHref);
+                            navigator.openLink(textHref);
                         }
                     }
                 }

@@ -103,7 +103,7 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsViewHold
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.showMessage(url);
+                                activity.openLink(url);
                             }
                         }, 250);
                     }

@@ -169,7 +169,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        navigator.showMessage(podcast.videoUrl);
+                                        navigator.openLink(podcast.videoUrl);
                                     }
                                 }, 250);
                             }

@@ -248,7 +248,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        host.showMessage(podcast.videoUrl);
+                                        host.openLink(podcast.videoUrl);
                                     }
                                 }, 250);
                             }

@@ -152,9 +152,9 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logFirebaseEvent("CONTACTS_website");
                     String url = websiteUrl;
                     if (url != null && !url.equals("null")) {
-                        // The URL is handed to the host through showMessage; this fragment does
+                        // The URL is handed to the host through openLink; this fragment does
                         // not start a browser intent for the website.
-                        listener.showMessage(url);
+                        listener.openLink(url);
                     }
                 }
             });
@@ -163,7 +163,7 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logFirebaseEvent("CONTACTS_website");
                     String url = websiteUrl;
                     if (url != null && !url.equals("null")) {
-                        listener.showMessage(url);
+                        listener.openLink(url);
                     }
                 }
             });
@@ -262,7 +262,7 @@ public class ContactFragment extends Fragment {
                         } catch (ActivityNotFoundException ignored) {}
                     }
                     if (!startTikTok)
-                        listener.showMessage(tiktokUrl);
+                        listener.openLink(tiktokUrl);
                 }
             });
         } else {
@@ -335,7 +335,7 @@ public class ContactFragment extends Fragment {
                     // Any failure or missing app falls back to the full twitterUrl, not the value
                     // derived above.
                     if (!nativeAppInstalled)
-                        listener.showMessage(twitterUrl);
+                        listener.openLink(twitterUrl);
                 }
             });
         } else {
@@ -351,7 +351,7 @@ public class ContactFragment extends Fragment {
                     // YouTube always goes through the host, with no native-app attempt.
                     String url = youtubeUrl;
                     if (url != null && !url.equals("null")) {
-                        listener.showMessage(url);
+                        listener.openLink(url);
                     }
                 }
             });
@@ -375,7 +375,7 @@ public class ContactFragment extends Fragment {
                         } catch (ActivityNotFoundException ignored) {}
                     }
                     if (!startInstagram)
-                        listener.showMessage(instagramUrl);
+                        listener.openLink(instagramUrl);
                 }
             });
         } else {
@@ -429,13 +429,13 @@ public class ContactFragment extends Fragment {
             } else {
                 // if the Facebook app is disabled
                 Log.d(TAG, "startFacebookIntent 3");
-                listener.showMessage(url);
+                listener.openLink(url);
                 return;
             }
             this.startActivity(intent);
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             Log.d(TAG, "startFacebookIntent 4");
-            listener.showMessage(url);
+            listener.openLink(url);
         }
     }
 

@@ -641,7 +641,7 @@ public class DashboardFragment extends Fragment {
     }
 
     private void openBannerLink(JSONObject bannerObj, View ignored) {
-        host.showMessage(bannerObj.optString("Link"));
+        host.openLink(bannerObj.optString("Link"));
     }
 
     private void openCurrentShow(View ignored) {
@@ -652,7 +652,7 @@ public class DashboardFragment extends Fragment {
             // With no current show, layout 5 falls back to the first banner's link, and only if at
             // least one banner exists.
             if (MainActivity.getInstance().banners.size() > 0) {
-                host.showMessage(MainActivity.getInstance().banners.get(0).link);
+                host.openLink(MainActivity.getInstance().banners.get(0).link);
             }
         }
     }

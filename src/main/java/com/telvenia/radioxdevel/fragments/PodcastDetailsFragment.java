@@ -207,7 +207,7 @@ public class PodcastDetailsFragment extends Fragment {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								listener.showMessage(podcast.link);
+								listener.openLink(podcast.link);
 							}
 						}, 250 );
 					}

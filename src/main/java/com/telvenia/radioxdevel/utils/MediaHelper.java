@@ -11,7 +11,7 @@ import com.telvenia.teleromauno.R;
 
 /**
  * Opens the radio's social pages in their apps when installed, otherwise their web addresses
- * through the activity's showMessage; also tells whether the video is or can go full screen.
+ * through the activity's openLink; also tells whether the video is or can go full screen.
  */
 public class MediaHelper {
 
@@ -44,7 +44,7 @@ public class MediaHelper {
         String appUrl = pageId != null && !pageId.equals("")
                 ? "fb://page/" + pageId : "fb://facewebmodal/f?href=" + url;
         if (!openInApp(appUrl, "com.facebook.katana")) {
-            activity.showMessage(url);
+            activity.openLink(url);
         }
     }
 
@@ -74,7 +74,7 @@ public class MediaHelper {
 
     private void open(String url, String packageName) {
         if (!openInApp(url, packageName)) {
-            activity.showMessage(url);
+            activity.openLink(url);
         }
     }
 
