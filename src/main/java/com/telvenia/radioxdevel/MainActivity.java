@@ -893,9 +893,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // Ads are requested only when no house banners are loaded and an AdMob id is configured;
         // isPlaybackActive checks only that id.
         if (!isFavoriteSong("initAdMob") && isPlaybackActive()) {
-            // Tablets (isLandscape reads the isTablet resource) are locked to portrait while ads
+            // Tablets (isTablet reads the isTablet resource) are locked to portrait while ads
             // are used.
-            if (isLandscape()) {
+            if (isTablet()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
@@ -918,7 +918,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     // is sized for a banner height of 0.
                     adView.setVisibility(View.GONE);
                     adLoaded = false;
-                    if (!isLandscape()) {
+                    if (!isTablet()) {
                         final PlayFragment playFragment =
                                 (PlayFragment) MainActivity.this.getFragmentAt(playTabId);
                         if (playFragment != null)
@@ -933,7 +933,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     Log.d(TAG, "initAdMob onAdLoaded");
                     adView.setVisibility(View.VISIBLE);
                     adLoaded = true;
-                    if (!isLandscape() && !MainActivity.isTelevision()) {
+                    if (!isTablet() && !MainActivity.isTelevision()) {
                         final PlayFragment playFragment =
                                 (PlayFragment) MainActivity.this.getFragmentAt(MainActivity.playTabId);
                         if (playFragment != null)
@@ -1461,13 +1461,13 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (!isFavoriteSong("startBannerTurnover"))
             return;
 
-        if (isLandscape()) {
+        if (isTablet()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         final AppCompatImageView bannerImageView = findViewById(R.id.banner_imageview);
 
-        if (isTelevision() || isLandscape())
+        if (isTelevision() || isTablet())
             bannerImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         bannerImageView.setOnClickListener(new View.OnClickListener() {
@@ -1506,7 +1506,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             public void run() {
                 bannerImageView.setVisibility(View.VISIBLE);
 
-                if (!isLandscape() && !isTelevision()) {
+                if (!isTablet() && !isTelevision()) {
                     final PlayFragment playFragment =
                             (PlayFragment) getFragmentAt(playTabId);
                     if (playFragment != null)
@@ -2568,7 +2568,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         configureTabs();
 
         // Phones (neither isTablet nor a television) are locked to portrait.
-        if (!isLandscape() && !isTelevision())
+        if (!isTablet() && !isTelevision())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         appContext = getApplicationContext();
@@ -2600,7 +2600,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         if (backgroundBitmap != null) {
             // On tablets and televisions the background bitmap is scaled for landscape first.
-            if (isTelevision() || isLandscape())
+            if (isTelevision() || isTablet())
                 backgroundBitmap = ImageUtils.scaleForLandscape(backgroundBitmap);
 
             containerLayout.setBackground(new BitmapDrawable
@@ -3032,7 +3032,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Reads the isTablet resource, not the current orientation.
      */
     @Override
-    public Boolean isLandscape() {
+    public Boolean isTablet() {
         return getResources().getBoolean(R.bool.isTablet);
     }
 

@@ -24,7 +24,7 @@ public interface PlayerHost {
     /**
      * Boolean results are boxed, so unboxing a null return throws NullPointerException.
      */
-    Boolean isLandscape();
+    Boolean isTablet();
     Boolean isNetworkAvailable();
     Boolean isDrawerOpen();
     Boolean isSearchVisible();

@@ -681,7 +681,7 @@ public class DashboardFragment extends Fragment {
         // Only when the host reports landscape mode does the top area hide in landscape
         // orientation and show again in portrait; before the view exists topLayout is null and
         // nothing changes.
-        if (host.isLandscape()) {
+        if (host.isTablet()) {
             if (topLayout != null) {
                 topLayout.setVisibility(getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE ? View.GONE : View.VISIBLE);

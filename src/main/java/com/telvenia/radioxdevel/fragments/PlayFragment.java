@@ -748,7 +748,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             if (!currentStation.newsUrl.equals("")) {
                 newsScrollLayout.setVisibility(View.VISIBLE);
                 // On phones the logo shrinks by 28 dp to make room for the news ticker.
-                if (!radioInterface.isLandscape()) {
+                if (!radioInterface.isTablet()) {
                     resizeLogoForNews(ImageUtils.dpToPx(getContext(), 28));
                 }
                 fetchStationUrl(currentStation);
@@ -1512,7 +1512,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Applies to tablets only, unless that customization is on.
      */
     private void adjustLogoSizeForOrientation() {
-        if (!radioInterface.isLandscape() || radioInterface.isFavoriteSong("checkTabletVideoPlayerGraphic"))
+        if (!radioInterface.isTablet() || radioInterface.isFavoriteSong("checkTabletVideoPlayerGraphic"))
             return;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int playCoverWidthLand = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
@@ -1993,7 +1993,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        if (!radioInterface.isLandscape() && !MainActivity.isTelevision()) resizeLogoDefault();
+        if (!radioInterface.isTablet() && !MainActivity.isTelevision()) resizeLogoDefault();
         artistText = rootView.findViewById(R.id.play_artist_text_view);
         titleText = rootView.findViewById(R.id.play_title_text_view);
         albumText = rootView.findViewById(R.id.play_album_text_view);
