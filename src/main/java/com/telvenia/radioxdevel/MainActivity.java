@@ -3056,7 +3056,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Reads the isH600dp resource; false when the resource is missing.
      */
     @Override
-    public Boolean isNetworkAvailable() {
+    public Boolean isTallScreen() {
         try {
             return getResources().getBoolean(R.bool.isH600dp);
         } catch (Resources.NotFoundException e) {

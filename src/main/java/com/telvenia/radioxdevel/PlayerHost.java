@@ -25,7 +25,7 @@ public interface PlayerHost {
      * Boolean results are boxed, so unboxing a null return throws NullPointerException.
      */
     Boolean isTablet();
-    Boolean isNetworkAvailable();
+    Boolean isTallScreen();
     Boolean isDrawerOpen();
     Boolean isSearchVisible();
     void setSelectedTab(int selectedTabPosition);

@@ -1809,7 +1809,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
         videoTitleText = rootView.findViewById(R.id.play_video_title);
         videoDateRangeText = rootView.findViewById(R.id.play_video_date_range);
-        if (radioInterface.isNetworkAvailable()) {
+        if (radioInterface.isTallScreen()) {
             rootView.findViewById(R.id.play_video_logo_image_view).setVisibility(View.VISIBLE);
         }
 
