@@ -1899,12 +1899,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * Starts the level meter on a worker thread when the meter preference is on; isDrawerOpen
+     * Starts the level meter on a worker thread when the meter preference is on; isMeterEnabled
      * reads it. Clearing meterStopped lets a new loop run after onPause ended the last one.
      */
     @Override
     public void updateUi() {
-        if (!isDrawerOpen())
+        if (!isMeterEnabled())
             return;
 
         meterStopped = false;
@@ -3024,7 +3024,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Reads the meter preference, which is on by default.
      */
     @Override
-    public Boolean isDrawerOpen() {
+    public Boolean isMeterEnabled() {
         return prefs.getBoolean(getString(R.string.sp_key_settings_meter), defaultMeterEnabled);
     }
 

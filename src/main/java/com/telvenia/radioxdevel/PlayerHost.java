@@ -26,7 +26,7 @@ public interface PlayerHost {
      */
     Boolean isTablet();
     Boolean isTallScreen();
-    Boolean isDrawerOpen();
+    Boolean isMeterEnabled();
     Boolean isSearchVisible();
     void setSelectedTab(int selectedTabPosition);
     void setTitle(String title);

@@ -77,9 +77,9 @@ public class SettingsInfoTest {
 
         ProgressBar meterBar = main.findViewById(R.id.db_level_progress_bar_left);
         meter.performClick();
-        assertFalse(main.isDrawerOpen());
+        assertFalse(main.isMeterEnabled());
         meter.performClick();
-        assertTrue(main.isDrawerOpen());
+        assertTrue(main.isMeterEnabled());
         TestApp.idleUntil(() -> meterBar.getProgress() > 0, 8000);
         meter.performClick();
         TestApp.idleUntil(() -> meterBar.getProgress() == 0, 3000);
