@@ -2822,7 +2822,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     @Override
     protected void onResume() {
-        // appPaused is cleared here and set in onPause; isSearchVisible returns it. An
+        // appPaused is cleared here and set in onPause; isAppPaused returns it. An
         // IllegalArgumentException in this block is only logged.
         try {
             appPaused = false;
@@ -3040,7 +3040,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Returns appPaused, which onPause sets and onResume clears.
      */
     @Override
-    public Boolean isSearchVisible() {
+    public Boolean isAppPaused() {
         return appPaused;
     }
 

@@ -27,7 +27,7 @@ public interface PlayerHost {
     Boolean isTablet();
     Boolean isTallScreen();
     Boolean isMeterEnabled();
-    Boolean isSearchVisible();
+    Boolean isAppPaused();
     void setSelectedTab(int selectedTabPosition);
     void setTitle(String title);
     void bindSongViewHolder(RecyclerView.ViewHolder holder);

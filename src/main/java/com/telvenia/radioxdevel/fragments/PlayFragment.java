@@ -693,7 +693,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             defaultLogoBitmap = appConf.getLogo();
             backgroundBitmap = appConf.getLogo();
             defaultLogoDrawable = new BitmapDrawable(getResources(), defaultLogoBitmap);
-            if (radioInterface.isSearchVisible()) {
+            if (radioInterface.isAppPaused()) {
                 Log.d(TAG, "onCreateView3");
                 onResume();
             }
@@ -1321,7 +1321,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void autoPlayCheck(int stage) {
         if (stage == 1 && radioInterface.isStreamActive() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())
                 && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")
-                || stage == 2 && autoPlayOnResume && radioInterface.isSearchVisible()) {
+                || stage == 2 && autoPlayOnResume && radioInterface.isAppPaused()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -3499,7 +3499,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         // While the app is paused, the image is set without animation.
-        if (radioInterface.isSearchVisible()) {
+        if (radioInterface.isAppPaused()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             loadLogoImage(coverBitmap);
             updateSongInfoViews();
