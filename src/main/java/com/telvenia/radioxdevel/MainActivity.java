@@ -2028,7 +2028,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * first use. Nothing is logged when the fb_login_protocol_scheme resource is empty.
      */
     @Override
-    public void setTitle(String event) {
+    public void logFacebookEvent(String event) {
         if (!getString(R.string.fb_login_protocol_scheme).equals("")) {
             if (facebookLogger == null) {
                 facebookLogger = com.facebook.appevents.AppEventsLogger
@@ -3001,13 +3001,13 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         super.onPostCreate(savedInstanceState);
         Log.d(TAG, "onPostCreate");
 
-        setTitle("startup completed");
+        logFacebookEvent("startup completed");
 
         RadioTelveniaApplication.logFirebaseEvent("APP_start");
 
         // When started in car mode, the activity moves to the background right after start-up.
         if (MyAndroidAutoMusicService.isRunningInCarMode(this)) {
-            setTitle("android auto startup");
+            logFacebookEvent("android auto startup");
             RadioTelveniaApplication.logFirebaseEvent("ANDROID_AUTO_connect");
 
             Log.d(TAG, "IsCarUiMode 5");

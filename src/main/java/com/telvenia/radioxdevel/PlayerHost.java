@@ -29,7 +29,7 @@ public interface PlayerHost {
     Boolean isMeterEnabled();
     Boolean isAppPaused();
     void setSelectedTab(int selectedTabPosition);
-    void setTitle(String title);
+    void logFacebookEvent(String event);
     void bindSongViewHolder(RecyclerView.ViewHolder holder);
     Boolean isFavoriteSong(String itemId);
     ViewPager getViewPager();

@@ -3314,7 +3314,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             Bundle params = new Bundle();
             params.putString("ViewTitle", programTitle);
             RadioTelveniaApplication.logFirebaseEventWithBundle("ONAIR_play_audio_stream", params);
-            radioInterface.setTitle("ONAIR_play_audio_stream");
+            radioInterface.logFacebookEvent("ONAIR_play_audio_stream");
         }
         // Once the service runs, resuming is enough. Otherwise starting the service calls
         // resumeStream itself.
