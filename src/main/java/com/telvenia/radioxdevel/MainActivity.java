@@ -1794,7 +1794,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Asks for confirmation before the favorite fragment deletes the song for this holder.
      */
     @Override
-    public void bindSongViewHolder(RecyclerView.ViewHolder holder) {
+    public void confirmDeleteSong(RecyclerView.ViewHolder holder) {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                 new androidx.appcompat.app.AlertDialog.Builder(this);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);

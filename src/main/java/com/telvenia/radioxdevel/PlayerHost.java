@@ -30,7 +30,7 @@ public interface PlayerHost {
     Boolean isAppPaused();
     void setSelectedTab(int selectedTabPosition);
     void logFacebookEvent(String event);
-    void bindSongViewHolder(RecyclerView.ViewHolder holder);
+    void confirmDeleteSong(RecyclerView.ViewHolder holder);
     Boolean isFavoriteSong(String itemId);
     ViewPager getViewPager();
 

@@ -90,7 +90,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.bindSongViewHolder(holder);
+                host.confirmDeleteSong(holder);
             }
         });
         holder.view.setOnClickListener(new View.OnClickListener() {
