@@ -892,7 +892,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     private void initAdMob() {
         // Ads are requested only when no house banners are loaded and an AdMob id is configured;
         // isPlaybackActive checks only that id.
-        if (!isFavoriteSong("initAdMob") && isPlaybackActive()) {
+        if (!hasRotatingBanners("initAdMob") && isPlaybackActive()) {
             // Tablets (isTablet reads the isTablet resource) are locked to portrait while ads
             // are used.
             if (isTablet()) {
@@ -1456,9 +1456,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      */
     @SuppressLint("SourceLockedOrientationActivity")
     public void startBannerTurnover() {
-        // isFavoriteSong only reports whether bannerList has entries. With none, there is nothing
-        // to rotate.
-        if (!isFavoriteSong("startBannerTurnover"))
+        // hasRotatingBanners only reports whether bannerList has entries. With none, there is
+        // nothing to rotate.
+        if (!hasRotatingBanners("startBannerTurnover"))
             return;
 
         if (isTablet()) {
@@ -3119,10 +3119,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * True when house banners are loaded. The message is not used.
+     * True when house banners are loaded. The caller is not used.
      */
     @Override
-    public Boolean isFavoriteSong(String message) {
+    public Boolean hasRotatingBanners(String caller) {
         if (bannerList == null || bannerList.isEmpty())
             return false;
         else

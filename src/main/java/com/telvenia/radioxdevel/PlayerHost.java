@@ -31,7 +31,7 @@ public interface PlayerHost {
     void setSelectedTab(int selectedTabPosition);
     void logFacebookEvent(String event);
     void confirmDeleteSong(RecyclerView.ViewHolder holder);
-    Boolean isFavoriteSong(String itemId);
+    Boolean hasRotatingBanners(String caller);
     ViewPager getViewPager();
 
     void updateUi();

@@ -1512,7 +1512,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Applies to tablets only, unless that customization is on.
      */
     private void adjustLogoSizeForOrientation() {
-        if (!radioInterface.isTablet() || radioInterface.isFavoriteSong("checkTabletVideoPlayerGraphic"))
+        if (!radioInterface.isTablet() || radioInterface.hasRotatingBanners("checkTabletVideoPlayerGraphic"))
             return;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int playCoverWidthLand = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
@@ -2245,7 +2245,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (offset == null) {
             offset = MainActivity.bannerHeight;
         }
-        if (radioInterface.isFavoriteSong("resizeLogoForBanner") || radioInterface.isPlaybackActive()) {
+        if (radioInterface.hasRotatingBanners("resizeLogoForBanner") || radioInterface.isPlaybackActive()) {
             // A 300 px cover dimension and a 50 px banner give a 250 px square logo.
             radioLogoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
             radioLogoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
