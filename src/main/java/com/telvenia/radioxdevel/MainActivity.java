@@ -232,7 +232,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      */
     private Boolean hideThreadRunning = false;
     /**
-     * Set by stopService and cleared by updateUi. The meter loop exits once it is true.
+     * Set by stopService and cleared by startMeter. The meter loop exits once it is true.
      */
     private Boolean meterStopped = false;
     /**
@@ -1903,7 +1903,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * reads it. Clearing meterStopped lets a new loop run after onPause ended the last one.
      */
     @Override
-    public void updateUi() {
+    public void startMeter() {
         if (!isMeterEnabled())
             return;
 
@@ -2827,7 +2827,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         try {
             appPaused = false;
             super.onResume();
-            updateUi();
+            startMeter();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.toString());
         }

@@ -34,7 +34,7 @@ public interface PlayerHost {
     Boolean hasRotatingBanners(String caller);
     ViewPager getViewPager();
 
-    void updateUi();
+    void startMeter();
     void setPlayerStatus(ChartEntry chartEntry, Boolean showChanged);
     MediaHelper getMediaHelper();
     Boolean isPlaybackActive();

@@ -124,7 +124,7 @@ public class LiveRadioTest {
         TestApp.idleUntil(() -> meter.getProgress() > 0 || (idle[0] = main.meterLock.tryLock()), 10000);
         if (idle[0]) {
             main.meterLock.unlock();
-            main.updateUi();
+            main.startMeter();
             TestApp.idleUntil(() -> meter.getProgress() > 0, 5000);
         }
 

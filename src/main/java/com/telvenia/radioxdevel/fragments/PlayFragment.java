@@ -3671,7 +3671,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // stream is unchanged.
                 forceSongRefresh = true;
                 requestAudioFocusForStream();
-                radioInterface.updateUi();
+                radioInterface.startMeter();
                 startProgressLoop();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
@@ -3720,7 +3720,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 pollHandler.postDelayed(pollRunnable, 100L);
                 logoRotating = false;
                 requestAudioFocusForStream();
-                radioInterface.updateUi();
+                radioInterface.startMeter();
                 startProgressLoop();
                 startMetadataProviderMonitoring();
                 startRotationLoop();

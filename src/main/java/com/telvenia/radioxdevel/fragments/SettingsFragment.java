@@ -176,14 +176,14 @@ public class SettingsFragment extends Fragment {
 
         meterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                // The preference is stored before the host is told. Enabling calls updateUi;
+                // The preference is stored before the host is told. Enabling calls startMeter;
                 // disabling calls stopService.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.putBoolean(getString(R.string.sp_key_settings_meter), isChecked);
                 editor.apply();
                 if (isChecked) {
                     RadioTelveniaApplication.logFirebaseEvent("SETTINGS_live_meter_enable");
-                    listener.updateUi();
+                    listener.startMeter();
                 } else {
                     RadioTelveniaApplication.logFirebaseEvent("SETTINGS_live_meter_disable");
                     listener.stopService();
