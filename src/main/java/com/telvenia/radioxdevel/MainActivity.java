@@ -232,7 +232,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      */
     private Boolean hideThreadRunning = false;
     /**
-     * Set by stopService and cleared by startMeter. The meter loop exits once it is true.
+     * Set by stopMeter and cleared by startMeter. The meter loop exits once it is true.
      */
     private Boolean meterStopped = false;
     /**
@@ -1746,7 +1746,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     @Override
-    public void stopService() {
+    public void stopMeter() {
         meterStopped = true;
     }
 
@@ -2836,9 +2836,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     @Override
     protected void onPause() {
         super.onPause();
-        // stopService only sets meterStopped, which ends the meter loop at its next check.
+        // stopMeter only sets meterStopped, which ends the meter loop at its next check.
         appPaused = true;
-        stopService();
+        stopMeter();
     }
 
     @Override

@@ -43,7 +43,7 @@ public interface PlayerHost {
     void pausePlayback();
     void releasePlayer();
     Notification buildNotification();
-    void stopService();
+    void stopMeter();
     int getPlaybackState();
     void refreshMediaSession();
 

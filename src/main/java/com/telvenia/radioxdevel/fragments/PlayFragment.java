@@ -2944,7 +2944,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * serviceStarted false makes the next play start the service again.
      */
     public void stopMusicAndService(boolean withService) {
-        radioInterface.stopService();
+        radioInterface.stopMeter();
         markPaused();
         BASS.BASS_ChannelStop(streamHandle);
         showStoppedState();
@@ -3225,7 +3225,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * The channel stays paused, so resumeStream continues it instead of reopening it.
      */
     public void pauseMusic() {
-        radioInterface.stopService();
+        radioInterface.stopMeter();
         markPaused();
         BASS.BASS_ChannelPause(streamHandle);
         showStoppedState();

@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
         meterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is stored before the host is told. Enabling calls startMeter;
-                // disabling calls stopService.
+                // disabling calls stopMeter.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.putBoolean(getString(R.string.sp_key_settings_meter), isChecked);
                 editor.apply();
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
                     listener.startMeter();
                 } else {
                     RadioTelveniaApplication.logFirebaseEvent("SETTINGS_live_meter_disable");
-                    listener.stopService();
+                    listener.stopMeter();
                 }
             }
         });
