@@ -1773,7 +1773,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * detailEnabled counts as enabled.
      */
     @Override
-    public void setPlayerStatus(ChartEntry track, Boolean isWebRadio) {
+    public void showRecordDetail(ChartEntry track, Boolean isWebRadio) {
         if ((track.detailEnabled == null || track.detailEnabled)
                 && !track.title.equals("Podcast")) {
             showFragment(RecordDetailFragment.newInstance(track, isWebRadio));

@@ -35,7 +35,7 @@ public interface PlayerHost {
     ViewPager getViewPager();
 
     void startMeter();
-    void setPlayerStatus(ChartEntry chartEntry, Boolean showChanged);
+    void showRecordDetail(ChartEntry track, Boolean isWebRadio);
     MediaHelper getMediaHelper();
     Boolean isPlaybackActive();
     Boolean isStreamActive();

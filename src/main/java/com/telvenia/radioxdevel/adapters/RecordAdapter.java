@@ -99,7 +99,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 if (deleteMode) {
                     setDeleteMode(false);
                 } else {
-                    host.setPlayerStatus(record, false);
+                    host.showRecordDetail(record, false);
                 }
             }
         });

@@ -1977,9 +1977,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 public void onClick(View view) {
                     RadioTelveniaApplication.logFirebaseEvent("ONAIR_display_song_info");
                     if (!isPodcast() && currentSong != null) {
-                        radioInterface.setPlayerStatus(currentSong, false);
+                        radioInterface.showRecordDetail(currentSong, false);
                     } else if (isPodcast() && RadioTelveniaApplication.radioConfig.songInfo != null) {
-                        radioInterface.setPlayerStatus(RadioTelveniaApplication.radioConfig.songInfo, true);
+                        radioInterface.showRecordDetail(RadioTelveniaApplication.radioConfig.songInfo, true);
                     }
                 }
             });
