@@ -891,8 +891,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     @SuppressLint("SourceLockedOrientationActivity")
     private void initAdMob() {
         // Ads are requested only when no house banners are loaded and an AdMob id is configured;
-        // isPlaybackActive checks only that id.
-        if (!hasRotatingBanners("initAdMob") && isPlaybackActive()) {
+        // hasAdMobId checks only that id.
+        if (!hasRotatingBanners("initAdMob") && hasAdMobId()) {
             // Tablets (isTablet reads the isTablet resource) are locked to portrait while ads
             // are used.
             if (isTablet()) {
@@ -1764,7 +1764,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Reports only whether an AdMob id is configured.
      */
     @Override
-    public Boolean isPlaybackActive() {
+    public Boolean hasAdMobId() {
         return RadioTelveniaApplication.getRadioResult().getAdMobId() != null;
     }
 

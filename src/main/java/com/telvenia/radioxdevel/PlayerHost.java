@@ -37,7 +37,7 @@ public interface PlayerHost {
     void startMeter();
     void showRecordDetail(ChartEntry track, Boolean isWebRadio);
     MediaHelper getMediaHelper();
-    Boolean isPlaybackActive();
+    Boolean hasAdMobId();
     Boolean isStreamActive();
 
     void pausePlayback();

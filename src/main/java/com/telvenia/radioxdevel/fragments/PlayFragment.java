@@ -2245,7 +2245,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (offset == null) {
             offset = MainActivity.bannerHeight;
         }
-        if (radioInterface.hasRotatingBanners("resizeLogoForBanner") || radioInterface.isPlaybackActive()) {
+        if (radioInterface.hasRotatingBanners("resizeLogoForBanner") || radioInterface.hasAdMobId()) {
             // A 300 px cover dimension and a 50 px banner give a 250 px square logo.
             radioLogoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
             radioLogoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
