@@ -1988,7 +1988,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * The autoplay preference, on by default.
      */
     @Override
-    public Boolean isStreamActive() {
+    public Boolean isAutoplayEnabled() {
         return prefs.getBoolean(getString(R.string.sp_key_settings_autoplay),
                 defaultTrue);
     }

@@ -38,7 +38,7 @@ public interface PlayerHost {
     void showRecordDetail(ChartEntry track, Boolean isWebRadio);
     MediaHelper getMediaHelper();
     Boolean hasAdMobId();
-    Boolean isStreamActive();
+    Boolean isAutoplayEnabled();
 
     void pausePlayback();
     void releasePlayer();

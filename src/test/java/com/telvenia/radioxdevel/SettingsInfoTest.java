@@ -89,7 +89,7 @@ public class SettingsInfoTest {
                 shadowOf(main).getNextStartedActivity().getAction());
 
         autoplay.performClick();
-        assertFalse(main.isStreamActive());
+        assertFalse(main.isAutoplayEnabled());
 
         // The next start shows the saved state and does not play.
         MainActivity next = MainScreenTest.reopen();

@@ -1319,7 +1319,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * switch interrupted while the app is paused. && binds before ||.
      */
     private void autoPlayCheck(int stage) {
-        if (stage == 1 && radioInterface.isStreamActive() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())
+        if (stage == 1 && radioInterface.isAutoplayEnabled() && !MyAndroidAutoMusicService.isRunningInCarMode(getContext())
                 && RadioTelveniaApplication.getRadioResult().getDefaultStation().type.equals("AudioLive")
                 || stage == 2 && autoPlayOnResume && radioInterface.isAppPaused()) {
             new Handler().postDelayed(new Runnable() {
@@ -2695,11 +2695,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
 
         if (item.type.equals("AudioLive") && !item.equals(currentStation)) {
-            setVideoFlagAndPlay(item, radioInterface.isStreamActive());
+            setVideoFlagAndPlay(item, radioInterface.isAutoplayEnabled());
         } else if (item.type.equals("VideoLive") && (!item.equals(currentVideoStation) || !isVideoPlaying())) {
             // A video station restarts when it is new or not playing; auto-play decides whether it
             // starts at once.
-            if (radioInterface.isStreamActive()) {
+            if (radioInterface.isAutoplayEnabled()) {
                 startVideoForStation(item);
             } else {
                 setVideoFlagAndPlay(item, false);

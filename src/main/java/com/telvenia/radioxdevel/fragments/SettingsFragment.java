@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment {
 
         // Initial states come from the host. They are set before the change listeners are
         // attached, so filling them in writes no preference and logs no event.
-        Boolean isAutoPlayEnabled = listener.isStreamActive();
+        Boolean isAutoPlayEnabled = listener.isAutoplayEnabled();
         Boolean isMeterEnabled = listener.isMeterEnabled();
         autoPlaySwitch.setChecked(isAutoPlayEnabled);
         meterSwitch.setChecked(isMeterEnabled);
