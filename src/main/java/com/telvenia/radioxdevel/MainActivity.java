@@ -1577,7 +1577,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Calls the adapter's notifyDataSetChanged(), then recolours the tabs for the current position.
      */
     @Override
-    public void pausePlayback() {
+    public void reloadPages() {
         final androidx.viewpager.widget.PagerAdapter adapter =
                 viewPager.getAdapter();
         Objects.requireNonNull(adapter);
@@ -2168,7 +2168,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     /**
      * Sets icons, labels and tints for every tab, highlights selectedTab, then updates the title.
-     * It is called again from pausePlayback, so the selection listener is added only on the first
+     * It is called again from reloadPages, so the selection listener is added only on the first
      * call.
      */
     private void refreshTabs(final int selectedTab) {

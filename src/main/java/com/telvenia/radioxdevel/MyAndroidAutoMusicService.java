@@ -316,7 +316,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         m_handler.postDelayed(() -> {
             RadioTelveniaApplication.radioConfig = podcastRadio;
             playFragment.radioInterface.setSelectedTab(MainActivity.playTabId);
-            playFragment.radioInterface.pausePlayback();
+            playFragment.radioInterface.reloadPages();
         }, runDelay);
     }
 

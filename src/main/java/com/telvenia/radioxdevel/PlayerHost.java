@@ -40,7 +40,7 @@ public interface PlayerHost {
     Boolean hasAdMobId();
     Boolean isAutoplayEnabled();
 
-    void pausePlayback();
+    void reloadPages();
     void releasePlayer();
     Notification buildNotification();
     void stopMeter();

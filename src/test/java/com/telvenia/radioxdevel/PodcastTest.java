@@ -210,7 +210,7 @@ public class PodcastTest {
         PodcastDetailsFragment.podcasts = episodes;
         PodcastDetailsFragment.position = 0;
         RadioTelveniaApplication.radioConfig = episodes.get(2);
-        main.pausePlayback();
+        main.reloadPages();
         TestApp.idleFor(300);
 
         skip(main, 1);

@@ -92,10 +92,10 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
             @Override
             public void run() {
                 // The podcast becomes the app-wide radioConfig before the play tab is selected and
-                // playback is paused.
+                // the pages are reloaded.
                 RadioTelveniaApplication.radioConfig = podcast;
                 navigator.setSelectedTab(MainActivity.playTabId);
-                navigator.pausePlayback();
+                navigator.reloadPages();
             }
         }, time);
     }

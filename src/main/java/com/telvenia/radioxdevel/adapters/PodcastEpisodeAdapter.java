@@ -149,10 +149,10 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
         handler.postDelayed(new Runnable() {
             public void run() {
                 // radioConfig is set first, so it already holds this podcast when the tab switch
-                // and pausePlayback run.
+                // and reloadPages run.
                 RadioTelveniaApplication.radioConfig = podcast;
                 host.setSelectedTab(MainActivity.playTabId);
-                host.pausePlayback();
+                host.reloadPages();
             }
         }, delay);
     }

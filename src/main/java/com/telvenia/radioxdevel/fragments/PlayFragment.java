@@ -971,7 +971,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     }
                     RadioTelveniaApplication.radioConfig = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
                     MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.radioConfig.mediaId;
-                    radioInterface.pausePlayback();
+                    radioInterface.reloadPages();
                 }
             }, delay);
         }
@@ -1293,7 +1293,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             autoPlayOnResume = BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
             stopVideoPlayer();
             stopMusic();
-            radioInterface.pausePlayback();
+            radioInterface.reloadPages();
         }
     }
 

@@ -103,7 +103,7 @@ public class PodcastDetailsFragment extends Fragment {
 				position = index;
 				RadioTelveniaApplication.radioConfig = podcast;
 				listener.setSelectedTab(MainActivity.playTabId);
-				listener.pausePlayback();
+				listener.reloadPages();
 			}
 		}, delay);
 	}
