@@ -1751,7 +1751,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     @Override
-    public void releasePlayer() {
+    public void refreshFavorites() {
         final FavoriteFragment favoriteFragment =
                 (FavoriteFragment) getSupportFragmentManager()
                         .findFragmentByTag(FavoriteFragment.FRAGMENT_TAG);

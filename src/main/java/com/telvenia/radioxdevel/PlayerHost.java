@@ -41,7 +41,7 @@ public interface PlayerHost {
     Boolean isAutoplayEnabled();
 
     void reloadPages();
-    void releasePlayer();
+    void refreshFavorites();
     Notification buildNotification();
     void stopMeter();
     int getPlaybackState();

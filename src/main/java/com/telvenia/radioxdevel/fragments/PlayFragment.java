@@ -2817,7 +2817,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             }
             radioInterface.refreshMediaSession();
-            radioInterface.releasePlayer();
+            radioInterface.refreshFavorites();
         }
     }
 
