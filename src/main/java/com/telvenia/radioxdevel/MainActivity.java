@@ -1446,7 +1446,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Returns the pager's current position.
      */
     @Override
-    public int getPlaybackState() {
+    public int getSelectedTab() {
         return viewPager.getCurrentItem();
     }
 

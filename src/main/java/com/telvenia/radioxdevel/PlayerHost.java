@@ -44,7 +44,7 @@ public interface PlayerHost {
     void refreshFavorites();
     Notification buildNotification();
     void stopMeter();
-    int getPlaybackState();
+    int getSelectedTab();
     void refreshMediaSession();
 
 }

@@ -38,13 +38,13 @@ public class MenuTabTest {
 
     /** The menu tab's screen, or the tab a button switched to. */
     static String shown(MainActivity main, int tab) {
-        return main.getPlaybackState() != tab ? "tab " + main.getPlaybackState()
+        return main.getSelectedTab() != tab ? "tab " + main.getSelectedTab()
                 : top(main).getClass().getSimpleName().replace("Fragment", "");
     }
 
     /** Clicks each labelled button of the menu, checks what it opens and goes back. */
     static void opensSections(MainActivity main, int layoutId, int labelId, int clickId, String... labelsAndScreens) {
-        int tab = main.getPlaybackState();
+        int tab = main.getSelectedTab();
         String root = top(main).getClass().getSimpleName();
         for (int k = 0; k < labelsAndScreens.length; k += 2) {
             String screen = labelsAndScreens[k + 1];

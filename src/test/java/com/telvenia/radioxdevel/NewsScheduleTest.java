@@ -70,7 +70,7 @@ public class NewsScheduleTest {
         TestApp.idleUntil(() -> {
             Fragment top = main.getFragmentAt(tab).getChildFragmentManager().findFragmentById(anchor);
             RecyclerView items = top == null || top.getView() == null ? null : top.getView().findViewById(list);
-            return main.getPlaybackState() == tab && top != null && top.getClass().getSimpleName().equals(name) && (list == 0
+            return main.getSelectedTab() == tab && top != null && top.getClass().getSimpleName().equals(name) && (list == 0
                     || items != null && items.getAdapter() != null && items.getAdapter().getItemCount() >= rows);
         }, 10000);
         return main.getFragmentAt(tab).getChildFragmentManager().findFragmentById(anchor);

@@ -109,7 +109,7 @@ public class PodcastTest {
                 ((TextView) detail.findViewById(R.id.podcast_details_description_textview)).getText().toString());
         detail.findViewById(R.id.podcast_details_cover_imageview).performClick();
         idleUntilPlaying("La bibliotecaria");
-        assertEquals(MainActivity.playTabId, main.getPlaybackState());
+        assertEquals(MainActivity.playTabId, main.getSelectedTab());
         // Paused and played on (as after a short focus loss), the episode still ends once.
         play(main).playOrPause(false);
         TestApp.idleUntil(() -> BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PAUSED, 5000);

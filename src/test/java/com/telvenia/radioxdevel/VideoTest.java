@@ -66,7 +66,7 @@ public class VideoTest {
         clickDashboard(main, "Tele Uno");
         PlayFragment play = (PlayFragment) main.getFragmentAt(MainActivity.playTabId);
         TestApp.idleUntil(play::isVideoPlaying, 20000);
-        assertEquals(MainActivity.playTabId, main.getPlaybackState());
+        assertEquals(MainActivity.playTabId, main.getSelectedTab());
         View root = play.getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.play_video_layout).getVisibility());
         PlayerView inline = root.findViewById(R.id.player_view);

@@ -549,7 +549,7 @@ public class DashboardFragment extends Fragment {
                                     // host is set to null in onDetach, so ticks after that do nothing;
                                     // they also skip while the playback state differs from
                                     // menuTabId.
-                                    if (host != null && host.getPlaybackState() == MainActivity.menuTabId) {
+                                    if (host != null && host.getSelectedTab() == MainActivity.menuTabId) {
                                         updateDashboard();
                                     }
                                 }
@@ -696,7 +696,7 @@ public class DashboardFragment extends Fragment {
 
         Log.d(TAG, "onResume");
         // The title is set only while the playback state equals menuTabId.
-        if (host.getPlaybackState() == MainActivity.menuTabId) {
+        if (host.getSelectedTab() == MainActivity.menuTabId) {
             AppCompatTextView titleTextView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
             titleTextView.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
         }

@@ -368,7 +368,7 @@ public class DashboardFragment2 extends Fragment {
 
         Log.d(TAG, "onResume");
         // The title is overwritten only when the host's playback state equals menuTabId.
-        if (listener.getPlaybackState() == MainActivity.menuTabId) {
+        if (listener.getSelectedTab() == MainActivity.menuTabId) {
             AppCompatTextView textViewTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
             textViewTitle.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
         }

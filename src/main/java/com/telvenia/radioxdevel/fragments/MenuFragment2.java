@@ -397,9 +397,9 @@ public class MenuFragment2 extends Fragment {
     public void onResume() {
         super.onResume();
         TextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
-        // The title is set only when host.getPlaybackState() equals MainActivity.menuTabId;
+        // The title is set only when host.getSelectedTab() equals MainActivity.menuTabId;
         // otherwise it is left as it was. host is set in onAttach, which runs before resume.
-        if (host.getPlaybackState() == MainActivity.menuTabId){
+        if (host.getSelectedTab() == MainActivity.menuTabId){
             title.setText(R.string.tab_menu_name);
         }
     }

@@ -2582,7 +2582,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void onResume() {
         super.onResume();
         RadioTelveniaApplication.logFirebaseEvent("ONAIR_display");
-        if (tabId == radioInterface.getPlaybackState()) {
+        if (tabId == radioInterface.getSelectedTab()) {
             mainTitleView.setText(programTitle);
         }
         OrientationManager.getInstance().addListener(this);

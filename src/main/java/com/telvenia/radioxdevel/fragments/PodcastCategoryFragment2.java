@@ -75,8 +75,8 @@ public class PodcastCategoryFragment2 extends Fragment {
 				// A single chart opens its detail view directly; several charts refresh the list
 				// adapter.
 				if(chartMap.size() == 1) {
-					// The title is only changed when getPlaybackState() equals chartTabId.
-					if(listener.getPlaybackState() == MainActivity.chartTabId) {
+					// The title is only changed when getSelectedTab() equals chartTabId.
+					if(listener.getSelectedTab() == MainActivity.chartTabId) {
 						((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title))
 								.setText(R.string.tab_chart_name_1);
 					}
@@ -162,7 +162,7 @@ public class PodcastCategoryFragment2 extends Fragment {
 			lastLoadTime = currentTime;
 		} else {
 			if(chartMap.size() == 1) {
-				if (listener.getPlaybackState() == MainActivity.chartTabId) {
+				if (listener.getSelectedTab() == MainActivity.chartTabId) {
 					((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title))
 							.setText(R.string.tab_chart_name_1);
 				}
