@@ -17,7 +17,7 @@ public interface PlayerHost {
     MainActivity getMainActivity();
     Fragment getFragmentAt(int position);
     void showFragment(Fragment fragment);
-    void replaceFragment(Fragment fragment, Boolean isRoot);
+    void replaceFragment(Fragment fragment, Boolean addToBackStack);
 
     void openLink(String url);
 
