@@ -213,7 +213,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     private List<Banner> bannerList = new ArrayList<>();
 
-    public List<Banner> banners = new ArrayList<>();
+    public List<Banner> dashboardBanners = new ArrayList<>();
 
     private FragmentPagerAdapter pagerAdapter;
     private CustomViewPager viewPager;
@@ -437,18 +437,18 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 bannerList.clear();
                 bannerList.addAll(Banner.parseBanners(response));
 
-                banners.clear();
-                banners.addAll(Banner.parseDashboardBanners(response));
+                dashboardBanners.clear();
+                dashboardBanners.addAll(Banner.parseDashboardBanners(response));
 
-                if (banners.size() > 0) {
+                if (dashboardBanners.size() > 0) {
 
-                    Log.d(TAG, "BANNER DASHBOARD 3 " + banners.get(0).imageUrl);
+                    Log.d(TAG, "BANNER DASHBOARD 3 " + dashboardBanners.get(0).imageUrl);
 
                     // The first dashboard banner's image becomes DashboardFragment's default
                     // bitmap.
                     DashboardFragment.defaultBitmap =
                             new BitmapDataObject(ImageUtils.getBitmapFromUrl
-                                    (banners.get(0).imageUrl)).getBitmap();
+                                    (dashboardBanners.get(0).imageUrl)).getBitmap();
                 }
 
                 if (bannerList == null || bannerList.isEmpty())

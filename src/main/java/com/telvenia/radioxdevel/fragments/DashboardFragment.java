@@ -651,8 +651,8 @@ public class DashboardFragment extends Fragment {
         } else if (layoutType == 5) {
             // With no current show, layout 5 falls back to the first banner's link, and only if at
             // least one banner exists.
-            if (MainActivity.getInstance().banners.size() > 0) {
-                host.openLink(MainActivity.getInstance().banners.get(0).link);
+            if (MainActivity.getInstance().dashboardBanners.size() > 0) {
+                host.openLink(MainActivity.getInstance().dashboardBanners.get(0).link);
             }
         }
     }
