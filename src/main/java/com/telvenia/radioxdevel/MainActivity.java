@@ -153,7 +153,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     /**
      * Set to 5 by setupTvLayout on a television.
      */
-    public static int screenMode = 1;
+    public static int gridColumns = 1;
 
     private Toolbar toolbar;
     private TextView titleView;
@@ -2307,14 +2307,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * On a television: screen mode 5, the TV tab bar replaces the tab layout, and swiping between
+     * On a television: 5 grid columns, the TV tab bar replaces the tab layout, and swiping between
      * pages is turned off. Title mode 1 keeps the toolbar but hides its buttons; otherwise the
      * whole toolbar is hidden.
      */
     private void setupTvLayout() {
         if (isTelevision()) {
             RadioTelveniaApplication.logFirebaseEvent("ANDROID_TV_start");
-            MainActivity.screenMode = 5;
+            MainActivity.gridColumns = 5;
             if (RadioTelveniaApplication.getRadioResult().getSettings().titleMode == 1) {
                 settingsButton.setVisibility(View.GONE);
                 infoButton.setVisibility(View.GONE);

@@ -221,12 +221,12 @@ public class NewsCategoryFragment extends Fragment {
     Context context = rootView.getContext();
 
     LinearLayoutManager layoutManager;
-    // A screenMode of 0 or 1 gives one column. Higher values give that many grid columns.
-    if (MainActivity.screenMode <= 1) {
+    // A gridColumns of 0 or 1 gives one column. Higher values give that many grid columns.
+    if (MainActivity.gridColumns <= 1) {
       // vertical - 1 column
       layoutManager = new LinearLayoutManager(context);
     } else {
-      layoutManager = new GridLayoutManager(context, MainActivity.screenMode);
+      layoutManager = new GridLayoutManager(context, MainActivity.gridColumns);
     }
     String category_name = "";
     if(argCategory != null) {

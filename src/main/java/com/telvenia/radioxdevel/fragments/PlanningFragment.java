@@ -162,9 +162,9 @@ public class PlanningFragment extends Fragment {
         int spanCount;
         rootView = inflater.inflate(R.layout.fragment_planning_list, container, false);
         Context context = rootView.getContext();
-        // screenMode is used as the column count. A value of 1 or less gives a plain list, and a
+        // gridColumns is used as the column count. A value of 1 or less gives a plain list, and a
         // television always gets 6 columns.
-        spanCount = MainActivity.screenMode;
+        spanCount = MainActivity.gridColumns;
         if (MainActivity.isTelevision())
             spanCount = 6;
 

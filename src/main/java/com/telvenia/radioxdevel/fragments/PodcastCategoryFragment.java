@@ -103,7 +103,7 @@ public class PodcastCategoryFragment extends Fragment {
                 || MainActivity.isTwoColumnVersion()) {
             spanCount = 2;
         } else {
-            spanCount = MainActivity.screenMode;
+            spanCount = MainActivity.gridColumns;
         }
 
         RecyclerView.LayoutManager layoutManager;

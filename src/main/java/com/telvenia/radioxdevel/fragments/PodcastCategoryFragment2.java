@@ -197,9 +197,9 @@ public class PodcastCategoryFragment2 extends Fragment {
 		Context context = rootView.getContext();
 		Station station = RadioTelveniaApplication.getRadioResult().getChart();
 
-		// Grid mode gives 2 columns except on television, where screenMode decides; 1 or less
+		// Grid mode gives 2 columns except on television, where gridColumns decides; 1 or less
 		// means a single-column list.
-		columns = (station.showGrid && ! MainActivity.isTelevision()) ? 2 : MainActivity.screenMode;
+		columns = (station.showGrid && ! MainActivity.isTelevision()) ? 2 : MainActivity.gridColumns;
 		LinearLayoutManager layoutManager;
 		if(columns <=1) {
 			layoutManager = new LinearLayoutManager(context);

@@ -89,7 +89,7 @@ public class PodcastFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
 
         // Two columns for a grid station, as the category screen has.
-        int spanCount = station.showGrid && !MainActivity.isTelevision() ? 2 : Math.max(1, MainActivity.screenMode);
+        int spanCount = station.showGrid && !MainActivity.isTelevision() ? 2 : Math.max(1, MainActivity.gridColumns);
         adapter = new PodcastSubcategoryAdapter(new TreeMap<>(), listener);
         RecyclerView recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(rootView.getContext(), spanCount));

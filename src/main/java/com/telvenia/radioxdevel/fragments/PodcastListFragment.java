@@ -133,7 +133,7 @@ public class PodcastListFragment extends Fragment {
 		// Set the adapter
 		Context context = rootView.getContext();
 		// 1 or less gives a plain list; dividers are added either way.
-		int columns = MainActivity.screenMode;
+		int columns = MainActivity.gridColumns;
 		LinearLayoutManager layoutManager;
 		if (columns <= 1) {
 			layoutManager = new LinearLayoutManager(context);

@@ -115,7 +115,7 @@ public class PodcastListFragment2 extends Fragment {
 
         //-----------------------------------
         Context ctx = rootView.getContext();
-        int screenMode = MainActivity.screenMode;
+        int screenMode = MainActivity.gridColumns;
         RecyclerView.LayoutManager layoutManager;
         // A screenMode of 0 or 1 gives a single-column list. Larger values become the grid span,
         // so 3 gives three columns.
