@@ -24,6 +24,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.utils.MediaConstants;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -166,18 +167,18 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Bundle extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                1);
+                MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
 
         // grid style for a short channel list, list style otherwise
         if (id.equals("radioxdevel_channels_id") &&
                 RadioTelveniaApplication.getRadioResult().getAllChannels().size() <= 3) {
             extras.putInt(
                     "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                    2);
+                    MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
         } else {
             extras.putInt(
                     "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                    1);
+                    MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
         }
         description.setExtras(extras);
         MediaDescriptionCompat mediaDescription = description.build();
@@ -206,12 +207,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Bundle extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                2);
+                MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
 
         // The extras bundle is attached only for the episode matching currentPodcastMediaId.
         if (mediaId.equals(MyAndroidAutoMusicService.currentPodcastMediaId)) {
             extras.putLong("android.media.IS_EXPLICIT", 0L);
-            extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
+            extras.putInt("android.media.extra.PLAYBACK_STATUS", MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_PARTIALLY_PLAYED);
             description.setExtras(extras);
         }
 
@@ -281,7 +282,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             // Initialize callback to the incoming MediaSession commands
             mediaSession.setCallback((new MediaSessionCallback()));
 
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             // Add session to "active" in system
             mediaSession.setActive(true);
@@ -871,7 +872,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public long getDurationMs() {
         long ms = 0;
         if (PlayFragment.isPodcast()) {
-            long bytePos = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(), 0);
+            long bytePos = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(), BASS.BASS_POS_BYTE);
             // the length in bytes is converted to seconds by BASS_ChannelBytes2Seconds
             ms = (long) (BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000);
         }
@@ -920,7 +921,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public long getPositionMs() {
         long ms = -1;
         if (PlayFragment.isPodcast()) {
-            long bytePos = BASS.BASS_ChannelGetPosition(PlayFragment.getStreamHandle(), 0);
+            long bytePos = BASS.BASS_ChannelGetPosition(PlayFragment.getStreamHandle(), BASS.BASS_POS_BYTE);
             // the position in bytes is converted to seconds by BASS_ChannelBytes2Seconds
             ms = (long) (BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000);
         }
