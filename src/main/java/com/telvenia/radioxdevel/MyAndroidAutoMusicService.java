@@ -131,7 +131,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 } catch (NullPointerException e) {
                     Log.e(logTag, e.toString());
                 }
-                // cacState 0 makes podcast metadata include the duration.
+                // durationState 0 makes podcast metadata include the duration.
                 updateMediaSessionMetadata(title, artist, album, 0L, -1L, 0L);
             } else if (intentAction.equals("AndroidAutoIntentActionUpdateState")) {
                 // Outside podcast mode getPositionMs gives -1.
@@ -151,14 +151,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * buildPlayableItem
+     * buildBrowsableItem
      *
      * @param id          Id
      * @param title       Title
      * @param albumArtUri Album Art Uri
      * @return MediaItem
      */
-    private MediaBrowserCompat.MediaItem buildPlayableItem(String id, String title, Uri albumArtUri) {
+    private MediaBrowserCompat.MediaItem buildBrowsableItem(String id, String title, Uri albumArtUri) {
         MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
 
         description.setMediaId(id);
@@ -240,7 +240,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     public static List<MediaBrowserCompat.MediaItem> getChannelItems() {
-        List<MediaBrowserCompat.MediaItem> playFavoritesMediaItems = new ArrayList<>();
+        List<MediaBrowserCompat.MediaItem> channelItems = new ArrayList<>();
 
         try {
             ArrayList<Station> stationsList = RadioTelveniaApplication.getRadioResult().getAllChannels();
@@ -256,12 +256,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
                 final MediaDescriptionCompat stationDescription = stationMetadataBuilder.build().getDescription();
 
-                playFavoritesMediaItems.add(new MediaBrowserCompat.MediaItem(stationDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                channelItems.add(new MediaBrowserCompat.MediaItem(stationDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
         } catch (NullPointerException e) {
             Log.e(logTag, e.toString());
         }
-        return playFavoritesMediaItems;
+        return channelItems;
     }
 
     /**
@@ -348,11 +348,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      * @param title    Title
      * @param subtitle Artist / Program Name
      * @param album    Album
-     * @param cacState when 0, the duration is added for podcasts
+     * @param durationState when 0, the duration is added for podcasts
      * @param duration Media Duration
      * @param position Media Position
      */
-    private void updateMediaSessionMetadata(String title, String subtitle, String album, long cacState, long duration, long position) {
+    private void updateMediaSessionMetadata(String title, String subtitle, String album, long durationState, long duration, long position) {
 
         Log.d(logTag, "updateAAmediaSessionMetadata");
 
@@ -373,7 +373,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         }
 
         if (PlayFragment.isPodcast()) {
-            if (cacState == 0) {
+            if (durationState == 0) {
                 metadata.putLong(MediaMetadata.METADATA_KEY_DURATION, getDurationMs());
             }
             Log.d(logTag, "mCurrentPodcastMediaId 1 " + currentPodcastMediaId);
@@ -388,13 +388,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     /**
      * updateAAmediaSessionPlaybackState
      *
-     * @param cacState current playback position
+     * @param position current playback position
      */
-    private void updatePlaybackState(long cacState) {
+    private void updatePlaybackState(long position) {
 
         Log.d(logTag, "updateAAmediaSessionPlaybackState 1");
 
-        final PlaybackState.Builder qPlayerMediaSessionPlaybackState = new PlaybackState.Builder();
+        final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         final int activeState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
         int playbackState;
@@ -407,29 +407,29 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         } else {//BASS_ACTIVE_PLAYING || other state
             playbackState = PlaybackState.STATE_PLAYING;
         }
-        long qPlayerActions;
+        long actions;
 
         // Skip actions are offered only when there is something to skip to: a podcast list, or
         // more than one station.
         if (PlayFragment.isPodcast() || RadioTelveniaApplication.getRadioResult().getAllChannels().size() > 1) {
-            qPlayerActions = PlaybackState.ACTION_PLAY
+            actions = PlaybackState.ACTION_PLAY
                     | PlaybackState.ACTION_PAUSE
                     | PlaybackState.ACTION_SKIP_TO_NEXT
                     | PlaybackState.ACTION_SKIP_TO_PREVIOUS;
         } else {
             //only play + pause allowed
-            qPlayerActions = PlaybackState.ACTION_PLAY
+            actions = PlaybackState.ACTION_PLAY
                     | PlaybackState.ACTION_PAUSE;
         }
 
-        qPlayerMediaSessionPlaybackState.setActions(qPlayerActions);
+        stateBuilder.setActions(actions);
         if (PlaybackState.STATE_PAUSED == playbackState) {
             // Speed is 0 while paused and 1 while playing, so clients advance the shown position
             // only during playback.
-            qPlayerMediaSessionPlaybackState.setState(PlaybackState.STATE_PAUSED, cacState, 0);
+            stateBuilder.setState(PlaybackState.STATE_PAUSED, position, 0);
             Log.d(logTag, "updateAAmediaSessionPlaybackState 2a STATE_PAUSED");
         } else {
-            qPlayerMediaSessionPlaybackState.setState(PlaybackState.STATE_PLAYING, cacState, 1);
+            stateBuilder.setState(PlaybackState.STATE_PLAYING, position, 1);
             Log.d(logTag, "updateAAmediaSessionPlaybackState 2b STATE_PLAYING");
         }
         // PlaybackState.Builder.setExtras exists only from API 22. After a station is chosen
@@ -439,10 +439,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 Bundle extras = new Bundle();
                 Log.d(logTag, "mCurrentPodcastMediaId 2 " + currentPodcastMediaId);
                 extras.putString("androidx.media.PlaybackStateCompat.Extras.KEY_MEDIA_ID", currentPodcastMediaId);
-                qPlayerMediaSessionPlaybackState.setExtras(extras);
+                stateBuilder.setExtras(extras);
             }
         }
-        mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(qPlayerMediaSessionPlaybackState.build()));
+        mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.build()));
     }
 
     /**
@@ -714,7 +714,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         return super.onBind(intent);
     }
 
-    private void togglePlayPause(final int finalState) {
+    private void togglePlayPause(final int expectedState) {
         try {
 
             final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
@@ -729,8 +729,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                         // The state is read again on the main thread. If it changed after the
                         // request was made, the toggle is skipped, so two quick requests do not
                         // cancel each other out.
-                        if (activeState == finalState) {
-                            Log.d(logTag, "aaOnClickPlayPause 4 " + finalState);
+                        if (activeState == expectedState) {
+                            Log.d(logTag, "aaOnClickPlayPause 4 " + expectedState);
                             playFragment.playOrPause(Boolean.TRUE);
                         }
                     }
@@ -824,14 +824,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      */
     public List<MediaBrowserCompat.MediaItem> getRootItems() {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        mediaItems.add(buildPlayableItem("radioxdevel_channels_id",
+        mediaItems.add(buildBrowsableItem("radioxdevel_channels_id",
                 getString(R.string.play_channels).toUpperCase(),
                 null));
 
         // The podcasts entry appears only when a podcast station exists, because
         // loadPodcastCategories fetches from that station's URL.
         if (null != RadioTelveniaApplication.getRadioResult().getPodcastStation()) {
-            mediaItems.add(buildPlayableItem("radioxdevel_podcasts_id",
+            mediaItems.add(buildBrowsableItem("radioxdevel_podcasts_id",
                     getString(R.string.podcast).toUpperCase(),
                     null));
         }
@@ -855,7 +855,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 Uri album = Uri.parse(thisCategory.get(subCategory).get(0).imageUrl);
                 String id = "podcast_category_id" + "~" + category + "~" + subCategory;
 
-                mediaItems.add(buildPlayableItem(id, subCategory, album));
+                mediaItems.add(buildBrowsableItem(id, subCategory, album));
             }
         } catch (NullPointerException e) {
             Log.e(logTag, e.toString());
@@ -872,9 +872,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public long getDurationMs() {
         long ms = 0;
         if (PlayFragment.isPodcast()) {
-            long bytePos = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(), BASS.BASS_POS_BYTE);
+            long byteLength = BASS.BASS_ChannelGetLength(PlayFragment.getStreamHandle(), BASS.BASS_POS_BYTE);
             // the length in bytes is converted to seconds by BASS_ChannelBytes2Seconds
-            ms = (long) (BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), bytePos) * 1000);
+            ms = (long) (BASS.BASS_ChannelBytes2Seconds(PlayFragment.getStreamHandle(), byteLength) * 1000);
         }
         return ms;
     }
@@ -949,7 +949,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     Uri album = Uri.parse(series.get((String) series.keySet().toArray()[0]).get(0).imageUrl);
                     String id = "podcast_series_id" + "~" + subCategory;
 
-                    mediaItems.add(buildPlayableItem(id, subCategory, album));
+                    mediaItems.add(buildBrowsableItem(id, subCategory, album));
                 }
             } catch (NullPointerException e) {
                 Log.e(logTag, e.toString());
