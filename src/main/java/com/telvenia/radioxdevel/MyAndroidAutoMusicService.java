@@ -642,7 +642,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         /**
          * onPlayFromMediaId start playing
-         * mediaId = station index (stations); mediaId = podcast_id~category~subCategory~index (podcasts)
+         * mediaId = station index (stations); mediaId = podcast_id~series~category~index (podcasts)
          *
          * @param mediaId media
          * @param extras  Bundle
@@ -659,17 +659,17 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 if (bPodcast) {//a podcast has been requested
                     currentPodcastMediaId = mediaId;
 
-                    String category = mediaId.split("~")[1];
-                    String subCategory = mediaId.split("~")[2];
+                    String series = mediaId.split("~")[1];
+                    String category = mediaId.split("~")[2];
                     // The index counts entries after video items are removed, the same filtered
                     // list getPodcastEpisodeItems shows. Both must filter alike for an index to
                     // reach the same episode.
                     int index = Integer.parseInt(mediaId.split("~")[3]);
 
-                    TreeMap<String, ArrayList<Podcast>> podcastCategory = podcastCategories.get(category);
-                    ArrayList<Podcast> podcastSubCategory = filterVideoEntries(podcastCategory.get(subCategory));
-                    if (!podcastSubCategory.isEmpty()) {
-                        Podcast podcast = podcastSubCategory.get(index);
+                    TreeMap<String, ArrayList<Podcast>> categories = podcastCategories.get(series);
+                    ArrayList<Podcast> episodes = filterVideoEntries(categories.get(category));
+                    if (!episodes.isEmpty()) {
+                        Podcast podcast = episodes.get(index);
                         if (null != podcast) {
                             // Selecting the podcast already set in radioConfig does nothing, so a
                             // repeated tap does not restart it.
@@ -678,7 +678,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
                                 // The filtered list becomes the shared episode list before
                                 // playback is started.
-                                PodcastDetailsFragment.podcasts = podcastSubCategory;
+                                PodcastDetailsFragment.podcasts = episodes;
 
                                 playPodcast(podcast);
                             }
@@ -801,12 +801,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             } else if ("radioxdevel_podcasts_id".equals(parentId)) {
                 mediaItems = getPodcastSeriesItems();
             } else if (("podcast_series_id").equals(parentId.split("~")[0])) {
-                String category = parentId.split("~")[1];
-                mediaItems = getCategoryItems(category);
+                String series = parentId.split("~")[1];
+                mediaItems = getCategoryItems(series);
             } else if (("podcast_category_id").equals(parentId.split("~")[0])) {
-                String category = parentId.split("~")[1];
-                String podCast = parentId.split("~")[2];
-                mediaItems = getPodcastEpisodeItems(category, podCast);
+                String series = parentId.split("~")[1];
+                String category = parentId.split("~")[2];
+                mediaItems = getPodcastEpisodeItems(series, category);
             } else {
                 mediaItems = null;
             }
@@ -841,21 +841,21 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     /**
      * getCategoryItems
      *
-     * @param category category
+     * @param series series
      * @return List<MediaItem>
      */
-    public List<MediaBrowserCompat.MediaItem> getCategoryItems(String category) {
+    public List<MediaBrowserCompat.MediaItem> getCategoryItems(String series) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        TreeMap<String, ArrayList<Podcast>> thisCategory = podcastCategories.get(category);
+        TreeMap<String, ArrayList<Podcast>> categories = podcastCategories.get(series);
         try {
-            for (String subCategory : thisCategory.keySet()) {
+            for (String category : categories.keySet()) {
                 // Each entry's art is the image of the first podcast in that unfiltered list,
-                // video entries included. An unknown category makes thisCategory null, which
+                // video entries included. An unknown series makes categories null, which
                 // yields an empty list.
-                Uri album = Uri.parse(thisCategory.get(subCategory).get(0).imageUrl);
-                String id = "podcast_category_id" + "~" + category + "~" + subCategory;
+                Uri album = Uri.parse(categories.get(category).get(0).imageUrl);
+                String id = "podcast_category_id" + "~" + series + "~" + category;
 
-                mediaItems.add(buildBrowsableItem(id, subCategory, album));
+                mediaItems.add(buildBrowsableItem(id, category, album));
             }
         } catch (NullPointerException e) {
             Log.e(logTag, e.toString());
@@ -882,17 +882,17 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     /**
      * getPodcastEpisodeItems
      *
-     * @param category    Category
-     * @param subCategory Sub category
+     * @param series   Series
+     * @param category Category
      * @return MediaItem List
      */
-    public List<MediaBrowserCompat.MediaItem> getPodcastEpisodeItems(String category, String subCategory) {
+    public List<MediaBrowserCompat.MediaItem> getPodcastEpisodeItems(String series, String category) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        TreeMap<String, ArrayList<Podcast>> thisCategory = podcastCategories.get(category);
+        TreeMap<String, ArrayList<Podcast>> categories = podcastCategories.get(series);
         try {
-            // An unknown category or subcategory ends in the catch below and returns the items
+            // An unknown series or category ends in the catch below and returns the items
             // built so far.
-            ArrayList<Podcast> podcasts = filterVideoEntries(thisCategory.get(subCategory));
+            ArrayList<Podcast> podcasts = filterVideoEntries(categories.get(category));
             for (int podcastCounter = 0; podcastCounter < podcasts.size(); podcastCounter++) {
                 Podcast podcast = podcasts.get(podcastCounter);
                 String id = podcast.mediaId;
@@ -942,14 +942,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         } else {
             List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
             try {
-                for (String subCategory : podcastCategories.keySet()) {
-                    Log.d(logTag, "key: " + subCategory + "; Value: " + String.valueOf(podcastCategories.get(subCategory)));
-                    TreeMap<String, ArrayList<Podcast>> series = podcastCategories.get(subCategory);
+                for (String series : podcastCategories.keySet()) {
+                    Log.d(logTag, "key: " + series + "; Value: " + String.valueOf(podcastCategories.get(series)));
+                    TreeMap<String, ArrayList<Podcast>> categories = podcastCategories.get(series);
                     // Series art is the first image of the series' first category in key order.
-                    Uri album = Uri.parse(series.get((String) series.keySet().toArray()[0]).get(0).imageUrl);
-                    String id = "podcast_series_id" + "~" + subCategory;
+                    Uri album = Uri.parse(categories.get((String) categories.keySet().toArray()[0]).get(0).imageUrl);
+                    String id = "podcast_series_id" + "~" + series;
 
-                    mediaItems.add(buildBrowsableItem(id, subCategory, album));
+                    mediaItems.add(buildBrowsableItem(id, series, album));
                 }
             } catch (NullPointerException e) {
                 Log.e(logTag, e.toString());
