@@ -146,8 +146,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
      * @return Boolean
      */
     private Boolean isActivityAvailable() {
-        MainActivity mainActivity = MainActivity.getInstance();
-        return mainActivity != null;
+        return MainActivity.getInstance() != null;
     }
 
     /**
@@ -181,10 +180,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
         }
         description.setExtras(extras);
-        MediaDescriptionCompat mediaDescription = description.build();
         // Items built here are flagged browsable: they open a folder of children rather than start
         // playback.
-        return new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+        return new MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
 
     /**
@@ -216,8 +214,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             description.setExtras(extras);
         }
 
-        MediaDescriptionCompat mediaDescription = description.build();
-        return new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+        return new MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     /**
@@ -254,9 +251,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 stationMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, stationsList.get(index).name);
                 stationMetadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, stationsList.get(index).getIcon());
 
-                final MediaDescriptionCompat stationDescription = stationMetadataBuilder.build().getDescription();
-
-                channelItems.add(new MediaBrowserCompat.MediaItem(stationDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                channelItems.add(new MediaBrowserCompat.MediaItem(stationMetadataBuilder.build().getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
         } catch (NullPointerException e) {
             Log.e(logTag, e.toString());
@@ -313,8 +308,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         // A Handler built without a looper uses the calling thread's looper, so this must be
         // called on a thread that has one.
-        Handler m_handler = new Handler();
-        m_handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             RadioTelveniaApplication.radioConfig = podcastRadio;
             playFragment.radioInterface.setSelectedTab(MainActivity.playTabId);
             playFragment.radioInterface.reloadPages();
@@ -688,13 +682,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     currentPodcastMediaId = null;
                     PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getFragmentAt(MainActivity.playTabId);
                     if (null != playFragment) {
-                        int channelId;
-                        Station station;
                         // Station media IDs are list positions, as getChannelItems assigns them.
                         // Reordering the station list changes what an ID plays.
-                        channelId = Integer.parseInt(mediaId);
-                        station = RadioTelveniaApplication.getRadioResult().getAllChannels().get(channelId);
-                        playFragment.switchStation(station);
+                        int channelId = Integer.parseInt(mediaId);
+                        playFragment.switchStation(RadioTelveniaApplication.getRadioResult().getAllChannels().get(channelId));
                     }
                 }
             } catch (NullPointerException | NumberFormatException e) {
@@ -904,8 +895,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 if (url.equals("")) {//use fallback when the url is empty
                     url = podcast.link;
                 }
-                Uri uri = Uri.parse(url);
-                mediaItems.add(buildPodcastItem(id, podcast.title, desc, uri));
+                mediaItems.add(buildPodcastItem(id, podcast.title, desc, Uri.parse(url)));
             }
         } catch (NullPointerException e) {
             Log.e(logTag, e.toString());
