@@ -316,7 +316,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * registerAAReceiver
+     * registerAndroidAutoReceiver
      */
     private void registerAndroidAutoReceiver() {
         Log.d(logTag, "registerAAReceiver");
@@ -337,7 +337,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * updateAAmediaSessionMetadata
+     * updateMediaSessionMetadata
      *
      * @param title    Title
      * @param subtitle Artist / Program Name
@@ -380,7 +380,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * updateAAmediaSessionPlaybackState
+     * updatePlaybackState
      *
      * @param position current playback position
      */
@@ -440,7 +440,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * volleyGetMainPodcastCategories load all podcasts from server
+     * loadPodcastCategories load all podcasts from server
      */
     private void loadPodcastCategories(Boolean bForce) {
 
@@ -856,7 +856,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * getDuration Ms
+     * getDurationMs
      *
      * @return long
      */
