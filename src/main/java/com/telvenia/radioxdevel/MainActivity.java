@@ -1210,12 +1210,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * Each broadcast fires only when its part has changed.
      */
     private void notifyAndroidAutoState(String title, String subtitle, String album) {
-        if (!title.equals(MyAndroidAutoMusicService.fallbackTitle) ||
-                !subtitle.equals(MyAndroidAutoMusicService.fallbackSubtitle) ||
-                !album.equals(MyAndroidAutoMusicService.fallbackAlbum)) {
-            MyAndroidAutoMusicService.fallbackTitle = title;
-            MyAndroidAutoMusicService.fallbackSubtitle = subtitle;
-            MyAndroidAutoMusicService.fallbackAlbum = album;
+        if (!title.equals(MyAndroidAutoMusicService.lastSentTitle) ||
+                !subtitle.equals(MyAndroidAutoMusicService.lastSentSubtitle) ||
+                !album.equals(MyAndroidAutoMusicService.lastSentAlbum)) {
+            MyAndroidAutoMusicService.lastSentTitle = title;
+            MyAndroidAutoMusicService.lastSentSubtitle = subtitle;
+            MyAndroidAutoMusicService.lastSentAlbum = album;
 
             // setAction replaces the action passed to the constructor, so receivers see only
             // "AndroidAutoIntentActionUpdateCover".
@@ -1230,9 +1230,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         } else {
             playerState = PlaybackStateCompat.STATE_PLAYING;
         }
-        // unsetIndex holds the last state sent, so a state broadcast goes out only on a change.
-        if (playerState != MyAndroidAutoMusicService.unsetIndex) {
-            MyAndroidAutoMusicService.unsetIndex = playerState;
+        // lastSentState holds the last state sent, so a state broadcast goes out only on a change.
+        if (playerState != MyAndroidAutoMusicService.lastSentState) {
+            MyAndroidAutoMusicService.lastSentState = playerState;
 
             Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");

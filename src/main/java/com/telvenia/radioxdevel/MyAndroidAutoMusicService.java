@@ -50,11 +50,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
     public static final String logTag = MyAndroidAutoMusicService.class.getSimpleName();
 
-    public static String fallbackTitle = "";
+    public static String lastSentTitle = "";
 
-    public static String fallbackSubtitle = "";
-    public static String fallbackAlbum = "";
-    public static int unsetIndex = -1;
+    public static String lastSentSubtitle = "";
+    public static String lastSentAlbum = "";
+    public static int lastSentState = -1;
 
     /**
      * The podcast cache
