@@ -265,8 +265,8 @@ public class RadioTelveniaApplication extends Application {
         return null;
     }
 
-    public static void addJsonRequest(String url, Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null, response, errorListener);
+    public static void addJsonRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         // Volley's DefaultRetryPolicy adds timeout times multiplier on each retry. With 15000 ms,
         // 2 retries and 1.0, the attempts time out at 15 s, 30 s and 60 s, so up to three attempts
         // and about 105 s pass before the error listener runs.
@@ -274,10 +274,10 @@ public class RadioTelveniaApplication extends Application {
         getRequestQueue().add(jsonObjReq);
     }
 
-    public static void addStringRequest(String url, Response.Listener<String> response, Response.ErrorListener errorListener) {
-        Request<String> jsonObjReq = new StringRequest(Request.Method.GET, url, response, errorListener);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 2, 1.0f));
-        getRequestQueue().add(jsonObjReq);
+    public static void addStringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 2, 1.0f));
+        getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -501,7 +501,7 @@ public class RadioTelveniaApplication extends Application {
      * button calls this again.
      */
     public static void fetchRadioResult(final Context context) {
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(getTag(), "sRadioResult 3");
@@ -536,14 +536,14 @@ public class RadioTelveniaApplication extends Application {
 
         String url = UrlBuilder.getRadioUrl("YOUR_RADIO_ID");
         Log.d(TAG, "GetUrl " + url);
-        addJsonRequest(url, response, errorListener);
+        addJsonRequest(url, listener, errorListener);
     }
 
     /**
      * A failed or unsuccessful response leaves the previous key in place.
      */
     private static void fetchWasKey() {
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -572,11 +572,11 @@ public class RadioTelveniaApplication extends Application {
 
         String url = UrlBuilder.getWasKeyUrl();
         Log.d(TAG, "GetWasKey 1 GetUrl " + url);
-        addJsonRequest(url, response, errorListener);
+        addJsonRequest(url, listener, errorListener);
     }
 
     public static void fetchMaxMind(final Context context) {
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -611,7 +611,7 @@ public class RadioTelveniaApplication extends Application {
 
         String url = UrlBuilder.getMaxMindUrl();
         Log.d(TAG, "MaxMind GetUrl " + url);
-        addJsonRequest(url, response, errorListener);
+        addJsonRequest(url, listener, errorListener);
     }
 
 }
