@@ -188,7 +188,7 @@ public class RadioTelveniaApplication extends Application {
         if (getRadioResult() != null && getRadioResult().timestamp + (7 * 24 * 60 * 60 * 1000) > radioResult.timestamp && getRadioResult().equals(radioResult)) {
             Log.d(TAG, "sRadioResult 7");
             if (isGeoStream()) {
-                startMaxMindService(context);
+                startMaxMindPolling(context);
             }
         } else {
             Log.d(TAG, "sRadioResult 8");
@@ -214,7 +214,7 @@ public class RadioTelveniaApplication extends Application {
             // For geo streams initStatus is left for fetchMaxMind to set, so the splash screen
             // also waits for that response.
             if (isGeoStream()) {
-                startMaxMindService(context);
+                startMaxMindPolling(context);
             }
         }
     }
@@ -431,7 +431,7 @@ public class RadioTelveniaApplication extends Application {
      * 40 * 60 * 1000 = 2,400,000 ms between location fetches. An interrupt only cuts one pause
      * short and the loop keeps running.
      */
-    public static void startMaxMindService(final Context context) {
+    public static void startMaxMindPolling(final Context context) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
