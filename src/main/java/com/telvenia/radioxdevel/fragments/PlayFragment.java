@@ -53,7 +53,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -758,7 +757,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             // not started (false).
             if (tabId == MainActivity.videoTabId) {
                 if (currentVideoStation == null) {
-                    currentVideoStation = (Station) RadioTelveniaApplication.getRadioResult().getVideoChannels().get(0);
+                    currentVideoStation = RadioTelveniaApplication.getRadioResult().getVideoChannels().get(0);
                 }
                 Log.d(TAG, "updateRadioChannelAAA 1 0");
                 setVideoFlagAndPlay(currentVideoStation, false);
@@ -2477,7 +2476,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     radioLogoView.setImageBitmap(defaultLogoBitmap);
                     return;
                 }
-                ((RequestBuilder) Glide.with(getContext()).asGif().load(logoUrl).diskCacheStrategy(DiskCacheStrategy.ALL)).into(radioLogoView);
+                Glide.with(getContext()).asGif().load(logoUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(radioLogoView);
             } else {
                 // A null currentSong here ends in the caught NullPointerException and leaves the
                 // view as it was.
@@ -2485,7 +2484,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     radioLogoView.setImageBitmap(logo);
                     return;
                 }
-                ((RequestBuilder) Glide.with(getContext()).asGif().load(currentSong.coverUrl).diskCacheStrategy(DiskCacheStrategy.ALL)).into(radioLogoView);
+                Glide.with(getContext()).asGif().load(currentSong.coverUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(radioLogoView);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -2710,7 +2709,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     void reportBassError(String message) {
         // The BASS error code is read at once, before later calls replace it.
         String logMessage = String.format(getString(R.string.error_code_log_msg), message,
-                Integer.valueOf(BASS.BASS_ErrorGetCode()));
+                BASS.BASS_ErrorGetCode());
         Log.e(TAG, logMessage);
         showErrorDialog(message);
     }
@@ -3287,9 +3286,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (MainActivity.hasVideoTab() && tabId == MainActivity.videoTabId
                 && !RadioTelveniaApplication.getRadioResult().getVideoChannels().isEmpty() && !getVideoFlag()) {
             Log.d(TAG, "checkAlphaGraphics 4");
-            if ((PlayFragment) radioInterface.getFragmentAt(MainActivity.videoTabId) != null) {
+            if (radioInterface.getFragmentAt(MainActivity.videoTabId) != null) {
                 if (currentVideoStation == null) {
-                    currentVideoStation = (Station) RadioTelveniaApplication.getRadioResult().getVideoChannels().get(0);
+                    currentVideoStation = RadioTelveniaApplication.getRadioResult().getVideoChannels().get(0);
                 }
                 programTitle = currentVideoStation.name;
                 Log.d(TAG, "checkAlphaVideoGraphics " + programTitle);
