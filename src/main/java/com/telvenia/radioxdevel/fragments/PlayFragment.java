@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,10 +25,12 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -871,11 +874,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void showFavoriteSnack(Boolean fav) {
         int msgId = fav.booleanValue() ? R.string.added_favorites_snack_msg
                 : R.string.removed_favorites_snack_msg;
-        Snackbar snackBar = Snackbar.make(rootView, msgId, -1);
+        Snackbar snackBar = Snackbar.make(rootView, msgId, Snackbar.LENGTH_SHORT);
         TextView snackView = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
         snackView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         snackView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
-        snackView.setGravity(16);
+        snackView.setGravity(Gravity.CENTER_VERTICAL);
         snackBar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1222,10 +1225,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         int errorCode = error.errorCode;
                         // Code 2004 prepares the same url again. Code 2001 shows a connection
                         // message before stopping, and any other code just stops.
-                        if (errorCode == 2004) {
+                        if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                             initializePlayerDefault(videoUrl, null);
                         } else {
-                            if (errorCode == 2001) {
+                            if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                                 String message = PlayFragment.this.getString(R.string.cant_play_error_msg)
                                         + " "
                                         + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
@@ -1239,21 +1242,21 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     @Override
                     public void onPlaybackStateChanged(int playbackState) {
                         switch (playbackState) {
-                            case 1:
+                            case Player.STATE_IDLE:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_IDLE");
                                 break;
-                            case 2:
+                            case Player.STATE_BUFFERING:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_BUFFERING");
                                 showVideoBufferingGraphic();
                                 break;
-                            case 3:
+                            case Player.STATE_READY:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_READY");
                                 // videoPlaying only covers the starting phase and is cleared once
                                 // the state callback reports ready.
                                 videoPlaying = false;
                                 showVideoPlayGraphic();
                                 break;
-                            case 4:
+                            case Player.STATE_ENDED:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_ENDED");
                                 break;
                             default:
@@ -2209,7 +2212,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 long position = BASS.BASS_ChannelSeconds2Bytes(streamHandle, seekBar.getProgress());
                 if (!BASS.BASS_ChannelSetPosition(streamHandle, position, BASS.BASS_POS_BYTE)
                         && BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
-                    Snackbar s = Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, -1);
+                    Snackbar s = Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT);
                     s.setAction("Action", null);
                     s.show();
                 }
@@ -2358,10 +2361,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Log.d(TAG, "step1 Init2 - netPrebuffer: " + netPrebuffer + " - netBuffer: " + netBuffer);
 
         BASS.BASS_SetConfig(21, 1);
-        BASS.BASS_SetConfig(60, 1);
-        BASS.BASS_SetConfig(15, netPrebuffer);
-        BASS.BASS_SetConfig(12, netBuffer);
-        BASS.BASS_SetConfigPtr(16, "StreamApp/Android");
+        BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_PREBUF_WAIT, 1);
+        BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_PREBUF, netPrebuffer);
+        BASS.BASS_SetConfig(BASS.BASS_CONFIG_NET_BUFFER, netBuffer);
+        BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, "StreamApp/Android");
         BASS.BASS_PluginLoad("libbasshls.so", 0);
         BASS.BASS_PluginLoad("libbass_ssl.so", 0);
         Log.d(TAG, "step60");
@@ -3531,11 +3534,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (!radioInterface.getMediaHelper().isFullScreen() && radioInterface.getMediaHelper().isFullscreenAllowed()) {
             Log.d(TAG, "enterFullScreen 2 " + tabId);
             if (!MainActivity.isTelevision()) {
-                radioInterface.getMainActivity().setRequestedOrientation(6);
+                radioInterface.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             radioInterface.getMainActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.VISIBLE);
             radioInterface.getMainActivity().findViewById(R.id.container).setVisibility(View.GONE);
-            radioInterface.getMainActivity().getWindow().setFlags(1024, 1024);
+            radioInterface.getMainActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // The inline view is saved so exitFullScreen can move the player back.
             MainActivity.playerView = playerView;
             switchView((PlayerView) radioInterface.getMainActivity().findViewById(R.id.player_view_fullscreen));
@@ -3560,11 +3563,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 || !MainActivity.hasVideoTab() && tabId == MainActivity.playTabId)) {
             Log.d(TAG, "enterFullScreen exitFullScreen 4 " + tabId);
             if (!MainActivity.isTelevision()) {
-                radioInterface.getMainActivity().setRequestedOrientation(1);
+                radioInterface.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             radioInterface.getMainActivity().findViewById(R.id.fullscreen_layout).setVisibility(View.GONE);
             radioInterface.getMainActivity().findViewById(R.id.container).setVisibility(View.VISIBLE);
-            radioInterface.getMainActivity().getWindow().clearFlags(1024);
+            radioInterface.getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             switchView(MainActivity.playerView);
         }
     }
@@ -3618,7 +3621,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 }
             });
             Log.d(TAG, "OpenUrl step12 play " + withoutHeaders(url));
-            int flags = isPodcast().booleanValue() ? 8650752 : 9699328;
+            int flags = isPodcast().booleanValue() ? BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE
+                    : BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_AUTOFREE;
             int handle = BASS.BASS_StreamCreateURL(url, 0, flags, downloadProc, requestId);
             Log.e(TAG, "BASS Error: " + BASS.BASS_ErrorGetCode());
             synchronized (streamLock) {
@@ -3747,7 +3751,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     // From Android N the int overload of stopForeground is used; older releases
                     // take the boolean one.
                     if (sdkInt >= Build.VERSION_CODES.N) {
-                        PlayService.this.stopForeground(2);
+                        PlayService.this.stopForeground(Service.STOP_FOREGROUND_DETACH);
                     } else {
                         PlayService.this.stopForeground(true);
                     }
