@@ -189,8 +189,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private AppCompatTextView artistText, titleText, albumText, newsScrollText, podcastBackText, podcastTimerPos, podcastTimerLength;
     private AppCompatSeekBar volumeSeekBar, podcastSeekBar;
 
-    private SimpleExoPlayer sPlayer;
-    private ImaAdsLoader trackSelector;
+    private SimpleExoPlayer exoPlayer;
+    private ImaAdsLoader adsLoader;
     private PlayerView playerView;
     private String currentStreamUrl = "";
 
@@ -786,10 +786,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     private void initializePlayerWithUrl(String streamUrl, String tagUrl, boolean play) {
-        Log.d(TAG, "initializePlayer initVideo  sPlayer " + (sPlayer != null) + " streamUrl " + streamUrl + " tagUrl " + tagUrl);
-        // Preparing is skipped when the same url is already set and sPlayer.isPlaying() is true, so
+        Log.d(TAG, "initializePlayer initVideo  sPlayer " + (exoPlayer != null) + " streamUrl " + streamUrl + " tagUrl " + tagUrl);
+        // Preparing is skipped when the same url is already set and exoPlayer.isPlaying() is true, so
         // repeated calls do not restart the stream.
-        if (sPlayer.isPlaying() && currentStreamUrl.equals(streamUrl)) {
+        if (exoPlayer.isPlaying() && currentStreamUrl.equals(streamUrl)) {
             Log.d(TAG, "initializePlayer initVideo 2 exit");
             return;
         }
@@ -801,10 +801,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         if (tagUrl != null) {
             vBuilder.setAdTagUri(Uri.parse(tagUrl));
         }
-        sPlayer.setMediaItem(vBuilder.build());
-        sPlayer.prepare();
+        exoPlayer.setMediaItem(vBuilder.build());
+        exoPlayer.prepare();
         if (play) {
-            sPlayer.setPlayWhenReady(true);
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -893,8 +893,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         snackBar.show();
     }
 
-    private AdsLoader createAudioProcessor(MediaItem.AdsConfiguration adsConfiguration) {
-        return trackSelector;
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
+        return adsLoader;
     }
 
     private void startMarqueeLoop() {
@@ -1203,22 +1203,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
             // The player is built once and reused for later channels. releasePlayer nulls it so
             // the next start builds a new one.
-            if (sPlayer == null) {
-                trackSelector = new ImaAdsLoader.Builder(getContext()).build();
+            if (exoPlayer == null) {
+                adsLoader = new ImaAdsLoader.Builder(getContext()).build();
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
                         Util.getUserAgent(getContext(), getString(R.string.app_name)));
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
-                mediaSourceFactory.setAdsLoaderProvider(adsConfiguration -> createAudioProcessor(adsConfiguration));
+                mediaSourceFactory.setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration));
                 mediaSourceFactory.setAdViewProvider(playerView);
 
-                SimpleExoPlayer.Builder sPlayerBuilder = new SimpleExoPlayer.Builder(getContext());
-                sPlayerBuilder.setMediaSourceFactory(mediaSourceFactory);
-                sPlayer = sPlayerBuilder.build();
-                trackSelector.setPlayer(sPlayer);
+                SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(getContext());
+                playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+                exoPlayer = playerBuilder.build();
+                adsLoader.setPlayer(exoPlayer);
 
                 // Only the error and the state callbacks act; the other Player.Listener methods
                 // keep their empty defaults.
-                sPlayer.addListener(new Player.Listener() {
+                exoPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlayerError(PlaybackException error) {
                         Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
@@ -1268,7 +1268,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 playerView.setControllerAutoShow(false);
             }
 
-            playerView.setPlayer(sPlayer);
+            playerView.setPlayer(exoPlayer);
             initializePlayerDefault(videoUrl, null);
 
             if (startVideo && MainActivity.isTelevision()) {
@@ -1689,18 +1689,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     private void releasePlayer() {
         Log.d(TAG, "releaseExoPlayer");
         try {
-            // The track selector and view are detached before release, so neither keeps the
+            // The ads loader and view are detached before release, so neither keeps the
             // released player.
-            if (trackSelector != null) {
-                trackSelector.setPlayer(null);
+            if (adsLoader != null) {
+                adsLoader.setPlayer(null);
             }
             if (playerView != null) {
                 playerView.setPlayer(null);
             }
-            if (sPlayer != null) {
-                sPlayer.release();
-                // Nulling sPlayer makes the next video start build a new player.
-                sPlayer = null;
+            if (exoPlayer != null) {
+                exoPlayer.release();
+                // Nulling exoPlayer makes the next video start build a new player.
+                exoPlayer = null;
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -2458,7 +2458,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             playerView.setPlayer(null);
         }
         playerView = newView;
-        newView.setPlayer(sPlayer);
+        newView.setPlayer(exoPlayer);
     }
 
     /**
@@ -2552,7 +2552,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         videoCircleProgress.setVisibility(View.INVISIBLE);
         videoProgressBar.setVisibility(View.VISIBLE);
-        playerView.setUseController(sPlayer.getDuration() >= 180000L);
+        playerView.setUseController(exoPlayer.getDuration() >= 180000L);
     }
 
     public void showVideoStopGraphic() {
@@ -2723,7 +2723,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             Log.d(TAG, "enterFullScreen launchFullScreen 1 " + tabId);
             enterFullScreen();
         } else {
-            if (sPlayer != null && currentVideoStation != null) {
+            if (exoPlayer != null && currentVideoStation != null) {
                 Log.d(TAG, "enterFullScreen launchFullScreen 2 " + tabId);
                 initializePlayerDefault(UrlBuilder.buildStreamUrl(currentVideoStation), null);
             } else {
@@ -3002,7 +3002,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void stopVideoPlayer() {
-        ExoPlayer player = sPlayer;
+        ExoPlayer player = exoPlayer;
         if (player != null) {
             player.stop();
             showVideoStopGraphic();
@@ -3069,7 +3069,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             currentView.setVisibility(View.INVISIBLE);
             newView.setVisibility(View.VISIBLE);
             Log.d(TAG, "switchView " + playerView.getTag() + " -> " + newView.getTag());
-            PlayerView.switchTargetView(sPlayer, playerView, newView);
+            PlayerView.switchTargetView(exoPlayer, playerView, newView);
             playerView = newView;
         }
     }
@@ -3100,7 +3100,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public void toggleVideoPlayPause() {
-        ExoPlayer player = sPlayer;
+        ExoPlayer player = exoPlayer;
         if (player != null && player.isPlaying()) {
             stopVideoPlayer();
         } else if (videoPlaying) {
@@ -3131,7 +3131,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     public Boolean isVideoPlaying() {
-        ExoPlayer player = sPlayer;
+        ExoPlayer player = exoPlayer;
         return player != null && player.isPlaying();
     }
 
