@@ -178,10 +178,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     LinearLayout audioLayout, videoLayout, audioBottomLayout, podcastBottomLayout;
     private FrameLayout audioSupLayout, videoFrameLayout, podcastSupLayout;
     private AppCompatTextView overlayText, mainTitleView, videoTitleText, videoDateRangeText;
-    private CardView videoProgressCard, videoCard, channelsCardView, tvVideoChannelsCard, tvChannelsCard, playChannelsCard, podcastBackCard;
+    private CardView videoProgressCard, videoCard, videoChannelsCard, tvVideoChannelsCard, tvChannelsCard, playChannelsCard, podcastBackCard;
     private ProgressBar videoProgressBar, videoCircleProgress, circleProgressBar, playbarProgressBar, podcastProgressBar;
     private LinearLayout videoTitleLayout, tvVideoChannelsLayout, volumeSeekLayout, tvChannelsLayout, newsScrollLayout;
-    private TextView channelsTextView, playChannelsTextView, playChannelsText, playbarArtistText, playbarTitleText;
+    private TextView tvVideoChannelsText, videoChannelsText, playChannelsText, playbarArtistText, playbarTitleText;
     private AppCompatImageButton videoShareButton, videoPlayPauseButton, videoPrevButton, videoNextButton, videoFullscreenButton, videoVolumeButton;
     private AppCompatImageButton shareButton, podcastShareButton, playPauseButton, volumeButton, playbarPlayPauseButton, playbarVolumeButton;
     private AppCompatImageButton podcastListButton, podcastPrevButton, podcastPlayPauseButton, podcastNextButton;
@@ -234,11 +234,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             // Focus styling applies on TV only. A focused CardView highlights its parent instead,
             // and other view types are ignored.
             if (MainActivity.isTelevision()) {
-                if (b) {
+                if (hasFocus) {
                     if (view instanceof ImageView) {
                         ((ImageView) view).setColorFilter(MainActivity.selectedIconColor, PorterDuff.Mode.SRC_IN);
                     } else if (view instanceof CardView) {
@@ -753,7 +753,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 if (!radioInterface.isTablet()) {
                     resizeLogoForNews(ImageUtils.dpToPx(getContext(), 28));
                 }
-                fetchStationUrl(currentStation);
+                fetchStationNews(currentStation);
             } else newsScrollLayout.setVisibility(View.GONE);
 
             // On the video tab with no channel chosen yet, the first video channel is prepared but
@@ -1308,7 +1308,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         ((AppCompatImageView) rootView.findViewById(R.id.play_video_card_imageview)).setImageBitmap(bitmap);
     }
 
-    private void fetchStationUrl(Station station) {
+    private void fetchStationNews(Station station) {
         if (station != null && station.newsUrl != null) {
             Log.d(TAG, "GetUrl " + station.newsUrl);
             RadioTelveniaApplication.addStringRequest(station.newsUrl, newsListener, errorListener);
@@ -1849,20 +1849,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             }
         });
 
-        channelsTextView = rootView.findViewById(R.id.tv_video_channels_textview);
-        channelsTextView.setTextColor(MainActivity.tvTabBarColor);
-        channelsCardView = rootView.findViewById(R.id.play_video_channels_cardview);
-        channelsCardView.setCardBackgroundColor(MainActivity.accentColor);
-        channelsCardView.setVisibility(isMultiChannel && !MainActivity.isTelevision() ? View.VISIBLE : View.INVISIBLE);
-        channelsCardView.setOnFocusChangeListener(focusChangeListener);
-        channelsCardView.setOnClickListener(new View.OnClickListener() {
+        tvVideoChannelsText = rootView.findViewById(R.id.tv_video_channels_textview);
+        tvVideoChannelsText.setTextColor(MainActivity.tvTabBarColor);
+        videoChannelsCard = rootView.findViewById(R.id.play_video_channels_cardview);
+        videoChannelsCard.setCardBackgroundColor(MainActivity.accentColor);
+        videoChannelsCard.setVisibility(isMultiChannel && !MainActivity.isTelevision() ? View.VISIBLE : View.INVISIBLE);
+        videoChannelsCard.setOnFocusChangeListener(focusChangeListener);
+        videoChannelsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showChannelPicker(v);
             }
         });
-        playChannelsTextView = rootView.findViewById(R.id.play_video_channels_textview);
-        playChannelsTextView.setTextColor(MainActivity.tvTabBarColor);
+        videoChannelsText = rootView.findViewById(R.id.play_video_channels_textview);
+        videoChannelsText.setTextColor(MainActivity.tvTabBarColor);
 
         videoPlayPauseButton = rootView.findViewById(R.id.play_video_play_pause_button);
         videoPlayPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -2537,7 +2537,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void onPause() {
         Log.d(TAG, "onPause");
         stopVideoPlayer();
-        markPaused();
+        stopProgressLoop();
         savedLogoDrawable = logoBgView.getDrawable();
         logoRotating = false;
         super.onPause();
@@ -2771,8 +2771,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Updates the podcast position every second until the stream stops or markPaused is called. If
-     * another loop already holds progressLock, only the duration is refreshed.
+     * Updates the podcast position every second until the stream stops or stopProgressLoop is
+     * called. If another loop already holds progressLock, only the duration is refreshed.
      */
     public void startProgressLoop() {
         if (!isPodcast()) {
@@ -2947,7 +2947,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      */
     public void stopMusicAndService(boolean withService) {
         radioInterface.stopMeter();
-        markPaused();
+        stopProgressLoop();
         BASS.BASS_ChannelStop(streamHandle);
         showStoppedState();
         Log.d(TAG, "playMusic stopMusic 1");
@@ -2975,7 +2975,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 progressLock.unlock();
             } else {
                 // 1100 ms is longer than the progress loop's 1000 ms sleep, so a running loop sees
-                // markPaused and ends before the episode changes.
+                // stopProgressLoop and ends before the episode changes.
                 delay = 1100L;
             }
             try {
@@ -2993,7 +2993,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         }
     }
 
-    public void markPaused() {
+    public void stopProgressLoop() {
         progressStopRequested = true;
     }
 
@@ -3228,7 +3228,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      */
     public void pauseMusic() {
         radioInterface.stopMeter();
-        markPaused();
+        stopProgressLoop();
         BASS.BASS_ChannelPause(streamHandle);
         showStoppedState();
     }
