@@ -316,7 +316,7 @@ public class RadioTelveniaApplication extends Application {
                 // System.exit. Other activities are only logged.
                 if (activity.getClass().equals(MainActivity.class)) {
                     Log.d(TAG, "onActivityDestroyed2 " + activity.getClass());
-                    PlayFragment.stopPlaybackService();
+                    PlayFragment.cancelPlaybackNotification();
                     releaseWifiLock();
                     stopService(new Intent(getApplicationContext(), PlayFragment.PlayService.class));
                     System.exit(0);

@@ -1596,7 +1596,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         loadSchedule(false);
     }
 
-    public static void stopPlaybackService() {
+    public static void cancelPlaybackNotification() {
         // Cancels notification "569", the same id PlayService passes to startForeground.
         NotificationManagerCompat.from(MainActivity.getInstance()).cancel(Integer.valueOf("569"));
     }
@@ -2960,7 +2960,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopPlaybackService();
+                    cancelPlaybackNotification();
                 }
             }, 200L);
         }
@@ -3768,7 +3768,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     if (!intent.getAction().equals("com.telvenia.teleromauno.startforeground")) {
                         return;
                     }
-                    // This uses notification id "569", the same id stopPlaybackService cancels.
+                    // This uses notification id "569", the same id cancelPlaybackNotification cancels.
                     // Changing one requires changing the other.
                     PlayService.this.startForeground(Integer.valueOf("569").intValue(), PlayService.this.fragment.radioInterface.buildNotification());
                     active = true;
