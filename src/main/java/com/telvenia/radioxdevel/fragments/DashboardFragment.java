@@ -25,7 +25,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -75,8 +74,7 @@ public class DashboardFragment extends Fragment {
 
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-        return fragment;
+        return new DashboardFragment();
     }
 
     @Override
@@ -428,9 +426,9 @@ public class DashboardFragment extends Fragment {
                 buttonContainer.setLayoutParams(layoutParams);
                 // An empty URL skips the load and leaves the button's layout image.
                 if (!station.imageUrl.equals("")) {
-                    ((RequestBuilder) Glide.with(this)
+                    Glide.with(this)
                             .load(station.imageUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(button);
                 }
 
@@ -576,11 +574,10 @@ public class DashboardFragment extends Fragment {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                JSONObject jsonObject = response;
                 // The shared map is cleared before parsing, so if parseByDay throws, the map is
                 // left empty.
                 PlanningFragment.itemsByDay.clear();
-                PlanningFragment.itemsByDay.putAll(PlanningItem.parseByDay(jsonObject));
+                PlanningFragment.itemsByDay.putAll(PlanningItem.parseByDay(response));
                 startPeriodicRefresh();
             } catch (JSONException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
