@@ -141,9 +141,9 @@ public class DashboardFragment extends Fragment {
             // Without a BannerHome object the top area keeps its layout image and gets no click
             // listener.
             if (bannerObj != null){
-                RequestCreator target = Picasso.with(getContext()).load(bannerObj.optString("ImageUrl"));
-                target.transform(ImageUtils.getImageTransformation());
-                target.into(topImageView);
+                RequestCreator request = Picasso.with(getContext()).load(bannerObj.optString("ImageUrl"));
+                request.transform(ImageUtils.getImageTransformation());
+                request.into(topImageView);
                 topLayout.setOnClickListener((view) -> openBannerLink(bannerObj, view));
             }
 
@@ -233,19 +233,19 @@ public class DashboardFragment extends Fragment {
 
     private PlanningItem findCurrentShow() {
         if (!PlanningFragment.itemsByDay.isEmpty()) {
-            List<PlanningItem> playlist = PlanningFragment.itemsByDay.get(PlayFragment.getCurrentDayKey());
-            if (playlist == null) {
+            List<PlanningItem> dayShows = PlanningFragment.itemsByDay.get(PlayFragment.getCurrentDayKey());
+            if (dayShows == null) {
                 return null;
             }
             // The clock is read in the Europe/Rome zone, not the device zone, before it is
             // compared with the start and end strings.
-            SimpleDateFormat contentSdf = new SimpleDateFormat("HH:mm", Locale.ITALY);
-            contentSdf.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-            String currentTime = contentSdf.format(new Date());
-            for (PlanningItem programa : playlist) {
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ITALY);
+            timeFormat.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
+            String currentTime = timeFormat.format(new Date());
+            for (PlanningItem show : dayShows) {
                 // Both ends are inclusive, so at a shared boundary minute the show listed first wins.
-                if (programa.isOnAt(currentTime)) {
-                    return programa;
+                if (show.isOnAt(currentTime)) {
+                    return show;
                 }
             }
         }
@@ -273,9 +273,9 @@ public class DashboardFragment extends Fragment {
     View.OnClickListener feedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
-            Log.d(TAG, "feedView " + result.type + " " + result.name + " " + (Integer) view.getTag());
-            showFragment(NewsCategoryFragment.newInstance(result));
+            Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
+            Log.d(TAG, "feedView " + station.type + " " + station.name + " " + (Integer) view.getTag());
+            showFragment(NewsCategoryFragment.newInstance(station));
         }
     };
 
@@ -287,9 +287,9 @@ public class DashboardFragment extends Fragment {
             if (MainActivity.isPodcastVersion()) {
                 host.setSelectedTab(MainActivity.podcastTabId);
             } else {
-                Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
-                Log.d(TAG, "podcastListener " + (Integer) view.getTag() + " " + result.toString());
-                showFragment(PodcastFragment.newInstance(result));
+                Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
+                Log.d(TAG, "podcastListener " + (Integer) view.getTag() + " " + station.toString());
+                showFragment(PodcastFragment.newInstance(station));
             }
         }
     };
@@ -297,9 +297,9 @@ public class DashboardFragment extends Fragment {
     View.OnClickListener jsonFeedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Station result = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
-            Log.d(TAG, "jsonfeedListener " + (Integer) view.getTag() + " " + result.toString());
-            showFragment(PodcastCategoryFragment.newInstance(result));
+            Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
+            Log.d(TAG, "jsonfeedListener " + (Integer) view.getTag() + " " + station.toString());
+            showFragment(PodcastCategoryFragment.newInstance(station));
         }
     };
 
@@ -395,21 +395,21 @@ public class DashboardFragment extends Fragment {
         FlexboxLayout.LayoutParams layoutParams = null;
         for (int j = 0; j < channels.size(); j++) {
             Station station = channels.get(j);
-            View playerView = inflater.inflate(R.layout.fragment_dashboard_button_layout, buttonsLayout, false);
-            LinearLayout buttonContainer = (LinearLayout) playerView.findViewById(
+            View buttonView = inflater.inflate(R.layout.fragment_dashboard_button_layout, buttonsLayout, false);
+            LinearLayout buttonContainer = (LinearLayout) buttonView.findViewById(
                     R.id.dashboard_button_layout);
-            AppCompatImageButton button = (AppCompatImageButton) playerView.findViewById(R.id.dashboard_button_image);
+            AppCompatImageButton button = (AppCompatImageButton) buttonView.findViewById(R.id.dashboard_button_image);
 
-            TextView textView = (TextView) playerView.findViewById(R.id.dashboard_textview);
+            TextView textView = (TextView) buttonView.findViewById(R.id.dashboard_textview);
 
             // Only AudioLive and VideoLive count as channels here, the same two types that get
             // channelClickListener.
-            boolean stationIsTv = (station.type.equals("AudioLive") || station.type.equals("VideoLive"));
+            boolean stationIsChannel = (station.type.equals("AudioLive") || station.type.equals("VideoLive"));
             boolean showStation;
             if (section == DashboardSection.CHANNELS) {
-                showStation = stationIsTv;
+                showStation = stationIsChannel;
             } else if (section == DashboardSection.VIEWS) {
-                showStation = !stationIsTv;
+                showStation = !stationIsChannel;
             } else {
                 showStation = true;
             }
@@ -449,7 +449,7 @@ public class DashboardFragment extends Fragment {
                     textView.setText(station.name);
                     textView.setTextColor(MainActivity.tabTextColor);
                 }
-                buttonsLayout.addView(playerView);
+                buttonsLayout.addView(buttonView);
             }
         }
     }
@@ -462,15 +462,15 @@ public class DashboardFragment extends Fragment {
         PlanningItem currentShow = findCurrentShow();
 
         try {
-            RequestCreator target = Picasso.with(getContext()).load(currentShow.imageUrl);
-            target.transform(ImageUtils.getImageTransformation());
-            target.into(topImageView);
+            RequestCreator request = Picasso.with(getContext()).load(currentShow.imageUrl);
+            request.transform(ImageUtils.getImageTransformation());
+            request.into(topImageView);
 
             if (layoutType == 1) {
-                String texto1 = getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase();
+                String onAirText = getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase();
                 // Setting the text only on a change leaves the view untouched when the 15 s tick
                 // finds the same show.
-                if (!onAirTextView.getText().toString().equals(texto1)) {
+                if (!onAirTextView.getText().toString().equals(onAirText)) {
                     onAirTextView.setText(getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase());
                 }
             } else if (layoutType == 2) {
@@ -497,9 +497,9 @@ public class DashboardFragment extends Fragment {
         // The second pass loads the same image into imageTarget and keeps the text in fields, so a
         // newly inflated view in onCreateView can show the last result instead of the defaults.
         try {
-            RequestCreator target = Picasso.with(getContext()).load(currentShow.imageUrl);
-            target.transform(ImageUtils.getImageTransformation());
-            target.into(imageTarget);
+            RequestCreator request = Picasso.with(getContext()).load(currentShow.imageUrl);
+            request.transform(ImageUtils.getImageTransformation());
+            request.into(imageTarget);
 
             if (layoutType == 1) {
                 topText = getString(R.string.dashboard_on_air_now) + ": " + currentShow.title.toUpperCase();
@@ -607,10 +607,10 @@ public class DashboardFragment extends Fragment {
             // The time is stored before the request is sent, so a failed request also counts
             // toward the 60 s wait.
             PlanningFragment.lastFetchTime = currentTime;
-            Station selectedItem = RadioTelveniaApplication.getRadioResult().getPlanningStation();
-            if (selectedItem != null && selectedItem.url != null) {
-                Log.d(TAG, "GetUrl " + selectedItem.url);
-                RadioTelveniaApplication.addJsonRequest(selectedItem.url, feedResponseListener, errorListener);
+            Station planningStation = RadioTelveniaApplication.getRadioResult().getPlanningStation();
+            if (planningStation != null && planningStation.url != null) {
+                Log.d(TAG, "GetUrl " + planningStation.url);
+                RadioTelveniaApplication.addJsonRequest(planningStation.url, feedResponseListener, errorListener);
             }
         }
     }
