@@ -24,8 +24,6 @@ import com.squareup.picasso.Target;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayerHost;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.models.AppConfig;
-import com.telvenia.radioxdevel.models.ChannelGroup;
 import com.telvenia.radioxdevel.models.Station;
 import com.telvenia.teleromauno.R;
 
@@ -71,8 +69,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener feedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppConfig app = RadioTelveniaApplication.getRadioResult();
-            Station station = app.getStationAt((Integer) view.getTag());
+            Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
             Log.d(TAG, "feedView " + station.type + " " + station.name + " " + ((Integer) view.getTag()).intValue());
             showFragment(NewsCategoryFragment.newInstance(station));
         }
@@ -257,7 +254,7 @@ public class DashboardFragment2 extends Fragment {
 
     private void populateButtons(LayoutInflater inflater, DashboardFilter filter) {
         FlexboxLayout flexboxLayout = (FlexboxLayout) dashboardView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
-        ArrayList<Station> stations = ((ChannelGroup) RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0)).getStations();
+        ArrayList<Station> stations = RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0).getStations();
 
         //Aggiunge alla playlist il canale multiplo
         if (MainActivity.isTelevision()) {
@@ -309,8 +306,7 @@ public class DashboardFragment2 extends Fragment {
     }
 
     public static DashboardFragment2 newInstance() {
-        DashboardFragment2 fragment = new DashboardFragment2();
-        return fragment;
+        return new DashboardFragment2();
     }
 
     /**
@@ -325,7 +321,7 @@ public class DashboardFragment2 extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        ArrayList<Station> stations = ((ChannelGroup) RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0)).getStations();
+                        ArrayList<Station> stations = RadioTelveniaApplication.getRadioResult().getChannelGroups().get(0).getStations();
                         playFragment.switchStation(stations.get(index));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
