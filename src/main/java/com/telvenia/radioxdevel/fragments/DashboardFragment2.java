@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class DashboardFragment2 extends Fragment {
     public final static String TAG = DashboardFragment2.class.getSimpleName();
 
-    private PlayerHost listener;
+    private PlayerHost host;
 
     Bitmap loadedBitmap;
     View dashboardView;
@@ -83,7 +83,7 @@ public class DashboardFragment2 extends Fragment {
         @Override
         public void onClick(View view) {
             if (MainActivity.isPodcastVersion()) {
-                listener.setSelectedTab(MainActivity.podcastTabId);
+                host.setSelectedTab(MainActivity.podcastTabId);
             } else {
                 Station station = RadioTelveniaApplication.getRadioResult().getStationAt((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + ((Integer) view.getTag()).intValue() + " " + station.toString());
@@ -118,7 +118,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener chartClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            listener.setSelectedTab(MainActivity.chartTabId);
+            host.setSelectedTab(MainActivity.chartTabId);
         }
     };
 
@@ -151,7 +151,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener channelsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PlayFragment fragment = (PlayFragment) listener.getFragmentAt(MainActivity.playTabId);
+            PlayFragment fragment = (PlayFragment) host.getFragmentAt(MainActivity.playTabId);
             if (fragment != null) {
                 fragment.showChannelPicker(view);
             }
@@ -265,17 +265,17 @@ public class DashboardFragment2 extends Fragment {
         }
 
         for (int i = 0; i < stations.size(); i++) {
-            Station audioStream = stations.get(i);
+            Station station = stations.get(i);
 
             // && binds tighter than ||. With VIEWS, an AudioLive station is skipped, while
             // "channels" and "Podcast" pass. With ALL, the second branch is always true.
             if (
                     filter == DashboardFilter.CHANNELS
-                            ? audioStream.type.equals("AudioLive")
-                                    || audioStream.type.equals("VideoLive")
+                            ? station.type.equals("AudioLive")
+                                    || station.type.equals("VideoLive")
                             : filter != DashboardFilter.VIEWS
-                                    || !audioStream.type.equals("AudioLive")
-                                    && !audioStream.type.equals("VideoLive")
+                                    || !station.type.equals("AudioLive")
+                                    && !station.type.equals("VideoLive")
             ) {
                 View viewButton = inflater.inflate(R.layout.fragment_dashboard_kiss_kiss_button_layout, flexboxLayout, false);
 
@@ -288,7 +288,7 @@ public class DashboardFragment2 extends Fragment {
                 buttonIcon.setVisibility(View.GONE);
 
                 Log.d(TAG, "getListener i " + i + " " );
-                View.OnClickListener listener = getListener(audioStream.type);
+                View.OnClickListener listener = getListener(station.type);
                 if (listener != null) {
                     // Tag and listener are set together. A button with no listener never gets a
                     // tag and is hidden.
@@ -298,7 +298,7 @@ public class DashboardFragment2 extends Fragment {
                 } else {
                     buttonLayout.setVisibility(View.GONE);
                 }
-                buttonTextView.setText(audioStream.name.toUpperCase());
+                buttonTextView.setText(station.name.toUpperCase());
                 buttonTextView.setTextColor(MainActivity.tabTextColor);
                 flexboxLayout.addView(viewButton);
             }
@@ -314,9 +314,9 @@ public class DashboardFragment2 extends Fragment {
      * the task runs. An index that is out of range, such as -1, is logged and ignored.
      */
     private void playItemAt(final Integer index) {
-        final PlayFragment playFragment = (PlayFragment) listener.getFragmentAt(MainActivity.playTabId);
+        final PlayFragment playFragment = (PlayFragment) host.getFragmentAt(MainActivity.playTabId);
         if (playFragment != null) {
-            listener.setSelectedTab(MainActivity.playTabId);
+            host.setSelectedTab(MainActivity.playTabId);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -348,7 +348,7 @@ public class DashboardFragment2 extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        listener = null;
+        host = null;
     }
 
     @Override
@@ -363,8 +363,8 @@ public class DashboardFragment2 extends Fragment {
         RadioTelveniaApplication.logFirebaseEvent("DASHBOARD_display");
 
         Log.d(TAG, "onResume");
-        // The title is overwritten only when the host's playback state equals menuTabId.
-        if (listener.getSelectedTab() == MainActivity.menuTabId) {
+        // The title is overwritten only when the host's selected tab is menuTabId.
+        if (host.getSelectedTab() == MainActivity.menuTabId) {
             AppCompatTextView textViewTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
             textViewTitle.setText(RadioTelveniaApplication.getRadioResult().getRadioName());
         }
@@ -375,7 +375,7 @@ public class DashboardFragment2 extends Fragment {
         super.onAttach(context);
         // Any context that does not implement PlayerHost fails at attach time.
         if (context instanceof PlayerHost) {
-            listener = (PlayerHost) context;
+            host = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
         }
