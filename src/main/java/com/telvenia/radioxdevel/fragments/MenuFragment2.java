@@ -104,8 +104,7 @@ public class MenuFragment2 extends Fragment {
      * @return A new instance of fragment MenuFragment2.
      */
     public static MenuFragment2 newInstance() {
-        MenuFragment2 fragment = new MenuFragment2();
-        return fragment;
+        return new MenuFragment2();
     }
 
     @Override
@@ -313,7 +312,7 @@ public class MenuFragment2 extends Fragment {
             jsonFeed2TextView.setText(RadioTelveniaApplication.getRadioResult().getJsonFeed2().name);
         }
 
-        // Shown only on television with more than one channel. getChannels() is not null-checked
+        // Shown only on television with more than one channel. getAllChannels() is not null-checked
         // here.
         if (RadioTelveniaApplication.getRadioResult().getAllChannels().size() > 1  && MainActivity.isTelevision()) {
             channelsCardView.setVisibility(View.VISIBLE);
@@ -321,23 +320,23 @@ public class MenuFragment2 extends Fragment {
             channelsCardView.setVisibility(View.GONE);
         }
 
-        Fragment menuFragment = null;
+        Fragment sectionFragment = null;
         // Only exact single-bit values match. Zero sections, several sections, or a feed alone (32
         // or 64) leave the menu shown.
         switch (activeSections) {
             case 0b1:
-                menuFragment = MenuFragment.newInstance();
+                sectionFragment = MenuFragment.newInstance();
                 // addStack is false, so addToBackStack() is not called. The replacement goes into
                 // menu_wrapper_anchor, the container MenuWrapperFragment put this fragment in.
-                replaceFragment(menuFragment, false);
+                replaceFragment(sectionFragment, false);
                 break;
             case 0b10:
-                menuFragment = PlanningFragment.newInstance();
-                replaceFragment(menuFragment, false);
+                sectionFragment = PlanningFragment.newInstance();
+                replaceFragment(sectionFragment, false);
                 break;
             case 0b100:
-                menuFragment = NewsCategoryFragment.newInstance();
-                replaceFragment(menuFragment, false);
+                sectionFragment = NewsCategoryFragment.newInstance();
+                replaceFragment(sectionFragment, false);
                 break;
             case 0b1000:
                 // A podcast alone opens after 1000 ms through showFragment, unlike the other
@@ -347,8 +346,8 @@ public class MenuFragment2 extends Fragment {
                 new Handler().postDelayed(() -> showPodcast(), 1000);
                 break;
             case 0b10000:
-                menuFragment = VideoPodcastFragment.newInstance();
-                replaceFragment(menuFragment, false);
+                sectionFragment = VideoPodcastFragment.newInstance();
+                replaceFragment(sectionFragment, false);
                 break;
         }
         return rootView;
@@ -378,8 +377,7 @@ public class MenuFragment2 extends Fragment {
     }
 
     private void showPodcast() {
-        Fragment podcastFragment = PodcastFragment.newInstance();
-        showFragment(podcastFragment);
+        showFragment(PodcastFragment.newInstance());
     }
 
     @Override
