@@ -36,8 +36,7 @@ public class MediaWrapperFragment extends Fragment {
      * @return A new instance of fragment MediaWrapperFragment.
      */
     public static MediaWrapperFragment newInstance() {
-        MediaWrapperFragment fragment = new MediaWrapperFragment();
-        return fragment;
+        return new MediaWrapperFragment();
     }
 
     @Override

@@ -36,8 +36,7 @@ public class MenuWrapperFragment extends Fragment {
      * @return A new instance of fragment MenuWrapperFragment.
      */
     public static MenuWrapperFragment newInstance() {
-        MenuWrapperFragment fragment = new MenuWrapperFragment();
-        return fragment;
+        return new MenuWrapperFragment();
     }
 
     @Override
