@@ -53,8 +53,7 @@ public class ContactFragment extends Fragment {
     private PlayerHost listener;
 
     public static ContactFragment newInstance() {
-        ContactFragment fragment = new ContactFragment();
-        return fragment;
+        return new ContactFragment();
     }
 
     @Override
@@ -290,8 +289,7 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logFirebaseEvent("CONTACTS_telegram");
-                    boolean installed = AppUtils.isAppInstalled(getContext(), "org.telegram.messenger");
-                    if (installed) {
+                    if (AppUtils.isAppInstalled(getContext(), "org.telegram.messenger")) {
                         try {
                             Intent myIntent = new Intent(
                                     Intent.ACTION_VIEW,
@@ -424,8 +422,7 @@ public class ContactFragment extends Fragment {
             } else if (ai.enabled) {
                 Log.d(TAG, "startFacebookIntent 2 url " + url);
                 // The URL is appended as the href parameter without encoding.
-                Uri uri = Uri.parse("fb://facewebmodal/f?href=" + url);
-                intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + url));
             } else {
                 // if the Facebook app is disabled
                 Log.d(TAG, "startFacebookIntent 3");
