@@ -42,7 +42,7 @@ public class ContactFragment extends Fragment {
     String websiteUrl;
     String mailAddress;
     String whatsappNumber;
-    String facebookPageId;
+    String facebookUrl;
     String telegramUsername;
     String tiktokUrl;
     String twitterUrl;
@@ -76,9 +76,8 @@ public class ContactFragment extends Fragment {
         whatsappNumber = appConf.contactInfo.whatsapp;
         telegramUsername = appConf.contactInfo.telegram;
         tiktokUrl = station.getTiktokUrl();
-        // This field holds the station's Facebook URL, not a page id. The page id is read from the
-        // station separately when the button is clicked.
-        facebookPageId = station.getFacebookUrl();
+        // The page id is read from the station separately when the button is clicked.
+        facebookUrl = station.getFacebookUrl();
         twitterUrl = station.getTwitterUrl();
         youtubeUrl = station.getYoutubeUrl();
         instagramUrl = station.getInstagramUrl();
@@ -269,14 +268,14 @@ public class ContactFragment extends Fragment {
         }
 
         //--- Facebook
-        if (facebookPageId != null && !facebookPageId.equals("null") && !facebookPageId.equals("")) {
+        if (facebookUrl != null && !facebookUrl.equals("null") && !facebookUrl.equals("")) {
             btnFacebook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logFirebaseEvent("CONTACTS_facebook");
                     // Passes both the URL and the station's page id; openFacebook prefers the page
                     // id when it is present.
-                    openFacebook(facebookPageId, station.getFacebookPageId());
+                    openFacebook(facebookUrl, station.getFacebookPageId());
                 }
             });
         } else {
@@ -315,24 +314,24 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logFirebaseEvent("CONTACTS_twitter");
-                    boolean nativeAppInstalled = false;
-                    String url = StringUtils.substringAfter(twitterUrl, "twitter.com/");
+                    boolean startTwitter = false;
+                    String screenName = StringUtils.substringAfter(twitterUrl, "twitter.com/");
                     if (AppUtils.isAppInstalled(getContext(), "com.twitter.android")) {
                         try {
                             Intent intent = new Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse("twitter://user?screen_name=" + url)
+                                    Uri.parse("twitter://user?screen_name=" + screenName)
                             );
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
-                            nativeAppInstalled = true;
+                            startTwitter = true;
                         } catch (ActivityNotFoundException e) {
                             Log.e(TAG, e.toString());
                         }
                     }
                     // Any failure or missing app falls back to the full twitterUrl, not the value
                     // derived above.
-                    if (!nativeAppInstalled)
+                    if (!startTwitter)
                         listener.openLink(twitterUrl);
                 }
             });
@@ -381,7 +380,7 @@ public class ContactFragment extends Fragment {
         }
 
         //--- Options Visibility
-        if ( (facebookPageId == null || facebookPageId.equals("null") || facebookPageId.equals("")) &&
+        if ( (facebookUrl == null || facebookUrl.equals("null") || facebookUrl.equals("")) &&
             (telegramUsername == null || telegramUsername.equals("null") || telegramUsername.equals("")) &&
             (tiktokUrl == null || tiktokUrl.equals("null") || tiktokUrl.equals("")) &&
             (twitterUrl == null || twitterUrl.equals("null") || twitterUrl.equals("")) &&
