@@ -77,8 +77,7 @@ public class KissKissFragment extends Fragment {
      * @return A new instance of fragment KissKissFragment.
      */
     public static KissKissFragment newInstance() {
-        KissKissFragment fragment = new KissKissFragment();
-        return fragment;
+        return new KissKissFragment();
     }
 
     View.OnClickListener facebookClickListener = new View.OnClickListener() {
@@ -199,10 +198,8 @@ public class KissKissFragment extends Fragment {
     private void populateButtons(LayoutInflater inflater) {
         FlexboxLayout flexboxLayout = (FlexboxLayout) rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
         List<KissKissItem> items = new ArrayList<>();
-        KissKissItem selfieItem = KissKissItem.Builder.ofType("selfie").build();
-        items.add(selfieItem);
-        KissKissItem whatsappItem = KissKissItem.Builder.ofType("whatsapp").build();
-        items.add(whatsappItem);
+        items.add(KissKissItem.Builder.ofType("selfie").build());
+        items.add(KissKissItem.Builder.ofType("whatsapp").build());
         items.addAll(station.getKissKissItems());
         for (int i = 0; i < items.size(); i++) {
             KissKissItem item = items.get(i);
