@@ -131,10 +131,10 @@ public class KissKissFragment extends Fragment {
         public void onClick(View v) {
             RadioTelveniaApplication.logFirebaseEvent("MEDIA_selfie");
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-            String TAG = SelfieFragment.TAG;
+            String tag = SelfieFragment.TAG;
             Fragment fragment = SelfieFragment.newInstance();
-            transaction.replace(R.id.media_wrapper_anchor, fragment, TAG);
-            transaction.addToBackStack(TAG);
+            transaction.replace(R.id.media_wrapper_anchor, fragment, tag);
+            transaction.addToBackStack(tag);
             transaction.commit();
         }
     };
@@ -210,7 +210,7 @@ public class KissKissFragment extends Fragment {
 
             FrameLayout frameLayout = (FrameLayout) newButton.findViewById(R.id.dashboard_kisskiss_button_layout);
             AppCompatImageView buttonIcon = (AppCompatImageView) newButton.findViewById(R.id.button_icon);
-            AppCompatImageView buttonBackground = (AppCompatImageView) newButton.findViewById(R.id.button_arrow);
+            AppCompatImageView buttonArrow = (AppCompatImageView) newButton.findViewById(R.id.button_arrow);
             TextView buttonTextView = (TextView) newButton.findViewById(R.id.button_textview);
             View.OnClickListener clickListener = getClickListenerForType(item.type);
             if (clickListener != null) {
