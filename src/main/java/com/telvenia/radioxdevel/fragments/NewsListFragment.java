@@ -113,7 +113,7 @@ public class NewsListFragment extends Fragment {
         // GridLayoutManager extends LinearLayoutManager, so the casts below hold for both manager
         // types.
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager)layoutManager).setOrientation(1);
+        ((LinearLayoutManager)layoutManager).setOrientation(RecyclerView.VERTICAL);
         ((LinearLayoutManager)layoutManager).scrollToPosition(0);
 
 
