@@ -64,9 +64,9 @@ public class NewsDetailsFragment extends Fragment {
     } else {
       datePattern = datePattern + "z";
     }
-    SimpleDateFormat todaysDateFormat = new SimpleDateFormat(datePattern, Locale.US);
+    SimpleDateFormat sourceFormat = new SimpleDateFormat(datePattern, Locale.US);
     try {
-      Date date = todaysDateFormat.parse(newsDate);
+      Date date = sourceFormat.parse(newsDate);
       SimpleDateFormat targetFormat = new SimpleDateFormat("EEEE d MMMM yyyy");
       newsDate = targetFormat.format(date);
     } catch (ParseException e) {
@@ -82,20 +82,20 @@ public class NewsDetailsFragment extends Fragment {
     Use this factory method to create a new instance of
     this fragment using the provided parameters.
     @param news the item to be displayed.
-    @param s the fragment requesting the fragment.
+    @param category the category of the item.
     @param type the kind of news (event, news)
     @return A new instance of this fragment.
    */
   public static NewsDetailsFragment newInstance(
       NewsItem news,
-      String s,
+      String category,
       String type
   ) {
-    // The item, s and type are stored under param1, param3 and param4.
+    // The item, category and type are stored under param1, param3 and param4.
     NewsDetailsFragment fragment = new NewsDetailsFragment();
     Bundle args = new Bundle();
     args.putSerializable(ARG_PARAM1, news);
-    args.putString(ARG_PARAM3, s);
+    args.putString(ARG_PARAM3, category);
     args.putString(ARG_PARAM4, type);
     fragment.setArguments(args);
     return fragment;
@@ -122,12 +122,12 @@ public class NewsDetailsFragment extends Fragment {
     if (icon == null) {
       icon = RadioTelveniaApplication.getRadioResult().getLogo();
     }
-    BitmapDrawable ob = new BitmapDrawable(getResources(), icon);
+    BitmapDrawable placeholder = new BitmapDrawable(getResources(), icon);
     // load the cover icon using Glide
     String coverUrl = NewsCategoryAdapter.getCoverUrl(news);
     Glide
         .with(getContext())
-        .load(coverUrl).placeholder(ob)
+        .load(coverUrl).placeholder(placeholder)
         .into(coverImageView);
     // type must be non-null. Events show eventDate as given, and other types show the formatted
     // date. An empty value hides the view.
