@@ -131,10 +131,10 @@ public class NewsPagerFragment extends Fragment {
         private Fragment currentFragment;
         ArrayList<NewsItem> items = new ArrayList<>();
 
-        public NewsPagerAdapter(FragmentManager fm, ArrayList<NewsItem> items1) {
+        public NewsPagerAdapter(FragmentManager fm, ArrayList<NewsItem> items) {
             super(fm);
             // The adapter shares the list it is given; no copy is made.
-            this.items = items1;
+            this.items = items;
         }
 
         @Override
