@@ -147,8 +147,7 @@ public class NewsCategoryFragment extends Fragment {
   public static NewsCategoryFragment newInstance() {
     // With no arguments, argCategory stays null. The category then comes from the radio result and
     // the cache is not forced to reload.
-    NewsCategoryFragment fragment = new NewsCategoryFragment();
-    return fragment;
+    return new NewsCategoryFragment();
   }
 
   /**
