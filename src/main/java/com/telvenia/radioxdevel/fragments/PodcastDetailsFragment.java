@@ -65,10 +65,10 @@ public class PodcastDetailsFragment extends Fragment {
 	 * Stores the list and the index; the podcast shown is the one at that index, read back into
 	 * episodes, index and podcast further down.
 	 */
-	public static PodcastDetailsFragment newInstance(ArrayList<Podcast> prgArray, Integer index) {
+	public static PodcastDetailsFragment newInstance(ArrayList<Podcast> episodes, Integer index) {
 		PodcastDetailsFragment fragment = new PodcastDetailsFragment();
 		Bundle arg = new Bundle();
-		arg.putSerializable(ARG_PARAM2, prgArray);
+		arg.putSerializable(ARG_PARAM2, episodes);
 		arg.putInt(ARG_PARAM3, index);
 		fragment.setArguments(arg);
 
@@ -187,10 +187,8 @@ public class PodcastDetailsFragment extends Fragment {
 				coverImageView.setImageBitmap(RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap());
 			}
 
-			String logString = "mPodcast.media " + podcast.mediaUrl + " mPodcast.link " + podcast.link
-					+ " mPodcast.image " + podcast.imageUrl;
-
-			Log.d(TAG, logString);
+			Log.d(TAG, "mPodcast.media " + podcast.mediaUrl + " mPodcast.link " + podcast.link
+					+ " mPodcast.image " + podcast.imageUrl);
 
 			// An empty string or the literal "null" both count as no media URL. The code then
 			// falls back to the link, shown as a message behind a touch icon. With no link either,
