@@ -64,10 +64,10 @@ public class PodcastListFragment extends Fragment {
 	/**
 	 * categoryMap stays null here, so updateList leaves the given list untouched.
 	 */
-	public static PodcastListFragment newInstance(ArrayList<Podcast> prgArray) {
+	public static PodcastListFragment newInstance(ArrayList<Podcast> podcasts) {
 		PodcastListFragment fragment = new PodcastListFragment();
 		Bundle arg = new Bundle();
-		arg.putSerializable(ARG_PARAM3, prgArray);
+		arg.putSerializable(ARG_PARAM3, podcasts);
 		fragment.setArguments(arg);
 
 		return fragment;
@@ -77,10 +77,10 @@ public class PodcastListFragment extends Fragment {
 	 * TreeMap sorts categories by key, so categoryIndex counts positions in sorted order; for
 	 * example, with keys "B" and "A", index 0 is "A".
 	 */
-	public static PodcastListFragment newInstanceForCategories(TreeMap<String, ArrayList<Podcast>> prgHashMap, int categoryIndex) {
+	public static PodcastListFragment newInstanceForCategories(TreeMap<String, ArrayList<Podcast>> categories, int categoryIndex) {
 		PodcastListFragment fragment = new PodcastListFragment();
 		Bundle arg = new Bundle();
-		arg.putSerializable(ARG_PARAM1, prgHashMap);
+		arg.putSerializable(ARG_PARAM1, categories);
 		arg.putInt(ARG_PARAM2, categoryIndex);
 		fragment.setArguments(arg);
 
