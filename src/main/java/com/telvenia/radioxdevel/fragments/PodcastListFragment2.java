@@ -50,14 +50,14 @@ public class PodcastListFragment2 extends Fragment {
     private ArrayList<NewsItem2> videoList = new ArrayList<>();
 
     /**
-     * param1 is the category list and param2 an index into it. The list is stored in the Bundle by
-     * serialization.
+     * categories is the category list and selectedIndex an index into it. The list is stored in the
+     * Bundle by serialization.
      */
-    public static PodcastListFragment2 newInstance(ArrayList<Podcast> param1, int param2) {
+    public static PodcastListFragment2 newInstance(ArrayList<Podcast> categories, int selectedIndex) {
         PodcastListFragment2 fragment = new PodcastListFragment2();
         Bundle args = new Bundle();
-        args.putSerializable("param1", param1);
-        args.putInt("param2", param2);
+        args.putSerializable("param1", categories);
+        args.putInt("param2", selectedIndex);
         fragment.setArguments(args);
         return fragment;
     }
