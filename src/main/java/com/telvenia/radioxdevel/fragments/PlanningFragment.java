@@ -73,14 +73,14 @@ public class PlanningFragment extends Fragment {
      * the map. An empty map gives an empty list.
      */
     private ArrayList<PlanningItem> getItemsForDay(int day_tab_id){
-        ArrayList<PlanningItem> pi = new ArrayList<>();
+        ArrayList<PlanningItem> dayItems = new ArrayList<>();
         String key = getDayKey(day_tab_id);
         Log.d(TAG, "updatePlannigListView2");
         if(!itemsByDay.isEmpty()) {
             Log.d(TAG, "updatePlannigListView3 map size " + itemsByDay.size());
-            pi.addAll(itemsByDay.get(key));
+            dayItems.addAll(itemsByDay.get(key));
         }
-        return pi;
+        return dayItems;
     }
 
     /**
@@ -152,8 +152,7 @@ public class PlanningFragment extends Fragment {
     public PlanningFragment() {}
 
     public static PlanningFragment newInstance(){
-        PlanningFragment fragment = new PlanningFragment();
-        return fragment;
+        return new PlanningFragment();
     }
 
     @Override
