@@ -58,7 +58,7 @@ public class PodcastCategoryFragment extends Fragment {
      * Reassigned in every onCreate from the "param3" argument, so it is null unless this instance
      * was created with a category map.
      */
-    private TreeMap<String, ArrayList<Podcast>> sharedCategories = new TreeMap<>();
+    private TreeMap<String, ArrayList<Podcast>> givenCategories = new TreeMap<>();
 
     private Station station;
     private static Long lastFetchTime;
@@ -115,10 +115,10 @@ public class PodcastCategoryFragment extends Fragment {
         itemDecoration = new DividerDecoration();
 
         //if this instance was given a category list use it
-        if (sharedCategories == null) {
+        if (givenCategories == null) {
             categories = new TreeMap<>();
         } else {
-            categories = sharedCategories;
+            categories = givenCategories;
         }
 
         adapter = new PodcastCategoryAdapter(categories, listener, spanCount);
@@ -204,7 +204,7 @@ public class PodcastCategoryFragment extends Fragment {
             station = (Station) getArguments().getSerializable("param1");
             // Cast without a check, so the "param3" value must be the TreeMap stored by
             // newInstance.
-            sharedCategories = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param3");
+            givenCategories = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param3");
         }
     }
 
@@ -275,8 +275,8 @@ public class PodcastCategoryFragment extends Fragment {
     private void loadCategories(Boolean force) {
         // categories passed as argument are never reloaded;
         // a single category is shown directly
-        if (sharedCategories != null) {
-            if (sharedCategories.size() == 1) {
+        if (givenCategories != null) {
+            if (givenCategories.size() == 1) {
                 showCategories();
             }
             return;
