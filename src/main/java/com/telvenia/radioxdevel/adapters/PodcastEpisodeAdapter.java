@@ -118,8 +118,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
             play.stopVideoPlayer();
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 PlayVideoActivity.start(MainActivity.getInstance(), podcast.mediaUrl, null);
             }
@@ -145,8 +144,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
             play.progressLock.unlock();
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 // radioConfig is set first, so it already holds this podcast when the tab switch
                 // and reloadPages run.
@@ -245,8 +243,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                             // The literal text "null" counts as no URL. Any other value is shown
                             // as a message after 250 ms.
                             if (! podcast.videoUrl.equals("") && ! podcast.videoUrl.equals("null")) {
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         host.openLink(podcast.videoUrl);
                                     }
