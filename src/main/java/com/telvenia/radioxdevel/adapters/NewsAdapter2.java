@@ -155,7 +155,7 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsViewHold
             darkLayer = (AppCompatTextView) view.findViewById(R.id.news_dark_layer);
 
             titleLayout = (LinearLayout) view.findViewById(R.id.news_item_title_layout);
-            dateView = (AppCompatTextView) view.findViewById(R.id.news_pub_date_textview);;
+            dateView = (AppCompatTextView) view.findViewById(R.id.news_pub_date_textview);
             titleView = (AppCompatTextView) view.findViewById(R.id.news_title_textview);
 
             // The title colour is set once per view, not on each bind.
