@@ -32,7 +32,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
     private ArrayList<PlanningItem> items = new ArrayList<>();
     private final ArrayList<PlanningItem> sourceItems;
     private final PlayerHost host;
-    private String dateFilter;
+    private String dayKey;
 
     public class PlanningViewHolder extends RecyclerView.ViewHolder {
         final View view;
@@ -111,7 +111,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
             public void run() {
                 items.clear();
                 items.addAll(newItems);
-                dateFilter = date;
+                dayKey = date;
 
                 notifyDataSetChanged();
             }
@@ -126,7 +126,7 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
         this.sourceItems = items;
         this.host = host;
         this.items.addAll(items);
-        dateFilter = date;
+        dayKey = date;
     }
 
     @Override
@@ -153,8 +153,8 @@ public class PlanningAdapter extends RecyclerView.Adapter<PlanningAdapter.Planni
                         // replaces its anchor content and is pushed on the back stack, so Back
                         // returns to the list.
                         ft = ((MenuWrapperFragment) host.getFragmentAt(MainActivity.menuTabId)).getChildFragmentManager().beginTransaction();
-                        // holder.item and dateFilter are read at tap time, not at bind time.
-                        PlanningDetailFragment detail = PlanningDetailFragment.newInstance(holder.item, dateFilter);
+                        // holder.item and dayKey are read at tap time, not at bind time.
+                        PlanningDetailFragment detail = PlanningDetailFragment.newInstance(holder.item, dayKey);
                         String tag = PlanningDetailFragment.TAG;
                         ft.replace(R.id.menu_wrapper_anchor, detail, tag);
                         ft.addToBackStack(tag);
