@@ -40,7 +40,7 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
     private final PlayerHost host;
     private Drawable placeholder;
     private Integer layoutRes;
-    private int layoutStyle;
+    private int spanCount;
     public static final Integer ICON_GRID_THRESHOLD = 4;
 
     public class PodcastCategoryViewHolder extends RecyclerView.ViewHolder {
@@ -96,12 +96,12 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
      * categories is kept by reference, and the names are a copy of its sorted key set. host must
      * be a MainActivity, because its resources are read here.
      */
-    public PodcastCategoryAdapter(TreeMap<String, ArrayList<Podcast>> categories, PlayerHost host, int layoutStyle) {
+    public PodcastCategoryAdapter(TreeMap<String, ArrayList<Podcast>> categories, PlayerHost host, int spanCount) {
         this.categories = categories;
         this.categoryNames.addAll(categories.keySet());
         this.host = host;
         this.originalNames.addAll(categoryNames);
-        this.layoutStyle = layoutStyle;
+        this.spanCount = spanCount;
 
         // With 4 or more categories the error image is the launcher icon. With fewer it is the
         // station cover bitmap, or the fallback bitmap when there is no cover. This is decided
@@ -131,9 +131,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         if (MainActivity.isTelevision()) {
             layoutRes = R.layout.fragment_podcast_category_item_tv;
         } else {
-            // layoutStyle 1 selects the primary layout, and any other value selects the second
+            // spanCount 1 selects the primary layout, and any other value selects the second
             // one.
-            layoutRes = layoutStyle == 1 ? R.layout.fragment_podcast_category_item : R.layout.fragment_podcast_category_item_2;
+            layoutRes = spanCount == 1 ? R.layout.fragment_podcast_category_item : R.layout.fragment_podcast_category_item_2;
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new PodcastCategoryViewHolder(view);
