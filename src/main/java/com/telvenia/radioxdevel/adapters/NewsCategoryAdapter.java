@@ -45,19 +45,19 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     private String sourceId;
     private Drawable placeholderDrawable;
 
-    public NewsCategoryAdapter(TreeMap<String, ArrayList<NewsItem>> pitems, PlayerHost newsActivity, String psourceId) {
+    public NewsCategoryAdapter(TreeMap<String, ArrayList<NewsItem>> pitems, PlayerHost host, String psourceId) {
         newsByCategory = pitems;
         categoryKeys.addAll(pitems.keySet());
-        navigator = newsActivity;
+        navigator = host;
         visibleKeys.addAll(categoryKeys);
         sourceId = psourceId;
-        // Falls back to the placeholder bitmap when no station bitmap exists. newsActivity must be
+        // Falls back to the placeholder bitmap when no station bitmap exists. host must be
         // a MainActivity, or the cast throws.
         Bitmap placeholderImg = RadioTelveniaApplication.getRadioResult().getPlaceholderBitmap();
         if(placeholderImg == null) {
             placeholderImg = RadioTelveniaApplication.getRadioResult().getLogo();
         }
-        placeholderDrawable = new BitmapDrawable(((MainActivity)newsActivity).getResources(), placeholderImg);
+        placeholderDrawable = new BitmapDrawable(((MainActivity)host).getResources(), placeholderImg);
     }
 
     public static String getCoverUrl(NewsItem item) {
@@ -78,11 +78,11 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
     }
 
     /**
-     * When skipArgument is true, returns the first non-empty cover in the list, or "". When false,
+     * When skipEmpty is true, returns the first non-empty cover in the list, or "". When false,
      * only the first item is used, and an empty list throws.
      */
-    static String getCategoryCoverUrl(ArrayList<NewsItem> newsItems, Boolean skipArgument) {
-        if (skipArgument.booleanValue()) {
+    static String getCategoryCoverUrl(ArrayList<NewsItem> newsItems, Boolean skipEmpty) {
+        if (skipEmpty.booleanValue()) {
             for (NewsItem newsItem : newsItems) {
                 String newsCoverUrl = getCoverUrl(newsItem);
                 if (!TextUtils.isEmpty(newsCoverUrl)) {
