@@ -48,9 +48,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         private String sourceId;
         private Drawable placeholderDrawable;
 
-        public NewsAdapter(ArrayList<NewsItem> pitems, PlayerHost newsActivity, String psourceId) {
+        public NewsAdapter(ArrayList<NewsItem> pitems, PlayerHost host, String psourceId) {
             items = pitems;
-            navigator = newsActivity;
+            navigator = host;
             sourceId = psourceId;
             // A null sourceId becomes "", so the later equals calls cannot throw.
             if(sourceId == null) {
@@ -61,8 +61,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             if(placeholderImg == null) {
                 placeholderImg = RadioTelveniaApplication.getRadioResult().getLogo();
             }
-            // newsActivity must be a MainActivity, or this cast throws.
-            placeholderDrawable = new BitmapDrawable(((MainActivity)newsActivity).getResources(), placeholderImg);
+            // host must be a MainActivity, or this cast throws.
+            placeholderDrawable = new BitmapDrawable(((MainActivity)host).getResources(), placeholderImg);
         }
 
         @Override
