@@ -129,7 +129,7 @@ public class PodcastSubcategoryAdapter extends RecyclerView.Adapter<PodcastSubca
     public PodcastSubcategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Decided per holder from the current count. With 4 or more names the primary layout is
         // used unless the station sets useSecondaryCategoryLayout, and fewer names always get the
-        // second layout. getStation() must be non-null here.
+        // second layout. getPodcastStation() must be non-null here.
         Station station = RadioTelveniaApplication.getRadioResult().getPodcastStation();
         layoutRes = categoryNames.size() >= ICON_GRID_THRESHOLD && ! station.useSecondaryCategoryLayout ? R.layout.fragment_podcast_category_item : R.layout.fragment_podcast_category_item_2;
 
