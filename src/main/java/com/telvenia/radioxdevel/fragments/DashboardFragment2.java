@@ -258,7 +258,7 @@ public class DashboardFragment2 extends Fragment {
 
         //Aggiunge alla playlist il canale multiplo
         if (MainActivity.isTelevision()) {
-            Station.FeedItemBuilder builder = Station.FeedItemBuilder.create("channels");
+            Station.Builder builder = Station.Builder.create("channels");
             builder.setType("channels");
             builder.setName(getString(R.string.play_channels));
             stations.add(0, builder.build());

@@ -172,21 +172,21 @@ public class Station implements Serializable {
     }
 
     /** Builds an entry that is not in the config, such as the TV dashboard's channel picker. */
-    public static class FeedItemBuilder {
+    public static class Builder {
         private final Station station = new Station();
 
-        public static FeedItemBuilder create(String type) {
-            FeedItemBuilder builder = new FeedItemBuilder();
+        public static Builder create(String type) {
+            Builder builder = new Builder();
             builder.station.type = type;
             return builder;
         }
 
-        public FeedItemBuilder setType(String type) {
+        public Builder setType(String type) {
             station.type = type;
             return this;
         }
 
-        public FeedItemBuilder setName(String name) {
+        public Builder setName(String name) {
             station.name = name;
             return this;
         }
