@@ -85,7 +85,7 @@ public class ChartFragment extends Fragment {
         if (context instanceof PlayerHost) {
             listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 

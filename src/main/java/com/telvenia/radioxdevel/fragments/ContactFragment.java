@@ -442,7 +442,7 @@ public class ContactFragment extends Fragment {
         if (context instanceof PlayerHost) {
             listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 

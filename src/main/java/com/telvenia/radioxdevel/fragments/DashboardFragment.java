@@ -85,7 +85,7 @@ public class DashboardFragment extends Fragment {
             host = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 

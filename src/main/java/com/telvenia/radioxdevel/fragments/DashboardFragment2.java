@@ -377,7 +377,7 @@ public class DashboardFragment2 extends Fragment {
         if (context instanceof PlayerHost) {
             host = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 

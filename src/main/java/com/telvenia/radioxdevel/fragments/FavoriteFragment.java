@@ -87,7 +87,7 @@ public class FavoriteFragment extends Fragment {
         if (context instanceof PlayerHost) {
             listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 }

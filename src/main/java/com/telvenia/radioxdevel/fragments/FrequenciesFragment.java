@@ -108,7 +108,7 @@ public class FrequenciesFragment extends Fragment {
         if (context instanceof PlayerHost) {
             listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 }

@@ -280,7 +280,7 @@ public class KissKissFragment extends Fragment {
             host = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 }

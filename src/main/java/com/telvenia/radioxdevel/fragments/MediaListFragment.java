@@ -90,7 +90,7 @@ public class MediaListFragment extends Fragment {
         if (context instanceof PlayerHost) {
             listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 }

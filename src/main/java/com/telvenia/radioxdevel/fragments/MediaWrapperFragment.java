@@ -81,7 +81,7 @@ public class MediaWrapperFragment extends Fragment {
             host = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 

@@ -410,7 +410,7 @@ public class MenuFragment2 extends Fragment {
             host = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 

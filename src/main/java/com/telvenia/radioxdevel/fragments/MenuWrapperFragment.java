@@ -95,7 +95,7 @@ public class MenuWrapperFragment extends Fragment {
             host = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 

@@ -312,7 +312,7 @@ public class NewsCategoryFragment extends Fragment {
       host = (PlayerHost) context;
     } else {
       throw new RuntimeException(context.toString()
-          + " must implement RadioTelveniaInterface");
+          + " must implement PlayerHost");
     }
   }
 

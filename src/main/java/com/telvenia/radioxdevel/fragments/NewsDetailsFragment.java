@@ -206,7 +206,7 @@ public class NewsDetailsFragment extends Fragment {
       host = (PlayerHost) context;
     } else {
       throw new RuntimeException(context.toString()
-          + " must implement RadioTelveniaInterface");
+          + " must implement PlayerHost");
     }
   }
 

@@ -216,7 +216,7 @@ public class NewsListFragment extends Fragment {
         if (context instanceof PlayerHost) {
             this.listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 

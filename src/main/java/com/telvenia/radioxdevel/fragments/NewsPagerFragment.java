@@ -109,7 +109,7 @@ public class NewsPagerFragment extends Fragment {
         if (context instanceof PlayerHost) {
             this.listener = (PlayerHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
     }
 

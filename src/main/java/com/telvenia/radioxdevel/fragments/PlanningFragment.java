@@ -219,7 +219,7 @@ public class PlanningFragment extends Fragment {
             listener = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 

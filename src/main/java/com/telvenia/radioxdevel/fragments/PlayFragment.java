@@ -3360,7 +3360,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void onAttach(Context context) {
         super.onAttach(context);
         if (!(context instanceof PlayerHost)) {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement PlayerHost");
         }
         radioInterface = (PlayerHost) context;
     }

@@ -163,7 +163,7 @@ public class PodcastCategoryFragment extends Fragment {
             listener = (PlayerHost) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement RadioTelveniaInterface");
+                    + " must implement PlayerHost");
         }
     }
 

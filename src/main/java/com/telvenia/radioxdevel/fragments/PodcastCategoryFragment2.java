@@ -252,7 +252,7 @@ public class PodcastCategoryFragment2 extends Fragment {
 		if (context instanceof PlayerHost) {
 			listener = (PlayerHost) context;
 		} else {
-			throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+			throw new RuntimeException(context.toString() + " must implement PlayerHost");
 		}
 	}
 

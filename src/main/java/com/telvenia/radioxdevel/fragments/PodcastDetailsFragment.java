@@ -255,7 +255,7 @@ public class PodcastDetailsFragment extends Fragment {
 		if (context instanceof PlayerHost) {
 			listener = (PlayerHost) context;
 		} else {
-			throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+			throw new RuntimeException(context.toString() + " must implement PlayerHost");
 		}
 	}
 

@@ -192,7 +192,7 @@ public class PodcastListFragment extends Fragment {
 		if (context instanceof PlayerHost) {
 			listener = (PlayerHost) context;
 		} else {
-			throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+			throw new RuntimeException(context.toString() + " must implement PlayerHost");
 		}
 	}
 
