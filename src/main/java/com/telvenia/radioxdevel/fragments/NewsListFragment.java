@@ -34,11 +34,6 @@ import java.util.TreeMap;
 public class NewsListFragment extends Fragment {
     public static final String TAG = NewsListFragment.class.getSimpleName();
 
-    // Parsed once when the class loads; the value is not kept.
-    static {
-        Long.valueOf("60").longValue();
-    }
-
     /**
      * This instance's adapter, made again by each onCreateView. refreshList
      * casts it to NewsAdapter.

@@ -52,11 +52,6 @@ public class PodcastListFragment extends Fragment {
 	private PlayerHost listener;
 	private ArrayList<Podcast> podcasts = new ArrayList<>();
 
-	// Parsed once at class load; the value is not used
-	static {
-		Long.valueOf("60").longValue();
-	}
-
 	public PodcastListFragment() {
 		super();
 	}

@@ -33,10 +33,6 @@ public class PodcastListFragment2 extends Fragment {
 
     public static final String TAG = PodcastListFragment2.class.getSimpleName();
 
-    static {
-        Long.valueOf("60").longValue();
-    }
-
     private View rootView;
     private AppCompatTextView categoryTitleText;
     private ArrayList<Podcast> categories;
