@@ -1261,9 +1261,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION,
                         getDurationMs())
                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
-                                !RadioTelveniaApplication.radioConfig.coverUrl.equals("") ?
-                                        RadioTelveniaApplication.radioConfig.coverUrl :
-                                        RadioTelveniaApplication.radioConfig.imageUrl);
+                                !RadioTelveniaApplication.playingPodcast.coverUrl.equals("") ?
+                                        RadioTelveniaApplication.playingPodcast.coverUrl :
+                                        RadioTelveniaApplication.playingPodcast.imageUrl);
                 progress = getPositionMs();
             } else if (PlayFragment.defaultLogoBitmap != null || PlayFragment.coverBitmap != null) {
                 metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.coverBitmap != null ?
@@ -1692,9 +1692,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         notificationBuilder.setContentText(notificationBody);
         notificationBuilder.setLargeIcon(notificationLogo);
 
-        // The favorite and volume buttons appear only when radioConfig is null. The favorite
+        // The favorite and volume buttons appear only when playingPodcast is null. The favorite
         // button also needs favorites enabled.
-        if (RadioTelveniaApplication.radioConfig == null &&
+        if (RadioTelveniaApplication.playingPodcast == null &&
                 RadioTelveniaApplication.getRadioResult().isFavoritesEnabled()) {
             notificationBuilder.addAction(favoriteIconId, favoriteText, pendingIntentFavorite);
             playActionIndex = 1;
@@ -1702,9 +1702,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             playActionIndex = 0;
         }
 
-        // With a single station and no radioConfig, only play/pause is added; otherwise previous,
+        // With a single station and no playingPodcast, only play/pause is added; otherwise previous,
         // play/pause and next are added.
-        if (RadioTelveniaApplication.radioConfig == null &&
+        if (RadioTelveniaApplication.playingPodcast == null &&
                 RadioTelveniaApplication.getRadioResult().getAllChannels().size() <= 1) {
             notificationBuilder.addAction(playIconId, playText, pendingIntentPlay);
         } else {
@@ -1716,7 +1716,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             playActionIndex++;
         }
 
-        if (RadioTelveniaApplication.radioConfig == null) {
+        if (RadioTelveniaApplication.playingPodcast == null) {
             notificationBuilder.addAction(volumeButtonIconId, volumeButtonText, pendingIntentVolume);
         }
 
@@ -2912,16 +2912,16 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     final PlayFragment playFragment =
                             (PlayFragment) getFragmentAt(MainActivity.playTabId);
                     if (playFragment != null) {
-                        // A non-null radioConfig selects the podcast path, as in
+                        // A non-null playingPodcast selects the podcast path, as in
                         // buildNotification. Skips are ignored while loading.
-                        if (RadioTelveniaApplication.radioConfig != null && !playFragment.seekBusy) {
+                        if (RadioTelveniaApplication.playingPodcast != null && !playFragment.seekBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playFragment.skipPodcast(1);
                                 }
                             });
-                        } else if (RadioTelveniaApplication.radioConfig == null && !playFragment.channelSwitchBusy) {
+                        } else if (RadioTelveniaApplication.playingPodcast == null && !playFragment.channelSwitchBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2938,14 +2938,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     final PlayFragment playFragment =
                             (PlayFragment) getFragmentAt(MainActivity.playTabId);
                     if (playFragment != null) {
-                        if (RadioTelveniaApplication.radioConfig != null && !playFragment.seekBusy) {
+                        if (RadioTelveniaApplication.playingPodcast != null && !playFragment.seekBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playFragment.restartOrPrevious();
                                 }
                             });
-                        } else if (RadioTelveniaApplication.radioConfig == null && !playFragment.channelSwitchBusy) {
+                        } else if (RadioTelveniaApplication.playingPodcast == null && !playFragment.channelSwitchBusy) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {

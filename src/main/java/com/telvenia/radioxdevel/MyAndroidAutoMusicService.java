@@ -309,7 +309,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         // A Handler built without a looper uses the calling thread's looper, so this must be
         // called on a thread that has one.
         new Handler().postDelayed(() -> {
-            RadioTelveniaApplication.radioConfig = podcastRadio;
+            RadioTelveniaApplication.playingPodcast = podcastRadio;
             playFragment.radioInterface.setSelectedTab(MainActivity.playTabId);
             playFragment.radioInterface.reloadPages();
         }, runDelay);
@@ -665,10 +665,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                     if (!episodes.isEmpty()) {
                         Podcast podcast = episodes.get(index);
                         if (null != podcast) {
-                            // Selecting the podcast already set in radioConfig does nothing, so a
+                            // Selecting the podcast already set in playingPodcast does nothing, so a
                             // repeated tap does not restart it.
-                            if (null == RadioTelveniaApplication.radioConfig ||
-                                    !RadioTelveniaApplication.radioConfig.equals(podcast)) {
+                            if (null == RadioTelveniaApplication.playingPodcast ||
+                                    !RadioTelveniaApplication.playingPodcast.equals(podcast)) {
 
                                 // The filtered list becomes the shared episode list before
                                 // playback is started.

@@ -57,7 +57,7 @@ public class RadioTelveniaApplication extends Application {
     private static FirebaseAnalytics firebaseAnalytics;
     private static JSONObject maxMindResponse;
     private WifiManager.WifiLock wifiLock;
-    public static Podcast radioConfig;
+    public static Podcast playingPodcast;
     /**
      * Read by SplashActivity's polling. Becomes DONE after a config for a non-geo stream or after
      * a location response, and ERROR on any failure; the splash screen resets ERROR to PROGRESS.

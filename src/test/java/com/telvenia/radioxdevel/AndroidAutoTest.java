@@ -136,8 +136,8 @@ public class AndroidAutoTest {
 
         String episode = episodes.get(0).getMediaId();
         send(session, "onPlayFromMediaId", episode, null);
-        TestApp.idleUntil(() -> serve() && RadioTelveniaApplication.radioConfig != null
-                && "Ricette di stagione".equals(RadioTelveniaApplication.radioConfig.title) && playing(), 20000);
+        TestApp.idleUntil(() -> serve() && RadioTelveniaApplication.playingPodcast != null
+                && "Ricette di stagione".equals(RadioTelveniaApplication.playingPodcast.title) && playing(), 20000);
         TestApp.idleUntil(() -> episode.equals(meta(session, METADATA_KEY_MEDIA_ID)), 10000);
     }
 

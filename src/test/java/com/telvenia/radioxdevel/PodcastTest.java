@@ -82,7 +82,7 @@ public class PodcastTest {
     static void idleUntilPlaying(String title) {
         TestApp.idleUntil(() -> {
             startService();
-            return RadioTelveniaApplication.radioConfig != null && title.equals(RadioTelveniaApplication.radioConfig.title)
+            return RadioTelveniaApplication.playingPodcast != null && title.equals(RadioTelveniaApplication.playingPodcast.title)
                     && BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
         }, 20000);
     }
@@ -134,7 +134,7 @@ public class PodcastTest {
         play(main).getView().findViewById(R.id.play_podcast_next_button).performClick();
         idleUntilPlaying("Il fornaio di quartiere");
         play(main).getView().findViewById(R.id.play_podcast_back_to_live_cardview).performClick();
-        TestApp.idleUntil(() -> RadioTelveniaApplication.radioConfig == null, 5000);
+        TestApp.idleUntil(() -> RadioTelveniaApplication.playingPodcast == null, 5000);
         assertEquals(View.VISIBLE, play(main).getView().findViewById(R.id.play_audio_bottom_layout).getVisibility());
         assertFalse(PlayFragment.isPodcast());
     }
@@ -209,29 +209,29 @@ public class PodcastTest {
         ArrayList<Podcast> episodes = categories.get("Interviste");
         PodcastDetailsFragment.podcasts = episodes;
         PodcastDetailsFragment.position = 0;
-        RadioTelveniaApplication.radioConfig = episodes.get(2);
+        RadioTelveniaApplication.playingPodcast = episodes.get(2);
         main.reloadPages();
         TestApp.idleFor(300);
 
         skip(main, 1);
-        assertEquals(episodes.get(0).title, RadioTelveniaApplication.radioConfig.title);
+        assertEquals(episodes.get(0).title, RadioTelveniaApplication.playingPodcast.title);
         skip(main, -1);
-        assertEquals(episodes.get(2).title, RadioTelveniaApplication.radioConfig.title);
+        assertEquals(episodes.get(2).title, RadioTelveniaApplication.playingPodcast.title);
 
         // Looking at another list's episode changes nothing.
         main.showFragment(PodcastDetailsFragment.newInstance(categories.get("Rubriche"), 1));
         TestApp.idleFor(300);
         skip(main, -1);
-        assertEquals(episodes.get(1).title, RadioTelveniaApplication.radioConfig.title);
+        assertEquals(episodes.get(1).title, RadioTelveniaApplication.playingPodcast.title);
         assertEquals(1, PodcastDetailsFragment.position.intValue());
     }
 
     /** What the player's previous (in an episode's first seconds) and next buttons do. */
     private static void skip(MainActivity main, int direction) {
         TestApp.idleUntil(() -> !play(main).seekBusy, 5000);
-        Podcast before = RadioTelveniaApplication.radioConfig;
+        Podcast before = RadioTelveniaApplication.playingPodcast;
         play(main).skipPodcast(direction);
-        TestApp.idleUntil(() -> RadioTelveniaApplication.radioConfig != before, 5000);
+        TestApp.idleUntil(() -> RadioTelveniaApplication.playingPodcast != before, 5000);
     }
 
     /** A config whose menu has a JSON feed and no podcast station. */

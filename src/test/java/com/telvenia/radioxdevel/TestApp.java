@@ -146,7 +146,7 @@ public final class TestApp {
         RadioTelveniaApplication.initStatus = RadioTelveniaApplication.LoadStatus.PROGRESS;
         RadioTelveniaApplication.pollLock = new ReentrantLock();
         RadioTelveniaApplication.maxMindLock = new ReentrantLock();
-        RadioTelveniaApplication.radioConfig = null;
+        RadioTelveniaApplication.playingPodcast = null;
         newRequestQueue(RuntimeEnvironment.getApplication());
         BASS.BASS_Free();
         PlayFragment.serviceStarted = false;

@@ -91,9 +91,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The podcast becomes the app-wide radioConfig before the play tab is selected and
+                // The podcast becomes the app-wide playingPodcast before the play tab is selected and
                 // the pages are reloaded.
-                RadioTelveniaApplication.radioConfig = podcast;
+                RadioTelveniaApplication.playingPodcast = podcast;
                 navigator.setSelectedTab(MainActivity.playTabId);
                 navigator.reloadPages();
             }

@@ -146,9 +146,9 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                // radioConfig is set first, so it already holds this podcast when the tab switch
+                // playingPodcast is set first, so it already holds this podcast when the tab switch
                 // and reloadPages run.
-                RadioTelveniaApplication.radioConfig = podcast;
+                RadioTelveniaApplication.playingPodcast = podcast;
                 host.setSelectedTab(MainActivity.playTabId);
                 host.reloadPages();
             }

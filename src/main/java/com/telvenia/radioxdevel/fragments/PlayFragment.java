@@ -410,7 +410,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     if (isPodcast()) {
                         Log.d(TAG, "EndSync mtimer step6a");
                         Bundle params = new Bundle();
-                        params.putString("title", RadioTelveniaApplication.radioConfig.title);
+                        params.putString("title", RadioTelveniaApplication.playingPodcast.title);
                         RadioTelveniaApplication.logFirebaseEventWithBundle("PODCAST_end", params);
                         // A finished podcast moves to the next episode and keeps playing, because
                         // wasPlaying is true.
@@ -679,17 +679,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             currentStation = null;
             currentVideoStation = null;
             stationName = appConf.getRadioName();
-            String showName = RadioTelveniaApplication.radioConfig.showName;
+            String showName = RadioTelveniaApplication.playingPodcast.showName;
             programTitle = showName != null && !showName.equals("") ?
-                    RadioTelveniaApplication.radioConfig.showName : getString(R.string.podcast);
-            Podcast podcast = RadioTelveniaApplication.radioConfig;
+                    RadioTelveniaApplication.playingPodcast.showName : getString(R.string.podcast);
+            Podcast podcast = RadioTelveniaApplication.playingPodcast;
             streamUrl = podcast.mediaUrl;
             String oauthToken = podcast.oauthToken;
             if (oauthToken != null && !oauthToken.equals("")) {
                 // The token is sent as extra HTTP header lines after the url, each ended by CRLF.
                 // withoutHeaders strips them again for logging.
                 streamUrl = streamUrl + "\r\naccept: application/json; charset=utf-8\r\nAuthorization: OAuth "
-                        + RadioTelveniaApplication.radioConfig.oauthToken + "\r\n";
+                        + RadioTelveniaApplication.playingPodcast.oauthToken + "\r\n";
             }
 
             defaultLogoBitmap = appConf.getLogo();
@@ -845,10 +845,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     }
 
     /**
-     * Podcast mode depends only on a non-null radioConfig; clearPodcastState ends it.
+     * Podcast mode depends only on a non-null playingPodcast; clearPodcastState ends it.
      */
     public static Boolean isPodcast() {
-        return RadioTelveniaApplication.radioConfig != null;
+        return RadioTelveniaApplication.playingPodcast != null;
     }
 
     public static Boolean getVideoFlag() {
@@ -963,7 +963,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.indexOf(RadioTelveniaApplication.radioConfig) + direction;
+                    PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.indexOf(RadioTelveniaApplication.playingPodcast) + direction;
                     // The episode index wraps around. With 5 episodes, +1 from 4 gives 0 and -1
                     // from 0 gives 4.
                     if (PodcastDetailsFragment.position > PodcastDetailsFragment.podcasts.size() - 1) {
@@ -971,8 +971,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     } else if (PodcastDetailsFragment.position < 0) {
                         PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.size() - 1;
                     }
-                    RadioTelveniaApplication.radioConfig = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
-                    MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.radioConfig.mediaId;
+                    RadioTelveniaApplication.playingPodcast = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
+                    MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.playingPodcast.mediaId;
                     radioInterface.reloadPages();
                 }
             }, delay);
@@ -1080,7 +1080,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         // Episodes with songInfo open the episode tab. Others open the podcast list in the podcast
         // tab, or in the menu tab when there is no podcast tab or the list was opened from the
         // menu.
-        if (RadioTelveniaApplication.radioConfig.songInfo == null) {
+        if (RadioTelveniaApplication.playingPodcast.songInfo == null) {
             FragmentTransaction transaction;
             int anchorId;
             if (MainActivity.isPodcastVersion() && !PodcastAdapter.initialized) {
@@ -1628,10 +1628,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
 
     private void loadPodcastCover() {
         if (isPodcast()) {
-            ChartEntry.Builder builder = ChartEntry.Builder.create(!RadioTelveniaApplication.radioConfig.showName.equals("")
-                    ? RadioTelveniaApplication.radioConfig.showName : getString(R.string.podcast),
-                    RadioTelveniaApplication.radioConfig.title);
-            builder.setCoverUrl(RadioTelveniaApplication.radioConfig.coverUrl);
+            ChartEntry.Builder builder = ChartEntry.Builder.create(!RadioTelveniaApplication.playingPodcast.showName.equals("")
+                    ? RadioTelveniaApplication.playingPodcast.showName : getString(R.string.podcast),
+                    RadioTelveniaApplication.playingPodcast.title);
+            builder.setCoverUrl(RadioTelveniaApplication.playingPodcast.coverUrl);
             ChartEntry song = builder.build();
             currentSong = song;
             // A literal "null" cover url counts as missing.
@@ -1649,10 +1649,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         Intent chooserIntent;
         if (isPodcast()) {
             StringBuilder msg = new StringBuilder().append(getString(R.string.share_msg_1))
-                    .append(!RadioTelveniaApplication.radioConfig.title.equals("")
-                            ? " " + RadioTelveniaApplication.radioConfig.title + " " + getString(R.string.share_msg_3) : "")
+                    .append(!RadioTelveniaApplication.playingPodcast.title.equals("")
+                            ? " " + RadioTelveniaApplication.playingPodcast.title + " " + getString(R.string.share_msg_3) : "")
                     .append(" ").append(getString(R.string.app_name)).append("\n")
-                    .append(RadioTelveniaApplication.radioConfig.mediaUrl);
+                    .append(RadioTelveniaApplication.playingPodcast.mediaUrl);
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, msg.toString());
@@ -1737,7 +1737,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
      * Leaves podcast mode: isPodcast turns false and the episode list and position reset.
      */
     private void clearPodcastState() {
-        RadioTelveniaApplication.radioConfig = null;
+        RadioTelveniaApplication.playingPodcast = null;
         PodcastDetailsFragment.podcasts = null;
         PodcastDetailsFragment.position = 0;
         currentSong = null;
@@ -1980,8 +1980,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                     RadioTelveniaApplication.logFirebaseEvent("ONAIR_display_song_info");
                     if (!isPodcast() && currentSong != null) {
                         radioInterface.showRecordDetail(currentSong, false);
-                    } else if (isPodcast() && RadioTelveniaApplication.radioConfig.songInfo != null) {
-                        radioInterface.showRecordDetail(RadioTelveniaApplication.radioConfig.songInfo, true);
+                    } else if (isPodcast() && RadioTelveniaApplication.playingPodcast.songInfo != null) {
+                        radioInterface.showRecordDetail(RadioTelveniaApplication.playingPodcast.songInfo, true);
                     }
                 }
             });
@@ -2157,7 +2157,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
         podcastPlayPauseButton.setOnFocusChangeListener(focusChangeListener);
 
-        Podcast prevPodcast = RadioTelveniaApplication.radioConfig;
+        Podcast prevPodcast = RadioTelveniaApplication.playingPodcast;
         podcastPrevButton.setVisibility(prevPodcast != null && prevPodcast.songInfo != null ? View.GONE : View.VISIBLE);
         podcastPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2167,7 +2167,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
         });
         podcastPrevButton.setOnFocusChangeListener(focusChangeListener);
 
-        Podcast nextPodcast = RadioTelveniaApplication.radioConfig;
+        Podcast nextPodcast = RadioTelveniaApplication.playingPodcast;
         podcastNextButton.setVisibility(nextPodcast != null && nextPodcast.songInfo != null ? View.GONE : View.VISIBLE);
         podcastNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3310,7 +3310,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
     public void startPlaybackService() {
         if (isPodcast()) {
             Bundle params = new Bundle();
-            params.putString("title", RadioTelveniaApplication.radioConfig.title);
+            params.putString("title", RadioTelveniaApplication.playingPodcast.title);
             RadioTelveniaApplication.logFirebaseEventWithBundle("PODCAST_play", params);
         } else {
             Bundle params = new Bundle();

@@ -77,7 +77,7 @@ public class PodcastDetailsFragment extends Fragment {
 
 	/**
 	 * Stops current playback and marks a play request, then switches to the play tab with this
-	 * podcast set as radioConfig. The switch waits 1100 ms if progressLock is held elsewhere, and
+	 * podcast set as playingPodcast. The switch waits 1100 ms if progressLock is held elsewhere, and
 	 * runs with no delay otherwise.
 	 */
 	private void playPodcast(final Podcast podcast) {
@@ -101,7 +101,7 @@ public class PodcastDetailsFragment extends Fragment {
 				// The player's previous and next count from this episode, in its own list.
 				podcasts = episodes;
 				position = index;
-				RadioTelveniaApplication.radioConfig = podcast;
+				RadioTelveniaApplication.playingPodcast = podcast;
 				listener.setSelectedTab(MainActivity.playTabId);
 				listener.reloadPages();
 			}

@@ -44,8 +44,8 @@ public class RecordDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_record_detail, container, false);
 
         String coverUrl = record.coverUrl;
-        if (TextUtils.isEmpty(coverUrl) && isWebRadio && RadioTelveniaApplication.radioConfig != null) {
-            coverUrl = RadioTelveniaApplication.radioConfig.coverUrl;
+        if (TextUtils.isEmpty(coverUrl) && isWebRadio && RadioTelveniaApplication.playingPodcast != null) {
+            coverUrl = RadioTelveniaApplication.playingPodcast.coverUrl;
         }
         Picasso.with(getContext()).load(TextUtils.isEmpty(coverUrl) ? null : coverUrl)
                 .placeholder(R.mipmap.ic_launcher)
