@@ -311,9 +311,9 @@ public class RadioTelveniaApplication extends Application {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 Log.d(TAG, "onActivityDestroyed1 " + activity.getClass().getSimpleName());
-                // Closing the main screen ends the whole process. Playback is stopped, the Wi-Fi
-                // lock taken in onCreate is released and the service is stopped before
-                // System.exit. Other activities are only logged.
+                // Closing the main screen ends the whole process. The playback notification is
+                // cancelled, the Wi-Fi lock taken in onCreate is released and the service is
+                // stopped before System.exit. Other activities are only logged.
                 if (activity.getClass().equals(MainActivity.class)) {
                     Log.d(TAG, "onActivityDestroyed2 " + activity.getClass());
                     PlayFragment.cancelPlaybackNotification();
