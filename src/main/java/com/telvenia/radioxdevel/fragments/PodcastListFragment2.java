@@ -111,14 +111,14 @@ public class PodcastListFragment2 extends Fragment {
 
         //-----------------------------------
         Context ctx = rootView.getContext();
-        int screenMode = MainActivity.gridColumns;
+        int gridColumns = MainActivity.gridColumns;
         RecyclerView.LayoutManager layoutManager;
-        // A screenMode of 0 or 1 gives a single-column list. Larger values become the grid span,
-        // so 3 gives three columns.
-        if (screenMode <= 1)
+        // A gridColumns value of 0 or 1 gives a single-column list. Larger values become the grid
+        // span, so 3 gives three columns.
+        if (gridColumns <= 1)
             layoutManager = new LinearLayoutManager(ctx);
         else
-            layoutManager = new GridLayoutManager(ctx, screenMode);
+            layoutManager = new GridLayoutManager(ctx, gridColumns);
 
         // Filled before the adapter is built so the first bind already has data.
         // swipeRefreshLayout is still null here, so hideRefreshing does nothing on this call.
