@@ -3654,15 +3654,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // state could come last and leave audioPlaying set, and the next tap would stop.
                 requireActivity().runOnUiThread(() -> stopMusic());
             } else {
-                // All three metadata events go to metaSync, so every kind of tag change takes the
-                // same refresh path.
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
-                syncedHandle = streamHandle;
+                setSyncs();
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 // Polling starts 100 ms later and tracks buffering until the channel plays, stops
                 // or stalls past the limit. It is posted once the channel plays: a poll before
@@ -3684,6 +3676,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                         .sendBroadcast(new Intent("com.telvenia.teleromauno.playservice")
                                 .setAction("com.telvenia.teleromauno.startforeground"));
             }
+        }
+
+        /**
+         * Sets the stream's syncs and records that streamHandle has them. All three metadata events
+         * go to metaSync, so every kind of tag change takes the same refresh path.
+         */
+        private void setSyncs() {
+            syncedHandle = streamHandle;
+            BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSync, 0);
+            BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSync, 0);
+            BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSync, 0);
+            BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSync, 0);
+            BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSync, 0);
+            BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
         }
 
         public void resume() {
@@ -3711,13 +3717,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Orienta
                 // A paused channel keeps its syncs: they are set again only when they are another
                 // fragment's, else each resume would add one more set.
                 if (syncedHandle != streamHandle) {
-                    syncedHandle = streamHandle;
-                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0L, metaSync, 0);
-                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0L, metaSync, 0);
-                    BASS.BASS_ChannelSetSync(streamHandle, 66304, 0L, metaSync, 0);
-                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0L, stallSync, 0);
-                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0L, endSync, 0);
-                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0L, downloadSync, 0);
+                    setSyncs();
                 }
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 pollHandler.postDelayed(pollRunnable, 100L);
