@@ -12,11 +12,15 @@ import static com.telvenia.radioxdevel.NewsScheduleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -107,7 +112,7 @@ public class ChartsMediaTest {
     }
 
     @Test
-    public void socialButtonsOpenTheirAppOrPageAndTheSelfieScreen() throws Exception {
+    public void socialButtonsOpenTheirAppOrPageAndTheSelfieScreenTakesAndSharesAPhoto() throws Exception {
         MainActivity main = TestApp.launch("dashboard2");
         Fragment social = screen(main, MainActivity.mediaTabId, R.id.media_wrapper_anchor, "KissKissFragment", 0, 0);
         while (shadowOf(main).getNextStartedActivity() != null) ;
@@ -124,8 +129,22 @@ public class ChartsMediaTest {
         tap(social, "SELFIE");
         screen(main, MainActivity.mediaTabId, R.id.media_wrapper_anchor, "SelfieFragment", 0, 0);
         MenuTabTest.remakeView(main, MainActivity.mediaTabId);
-        screen(main, MainActivity.mediaTabId, R.id.media_wrapper_anchor, "SelfieFragment", 0, 0)
-                .getView().findViewById(R.id.selfie_take_button).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextStarted(main).getAction());
+        View selfie = screen(main, MainActivity.mediaTabId, R.id.media_wrapper_anchor, "SelfieFragment", 0, 0).getView();
+        selfie.findViewById(R.id.selfie_take_button).performClick();
+        Intent camera = nextStarted(main);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        // The camera app's part: it writes the photo to the given address and answers OK.
+        try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, ((ImageView) selfie.findViewById(R.id.selfie_imageview)).getDrawable().getIntrinsicWidth());
+        assertEquals(View.VISIBLE, selfie.findViewById(R.id.selfie_share_button).getVisibility());
+        selfie.findViewById(R.id.selfie_share_button).performClick();
+        Intent chooser = nextStarted(main);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/jpeg", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
     }
 }
