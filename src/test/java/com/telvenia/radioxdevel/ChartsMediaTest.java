@@ -16,7 +16,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,7 +138,6 @@ public class ChartsMediaTest {
             Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, ((ImageView) selfie.findViewById(R.id.selfie_imageview)).getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, selfie.findViewById(R.id.selfie_share_button).getVisibility());
         selfie.findViewById(R.id.selfie_share_button).performClick();
